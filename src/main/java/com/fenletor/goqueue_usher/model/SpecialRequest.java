@@ -1,0 +1,5 @@
+package com.fenletor.goqueue_usher.model;
+
+public class SpecialRequest {
+	
+}

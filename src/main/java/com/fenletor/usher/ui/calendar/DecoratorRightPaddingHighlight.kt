@@ -1,0 +1,27 @@
+package com.fenletor.usher.ui.calendar
+
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.DayViewDecorator
+import com.prolificinteractive.materialcalendarview.DayViewFacade
+
+class DecoratorRightPaddingHighlight(
+    private val startDay: CalendarDay,
+    private val endDay: CalendarDay,
+    var displayAll: Boolean,
+    private val color: Int
+) : DayViewDecorator {
+
+    override fun shouldDecorate(day: CalendarDay?): Boolean {
+        // Only the range's last day, and only when it differs from the start; the bar is inset on
+        // the right so it stops under the end circle.
+        if (day != null && displayAll && day.isInRange(startDay, endDay) && day != startDay && day == endDay) {
+            return true
+        }
+        return false
+    }
+
+    override fun decorate(view: DayViewFacade?) {
+        if (view != null)
+            view.addSpan(HighlightSpan(HighlightSpan.PaddingOrientation.Right, color))
+    }
+}
