@@ -2,7 +2,8 @@ package com.fenletor.common
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.experimental.suspendCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Holds the object weakly, so keeping a Reference does not keep the object alive.

@@ -3,7 +3,7 @@ package com.fenletor.ui
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.view.KeyEvent
 import android.widget.ImageView
 import com.fenletor.common.mqtt.MQTTManager

@@ -2,7 +2,7 @@ package com.fenletor.utils
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import com.fenletor.usher.R
 
 class DialogUtils {

@@ -20,7 +20,7 @@ class MQTTCentralizedManagementServiceAdapter {
         ) {
             // A running service is stopped first, so the service is started fresh with these
             // settings instead of being handed them while still connected.
-            if (MQTTCentralizedManagementService.isServiceRunning()) endService(context)
+            if (MQTTCentralizedManagementService.isServiceRunning) endService(context)
             context.startService(
                 Intent(
                     context,
@@ -31,8 +31,8 @@ class MQTTCentralizedManagementServiceAdapter {
                         MQTTCentralizedManagementService.Launcher(
                             brokerURI = brokerURI,
                             topicPrefix = topicPrefix,
-                            subscriptionTopics = subscriptionTopics,
-                            qosArray = qosArray,
+                            topic = subscriptionTopics,
+                            qos = qosArray,
                             isAutomaticReconnect = isAutomaticReconnect,
                             isCleanSession = isCleanSession,
                             keepAliveInterval = keepAliveInterval
@@ -62,7 +62,7 @@ class MQTTCentralizedManagementServiceAdapter {
 
             // Subscribe requests made while the service is stopped are dropped, not queued for
             // later.
-            if (!MQTTCentralizedManagementService.isServiceRunning()) return
+            if (!MQTTCentralizedManagementService.isServiceRunning) return
 
             // Topics and QoS levels are paired by index, so the arrays must be the same length.
             // This check comes after the running check, so mismatched arrays are ignored without
@@ -82,7 +82,7 @@ class MQTTCentralizedManagementServiceAdapter {
         fun unsubscribeTopic(topic: Array<String>) {
 
             //Nothing to unsubscribe if the service not running.
-            if (!MQTTCentralizedManagementService.isServiceRunning()) return
+            if (!MQTTCentralizedManagementService.isServiceRunning) return
 
             //Construct Event and post to event bus.
             EventBus.getDefault().post(
@@ -103,7 +103,7 @@ class MQTTCentralizedManagementServiceAdapter {
                     topic = topic,
                     message = message,
                     qos = qos,
-                    retained = retained
+                    isRetained = retained
                 )
             )
         }

@@ -7,8 +7,6 @@ import android.os.Process
 import android.view.WindowManager
 import com.kevincheng.appextensions.App
 import com.kevincheng.deviceextensions.Device
-import com.kevincheng.papercupphone.PaperCupPhone
-import com.kevincheng.papercupphone.PaperCupPhoneAdapter
 import com.orhanobut.logger.Logger
 import com.fenletor.common.GoQueueApplication
 import com.fenletor.common.network.NetworkHelper
@@ -84,7 +82,7 @@ class MQTTManager : PrinterInstance.PrintJobListener {
         val qosArray = IntArray(subscriptionTopic.size) { 1 }
 
         // Start service
-        PaperCupPhoneAdapter.connect(
+        MQTTCentralizedManagementServiceAdapter.startService(
             GoQueueApplication.appContext,
             brokerUrl,
             topicPrefix,
@@ -92,13 +90,12 @@ class MQTTManager : PrinterInstance.PrintJobListener {
             qosArray,
             true,
             true,
-            30,
             30
         )
     }
 
     fun endService() {
-        PaperCupPhoneAdapter.disconnect(GoQueueApplication.appContext)
+        MQTTCentralizedManagementServiceAdapter.endService(GoQueueApplication.appContext)
     }
     fun doBind(context: Activity) {
 
@@ -114,31 +111,31 @@ class MQTTManager : PrinterInstance.PrintJobListener {
 
     fun subscribeTopic(topic: String, qos: Int) {
 
-        PaperCupPhoneAdapter.subscribeTopic(topic, qos)
+        MQTTCentralizedManagementServiceAdapter.subscribeTopic(topic, qos)
     }
 
     fun subscribeTopic(topic: Array<String>, qos: IntArray) {
 
-        PaperCupPhoneAdapter.subscribeTopics(topic, qos)
+        MQTTCentralizedManagementServiceAdapter.subscribeTopic(topic, qos)
     }
 
     fun unsubscribeTopic(topic: String) {
 
-        PaperCupPhoneAdapter.unsubscribeTopic(topic)
+        MQTTCentralizedManagementServiceAdapter.unsubscribeTopic(topic)
     }
 
     fun unsubscribeTopic(topic: Array<String>) {
 
-        PaperCupPhoneAdapter.unsubscribeTopics(topic)
+        MQTTCentralizedManagementServiceAdapter.unsubscribeTopic(topic)
     }
 
     fun publishMessageToBroker(topic: String, message: String) {
 
-        PaperCupPhoneAdapter.publishMessage(topic, message, 1, false)
+        MQTTCentralizedManagementServiceAdapter.publishMessageToBroker(topic, message, 1, false)
     }
 
     fun getConnectionStatus() {
-        EventBus.getDefault().post(PaperCupPhone.Event.GetConnectionStatus)
+        EventBus.getDefault().post(MQTTCentralizedManagementService.MQTTEvent.GetConnectionStatus)
     }
 
     private fun wakeUpScreen() {
@@ -157,7 +154,7 @@ class MQTTManager : PrinterInstance.PrintJobListener {
      * Delivered on the main thread because wakeUpScreen changes activity windows.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(message: PaperCupPhone.Event.IncomingMessage) {
+    fun onMessageEvent(message: MQTTCentralizedManagementService.MQTTEvent.OutgoingMessage) {
 
         val jsonObject = message.jsonObject
 
@@ -245,7 +242,7 @@ class MQTTManager : PrinterInstance.PrintJobListener {
                 .execute(PrinterInstance.PrinterError.PaperNearEnd.code)
         }
         // Other statuses
-        else if (status == PrinterInstance.PrintJobStatus.PrintSuccessful) {
+        else if (status == PrinterInstance.PrintJobStatus.PrintSuccessful()) {
             // A job marked false by PaperNearEnd does not report success, so the near-end code
             // sent to the web service is not replaced by 0. An id missing from the map reads as
             // null, not false, so success is still reported.

@@ -10,10 +10,10 @@ import android.graphics.drawable.shapes.RectShape
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.text.Html
 import android.text.Spanned
 import android.util.Log
@@ -87,7 +87,7 @@ class AIAQueueFragment: Fragment(), PostWebServiceListener, PrintPostWebServiceL
                     val ticketNumber    = text.text.toString()
                     if(ticketNumber.isNotEmpty()){
                         val intTicketNumber = Integer.valueOf(ticketNumber)
-                        aiaQueuePresenter.callGetInquiryTicket(searchTicketGroup!!,intTicketNumber,activity)
+                        aiaQueuePresenter.callGetInquiryTicket(searchTicketGroup!!,intTicketNumber,activity!!)
 
                     }
         }
@@ -258,10 +258,10 @@ class AIAQueueFragment: Fragment(), PostWebServiceListener, PrintPostWebServiceL
     inner class QueueItemDecorator : RecyclerView.ItemDecoration() {
 
         override fun getItemOffsets(
-            outRect: Rect?,
-            view: View?,
-            parent: RecyclerView?,
-            state: RecyclerView.State?
+            outRect: Rect,
+            view: View,
+            parent: RecyclerView,
+            state: RecyclerView.State
         ) {
             super.getItemOffsets(outRect, view, parent, state)
             // Each side gets 2dp, so neighbouring items end up 4dp apart. At density 2.0 this is
@@ -382,6 +382,7 @@ class AIAQueueFragment: Fragment(), PostWebServiceListener, PrintPostWebServiceL
                     unlockScreen()
                 }
             }
+            else -> {}
         }
     }
 

@@ -1,6 +1,6 @@
 package com.fenletor.ui.aiaQueue
 
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.util.Log
 import com.fenletor.BasePresenter
 import com.fenletor.model.TelInput.TelInputRequest
@@ -37,7 +37,7 @@ class AIAQueuePresenter(private val aiaView: AIAQueueFragment): BasePresenter{
         // The dialog targets aiaView so it can report back. Non-cancelable, it can only be closed
         // through its own actions.
         inquiryDialogFragment.setTargetFragment(aiaView, 0)
-        inquiryDialogFragment.show(aiaView.fragmentManager, "inquiryDialog")
+        inquiryDialogFragment.show(aiaView.fragmentManager!!, "inquiryDialog")
         inquiryDialogFragment.isCancelable = false
     }
 
@@ -45,7 +45,7 @@ class AIAQueuePresenter(private val aiaView: AIAQueueFragment): BasePresenter{
     {
         val roomDialogFragment = DialogRoomSelectFragment.newInstance(queueRequest)
         roomDialogFragment.setTargetFragment(aiaView, 0)
-        roomDialogFragment.show(aiaView.fragmentManager, "roomSelectDialog")
+        roomDialogFragment.show(aiaView.fragmentManager!!, "roomSelectDialog")
         roomDialogFragment.isCancelable = false
     }
 
@@ -53,7 +53,7 @@ class AIAQueuePresenter(private val aiaView: AIAQueueFragment): BasePresenter{
     {
         val phoneDialogFragment = DialogPhoneFragment.newInstance(queueRequest, false)
         phoneDialogFragment.setTargetFragment(aiaView, 0)
-        phoneDialogFragment.show(aiaView.fragmentManager, "phoneDialog")
+        phoneDialogFragment.show(aiaView.fragmentManager!!, "phoneDialog")
         phoneDialogFragment.isCancelable = false
     }
 

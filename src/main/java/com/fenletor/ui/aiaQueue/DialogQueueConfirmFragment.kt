@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
+import androidx.fragment.app.DialogFragment
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -46,7 +46,7 @@ class DialogQueueConfirmFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity!!)
-        val inflater = activity.layoutInflater
+        val inflater = activity!!.layoutInflater
         val contentView = inflater.inflate(R.layout.dialog_queue_confirm, null)
         builder.setView(contentView)
 

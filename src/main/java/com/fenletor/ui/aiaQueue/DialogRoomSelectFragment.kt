@@ -3,7 +3,7 @@ package com.fenletor.ui.aiaQueue
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
+import androidx.fragment.app.DialogFragment
 import android.view.View
 import android.widget.Button
 import android.widget.EditText

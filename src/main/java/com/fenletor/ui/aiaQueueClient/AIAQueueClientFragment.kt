@@ -11,10 +11,10 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
-import android.support.v4.app.Fragment
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.text.Html
 import android.text.Spanned
 import android.util.DisplayMetrics
@@ -49,9 +49,11 @@ import com.fenletor.usher.model.QueueRequest
 import com.fenletor.usher.queue.Ticket
 import com.fenletor.usher.queue.TicketGroup
 
-import kotlinx.android.synthetic.main.fragment_queue_aia_client.view.*
 
 import java.util.Collections
+
+private val View.recyclerview_quene: RecyclerView get() = findViewById(R.id.recyclerview_quene)
+private val View.imageview_main_toolbar_logo: ImageView get() = findViewById(R.id.imageview_main_toolbar_logo)
 
 /**
  * The [AIAQueueClientFragment] class shows the customer ticket groups of the queuing system
@@ -396,7 +398,7 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
                 // the refresh runs after the current UI work.
                 Handler().post {
                     // Notify the data changed and refresh the widgets
-                    view!!.recyclerview_quene.adapter.notifyDataSetChanged()
+                    view!!.recyclerview_quene.adapter!!.notifyDataSetChanged()
 
 
                 }
@@ -408,7 +410,7 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
         // Setup handler to refresh widgets without UI thread
         Handler().post {
             // Notify the data changed and refresh the widgets
-            view!!.recyclerview_quene.adapter.notifyDataSetChanged()
+            view!!.recyclerview_quene.adapter!!.notifyDataSetChanged()
 
 
         }
@@ -430,7 +432,7 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
             (activity as Activity).runOnUiThread {
                 Handler().post {
                     // Notify the data changed and refresh the widgets
-                    view!!.recyclerview_quene.adapter.notifyDataSetChanged()
+                    view!!.recyclerview_quene.adapter!!.notifyDataSetChanged()
 
 
                 }
@@ -502,7 +504,7 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
          *
          * @return the root View for queue view holder UI
          */
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): QueueViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QueueViewHolder {
             val cellForRow = QueueViewHolder(LayoutInflater.from(context).inflate(R.layout.item_ticket_group_client, parent, false))
             return cellForRow
         }
@@ -630,7 +632,7 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
     }
 
     internal inner class QueueItemDecorator : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
 
             // Set the outRect to the defined values

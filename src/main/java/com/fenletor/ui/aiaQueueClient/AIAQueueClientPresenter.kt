@@ -21,7 +21,7 @@ class AIAQueueClientPresenter(private val aiaViewClient: AIAQueueClientFragment)
         val dialogPhoneFragment = DialogPhoneFragment.newInstance(queueRequest, true)
         // The target lets DialogPhoneFragment report back to aiaViewClient. The request code is 0.
         dialogPhoneFragment.setTargetFragment(aiaViewClient, 0)
-        dialogPhoneFragment.show(aiaViewClient.fragmentManager,"phoneDialog")
+        dialogPhoneFragment.show(aiaViewClient.fragmentManager!!,"phoneDialog")
         // This still takes effect after show(), because show() only commits a transaction and the
         // dialog is built later.
         dialogPhoneFragment.isCancelable = false

@@ -3,9 +3,9 @@ package com.fenletor.ui.telInput
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.support.annotation.StringRes
-import android.support.v4.app.DialogFragment
-import android.support.v4.app.FragmentActivity
+import androidx.annotation.StringRes
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import android.util.Log
 import android.view.View
 import android.widget.AdapterView
@@ -19,7 +19,9 @@ import com.fenletor.usher.R
 import com.fenletor.usher.common.CommonUtils
 import com.fenletor.usher.common.WebService
 import com.fenletor.usher.model.QueueRequest
-import kotlinx.android.synthetic.main.dialog_queue_phone_client.view.*
+
+private val View.imageview_telephone_field: ImageView get() = findViewById(R.id.imageview_telephone_field)
+private val View.telephone_field: TextView get() = findViewById(R.id.telephone_field)
 
 class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener, View.OnClickListener {
 
@@ -41,7 +43,7 @@ class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener
                     R.id.tel_close, R.id.tel_bsubmit, R.id.tel_skip)
     // The order matters: spinner position 0 is HK and 1 is CN, which onClick and defaultBtnStatus
     // rely on.
-    internal var countryCodeList = arrayListOf<@StringRes Int>(R.string.country_code_hk, R.string.country_code_cn)
+    internal var countryCodeList = arrayListOf<Int>(R.string.country_code_hk, R.string.country_code_cn)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,9 +96,9 @@ class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener
 
 
     fun init(view: View) {
-        btnCN = view.findViewById(com.fenletor.goqueue_usher.R.id.btn_tel_country_code_cn)
-        btnHK = view.findViewById(com.fenletor.goqueue_usher.R.id.btn_tel_country_code_hk)
-        spinnerCountryCode = view.findViewById(com.fenletor.goqueue_usher.R.id.spinner_tel_country_code)
+        btnCN = view.findViewById(R.id.btn_tel_country_code_cn)
+        btnHK = view.findViewById(R.id.btn_tel_country_code_hk)
+        spinnerCountryCode = view.findViewById(R.id.spinner_tel_country_code)
         // The spinner is disabled, so only the CN/HK buttons change countryCode.
         spinnerCountryCode!!.isEnabled = false
 
@@ -269,7 +271,7 @@ class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            com.fenletor.goqueue_usher.R.id.btn_tel_country_code_cn -> {
+            R.id.btn_tel_country_code_cn -> {
 
                 btnCN!!.isSelected = true
                 btnHK!!.isSelected = false
@@ -279,7 +281,7 @@ class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener
                 spinnerCountryCode!!.setSelection(1)
                 countryCode = spinnerCountryCode!!.getItemAtPosition(1).toString()
             }
-            com.fenletor.goqueue_usher.R.id.btn_tel_country_code_hk -> {
+            R.id.btn_tel_country_code_hk -> {
 
                 btnHK!!.isSelected = true
                 btnCN!!.isSelected = false

@@ -116,6 +116,9 @@ public class TicketListAdapter extends BaseAdapter {
             viewItem.member = (TextView)view.findViewById(R.id.ticket_member);
 
             viewItem.bookingSpecialRequestLayout = (LinearLayout)view.findViewById(R.id.column_special_request);
+            // The shared row layout carries TicketsDataAdapter's fixed icons; this adapter builds
+            // its own below.
+            viewItem.bookingSpecialRequestLayout.removeAllViews();
             // Icon j stands for special request code j. Each row builds one hidden icon per
             // configured request, once, when the row is inflated.
             int totalSpecialRequests = QueueConfig.getInstance().getSpecialRequest().length;

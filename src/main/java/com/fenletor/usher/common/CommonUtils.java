@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,6 +32,8 @@ import com.fenletor.common.ResponseListener;
 import com.fenletor.common.Utils;
 import com.fenletor.common.download.DownloadFileTask;
 import com.fenletor.common.download.DownloadTask;
+import com.fenletor.ui.aiaQueue.AIAQueueFragment;
+import com.fenletor.ui.aiaQueueClient.AIAQueueClientFragment;
 import com.fenletor.usher.R;
 import com.fenletor.usher.ui.ClientActivity;
 import com.fenletor.usher.ui.FragmentBooking;
@@ -99,6 +102,27 @@ public class CommonUtils {
         }
 
         return null;
+    }
+
+    public static void printToast(final Activity activity, final String message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    public static void openAIAPreferenceDialog(Activity activity) {
+        openPreferenceDialog(activity);
+    }
+
+    public static void openPreferenceWithoutPassword(Activity activity) {
+        Intent intent = new Intent(activity, PreferenceActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        activity.finishAffinity();
+        activity.startActivity(intent);
     }
 
     public static void openPreferenceDialog(Context context) {
@@ -308,6 +332,19 @@ public class CommonUtils {
         FragmentTransaction mFragTransaction = activity.getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FragmentClientWebView();
         mFragTransaction.replace(R.id.main_ui, fragment, "clientWebview");
+        mFragTransaction.commit();
+    }
+
+    public static void switchFragmentMobileQueue(FragmentActivity activity) {
+        FragmentTransaction mFragTransaction = activity.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = new AIAQueueFragment();
+        mFragTransaction.replace(R.id.main_ui, fragment, "mobileQueue");
+        mFragTransaction.commit();
+    }
+    public static void switchFragmentClientQueue(FragmentActivity activity) {
+        FragmentTransaction mFragTransaction = activity.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = new AIAQueueClientFragment();
+        mFragTransaction.replace(R.id.main_ui, fragment, "clientQueue");
         mFragTransaction.commit();
     }
 

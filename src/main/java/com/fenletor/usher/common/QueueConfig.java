@@ -3,6 +3,8 @@ package com.fenletor.usher.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fenletor.model.inquiryticket.Status;
+import com.fenletor.model.inquiryticket.TicketStatus;
 import com.fenletor.usher.BuildConfig;
 import com.fenletor.usher.R;
 import com.fenletor.usher.model.Period;
@@ -17,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +56,7 @@ public class QueueConfig {
     String layout;
     String vipTicketLabel;
     int listNumPerPage;
+    int reviewNumPerPage;
     int ticketLayout;
     boolean serviceEnabled = true;
     boolean remoteQueuingEnabled = true;
@@ -80,6 +85,7 @@ public class QueueConfig {
     float validSwipeGestureRange;
     int version;
     WebPagePopup webPagePopup;
+    TicketStatus status;
 
     private static String KEY_globalConfig_version = "version";
     private static String KEY_globalConfig_shop_code = "shopcode";
@@ -97,6 +103,11 @@ public class QueueConfig {
     private static String KEY_globalConfig_max = "max";
     private static String KEY_globalConfig_category = "category";
     private static String KEY_globalConfig_fastpass = "fastpass";
+    private static String KEY_globalConfig_id = "id";
+    private static String KEY_globalConfig_labelTC = "labelTC";
+    private static String KEY_globalConfig_labelSC = "labelSC";
+    private static String KEY_globalConfig_displaySeq = "displaySeq";
+    private static String KEY_globalConfig_status = "status";
 
     private static String KEY_globalConfig_queueCategory = "queueCategory";
     private static String KEY_globalConfig_code = "code";
@@ -107,6 +118,7 @@ public class QueueConfig {
     private static String KEY_globalConfig_layout = "layout";
     private static String KEY_globalConfig_vip_ticket_label = "vipTicketLabel";
     private static String KEY_globalConfig_list_num = "listNumPerPage";
+    private static String KEY_globalConfig_review_num = "reviewNumPerPage";
     private static String KEY_globalConfig_counter = "counter";
     private static String KEY_globalConfig_counter_list = "list";
     private static String KEY_globalConfig_period = "period";
@@ -222,6 +234,8 @@ public class QueueConfig {
                 // empty value throws, and the load fails.
                 this.printFrom = json.getString(KEY_globalConfig_print_from).substring(0, 1).toUpperCase();
                 this.listNumPerPage = json.getInt(KEY_globalConfig_list_num);
+                // Optional; without it the history list pages like the live list.
+                this.reviewNumPerPage = json.optInt(KEY_globalConfig_review_num, listNumPerPage);
                 this.inputTel = json.optBoolean(KEY_globalConfig_input_tel, false);
                 this.telPattern = json.getString(KEY_globalConfig_tel_pattern);
                 this.hasBooking = json.optBoolean(KEY_globalConfig_hasBooking, false);
@@ -279,9 +293,24 @@ public class QueueConfig {
                     // Only a value of exactly 1 enables fastpass. A missing key reads as 0.
                     ticketGroup.setFastpass(queueTypeJSONObject.optInt(KEY_globalConfig_fastpass) == 1);
                     ticketGroup.setCategory(queueTypeJSONObject.optString(KEY_globalConfig_category));
+                    // The AIA screens read these; without them the id and order follow the array
+                    // position and both labels fall back to the queue label.
+                    ticketGroup.setId(queueTypeJSONObject.optInt(KEY_globalConfig_id, i));
+                    ticketGroup.setLabelTC(queueTypeJSONObject.optString(KEY_globalConfig_labelTC, ticketGroup.getQueueLabel()));
+                    ticketGroup.setLabelSC(queueTypeJSONObject.optString(KEY_globalConfig_labelSC, ticketGroup.getQueueLabel()));
+                    ticketGroup.setDisplaySeq(queueTypeJSONObject.optInt(KEY_globalConfig_displaySeq, i));
                     tempQueueTypeList.add(ticketGroup);
                 }
                 this.queueTypeList = tempQueueTypeList;
+
+                // The ticket status labels ("waiting", "noShow", "handling", "completed") for the
+                // AIA inquiry are optional.
+                JSONObject statusJsonObject = json.optJSONObject(KEY_globalConfig_status);
+                if (statusJsonObject != null) {
+                    TicketStatus ticketStatus = new TicketStatus();
+                    ticketStatus.setStatus(new Gson().fromJson(statusJsonObject.toString(), Status.class));
+                    this.status = ticketStatus;
+                }
 
                 // Categories are kept both as a code-to-label map and as an ordered code list, so
                 // lookup and display order stay apart.
@@ -542,6 +571,34 @@ public class QueueConfig {
         return queueTypeList;
     }
 
+    public TicketStatus getStatus() {
+        return status;
+    }
+
+    /**
+     * The prefix label of the group at this index in the configured queue types.
+     */
+    public String getPrefixByPrefixId(int prefixId) {
+        return queueTypeList.get(prefixId).getPrefixLabel();
+    }
+
+    /**
+     * Same range rules as getTicketLabel, but returns the index of the group, which is the ticket
+     * column sent to the server.
+     */
+    public int getTicketColumn(int number) {
+        for (int i = 0; i < queueTypeList.size(); i++) {
+            TicketGroup ticketGroup = queueTypeList.get(i);
+            int min = ticketGroup.getMin();
+            int max = ticketGroup.getMax();
+            // max of -1 means no upper bound
+            if (number >= min && (number <= max || max == -1)) {
+                return i;
+            }
+        }
+        return queueTypeList.size() - 1;
+    }
+
     /**
      * This returns the label of the first group whose range contains the number. If no range
      * matches, it falls back to the last group. For example, with groups 1–2, 3–4 and 5–(-1), the
@@ -638,6 +695,10 @@ public class QueueConfig {
 
     public int getListNumPerPage() {
         return listNumPerPage;
+    }
+
+    public int getReviewNumPerPage() {
+        return reviewNumPerPage;
     }
 
     public int getTicketLayout() {

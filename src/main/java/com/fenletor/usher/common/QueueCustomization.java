@@ -62,6 +62,7 @@ public class QueueCustomization {
     private static String KEY_globalCustomization_standard = "standard";
     private static String KEY_globalCustomization_selected = "selected";
     private static String KEY_globalCustomization_background = "background";
+    private static String KEY_globalCustomization_displayBackground = "displayBackground";
     private static String KEY_globalCustomization_hasEvents = "hasEvents";
     private static String KEY_globalCustomization_fullBook = "fullBook";
     private static String KEY_globalCustomization_arrow = "arrow";
@@ -92,6 +93,7 @@ public class QueueCustomization {
     private static String KEY_globalCustomization_nextSectionSpace = "nextSectionSpace";
     private static String KEY_globalCustomization_ticketNoFontSize = "ticketNoFontSize";
     private static String KEY_globalCustomization_numberOfPeopleFontSize = "numberOfPeopleFontSize";
+    private static String KEY_globalCustomization_handheldExtraCuttingSpacing = "handheldExtraCuttingSpacing";
 
     private static String KEY_globalCustomization_queuing = "queuing";
     private QueuingCustomization queuingCustomization;
@@ -108,6 +110,7 @@ public class QueueCustomization {
     private String menuItemCalledFont;
     private boolean menuItemCalledThemeDark;
     private List<String> queueGroupBG = new ArrayList<>();         // color string
+    private List<String> queueDisplayBG = new ArrayList<>();       // color string, indexed by TicketGroup id
     private List<String> queueGroupFont = new ArrayList<>();       // color string
     private List<Boolean> queueGroupThemeDark = new ArrayList<>();
     private String buttonsDefaultBG;                               // color string
@@ -157,6 +160,7 @@ public class QueueCustomization {
     private int nextSectionSpace;
     private int ticketNoFontSize;
     private int numberOfPeopleFontSize;
+    private int handheldExtraCuttingSpacing;
 
     // Swipe actions
     private int swipeToSkipFont;
@@ -181,6 +185,7 @@ public class QueueCustomization {
         // The group lists are cleared up front, so callers holding them from the getters see them
         // empty until this method refills them.
         queueGroupBG.clear();
+        queueDisplayBG.clear();
         queueGroupFont.clear();
         queueGroupThemeDark.clear();
 
@@ -207,6 +212,7 @@ public class QueueCustomization {
                 for (int i = 0; i < queueGroup.length(); ++i) {
                     JSONObject group = queueGroup.getJSONObject(i);
                     queueGroupBG.add(group.getString(KEY_globalCustomization_background));
+                    queueDisplayBG.add(group.optString(KEY_globalCustomization_displayBackground, group.getString(KEY_globalCustomization_background)));
                     queueGroupFont.add(group.getString(KEY_globalCustomization_font));
                     // String.matches tests the whole string as a regex, so only exactly "dark"
                     // gives true. "Dark" or "dark " count as light.
@@ -304,6 +310,7 @@ public class QueueCustomization {
                 nextSectionSpace = ticket.optInt(KEY_globalCustomization_nextSectionSpace, 40);
                 ticketNoFontSize = ticket.optInt(KEY_globalCustomization_ticketNoFontSize, 176);
                 numberOfPeopleFontSize = ticket.optInt(KEY_globalCustomization_numberOfPeopleFontSize, 60);
+                handheldExtraCuttingSpacing = ticket.optInt(KEY_globalCustomization_handheldExtraCuttingSpacing, 0);
 
                 // swipe actions
                 JSONObject swipeAction = config.getJSONObject(KEY_globalCustomization_swipeAction);
@@ -362,6 +369,7 @@ public class QueueCustomization {
             // before a parse exception are kept ahead of these defaults.
             for (int i = 0; i < queueGroupCount; ++i) {
                 queueGroupBG.add("#747474");
+                queueDisplayBG.add("#747474");
                 queueGroupFont.add("#FFFFFF");
                 queueGroupThemeDark.add(false);
             }
@@ -409,6 +417,9 @@ public class QueueCustomization {
      */
     public List<String> getQueueGroupBG() {
         return queueGroupBG;
+    }
+    public List<String> getQueueDisplayBG() {
+        return queueDisplayBG;
     }
     public List<String> getQueueGroupFont() {
         return queueGroupFont;
@@ -472,6 +483,7 @@ public class QueueCustomization {
     public int getNextSectionSpace() { return nextSectionSpace; }
     public int getTicketNoFontSize() { return ticketNoFontSize; }
     public int getNumberOfPeopleFontSize() { return numberOfPeopleFontSize; }
+    public int getHandheldExtraCuttingSpacing() { return handheldExtraCuttingSpacing; }
 
     public String getNumOfPplZh() {
         return numOfPplZh;

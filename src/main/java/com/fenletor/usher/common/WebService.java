@@ -12,6 +12,18 @@ import android.util.Log;
 import com.fenletor.common.GoQueueRole;
 import com.fenletor.common.Network;
 import com.fenletor.common.NetworkRequestListener;
+import com.fenletor.model.TelInput.TelInputRequest;
+import com.fenletor.model.TelInput.TelInputResult;
+import com.fenletor.model.backqueue.BackQueueRequest;
+import com.fenletor.model.inquiryticket.InquiryTicket;
+import com.fenletor.model.inquiryticket.InquiryTicketRequest;
+import com.fenletor.model.jumpqueue.JumpQueueRequest;
+import com.fenletor.ui.aiaQueue.listener.BackQueueWebServiceListener;
+import com.fenletor.ui.aiaQueue.listener.InquiryPostWebServiceListener;
+import com.fenletor.ui.aiaQueue.listener.JumpQueueWebServiceListener;
+import com.fenletor.ui.aiaQueue.listener.PrintPostWebServiceListener;
+import com.fenletor.ui.telInput.listener.InputTelWebServiceListener;
+import com.google.gson.Gson;
 import com.fenletor.usher.R;
 import com.fenletor.usher.booking.BookingListInstance;
 import com.fenletor.usher.model.DownloadRequest;
@@ -1617,6 +1629,190 @@ public class WebService {
             } else {
                 String errorMessage = context.getResources().getText(R.string.apps_start_failed) + "\n" + getGlobalCustomizationURL();
                 listener.error(errorMessage);
+            }
+        }
+    }
+
+    /**
+     * The AIA calls POST a JSON body and parse the JSON reply into the model classes with Gson.
+     * A non-200 status gives an empty body, which getJSONFromUrlUsingPOST rejects, so the
+     * listener then gets its fail callback. The flags passed on success are the ones that the
+     * AIA fragments name: 1 print, 2 inquiry, 3 jump, 4 back, 9 tel input.
+     */
+    private static String inquiryTicketURL = serviceURL + "inquiryTicket";
+    private static String inputTelURL = serviceURL + "inputTel";
+    private static String requestPrintTicketURL = serviceURL + "requestPrintTicket";
+    private static String jumpQueueURL = serviceURL + "jumpQueue";
+    private static String backQueueURL = serviceURL + "backQueue";
+
+    public static String KEY_AIA_ticket = "ticket";
+    public static String KEY_AIA_ticketNo = "ticketNo";
+    public static String KEY_AIA_group = "group";
+    public static String KEY_AIA_info = "info";
+    public static String KEY_AIA_roomInfo = "roomInfo";
+    public static String KEY_AIA_printOnResponse = "printOnResponse";
+
+    public InquiryTicket getInquiryTicket(InquiryTicketRequest request) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put(KEY_AIA_ticket, request.getTicket());
+        data.put(KEY_AIA_group, request.getGroup());
+        return new Gson().fromJson(getJSONFromUrlUsingPOST(getServerUrl() + inquiryTicketURL, data).toString(), InquiryTicket.class);
+    }
+
+    public TelInputResult getInputTel(TelInputRequest request) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put(KEY_AIA_group, request.getGroup());
+        return new Gson().fromJson(getJSONFromUrlUsingPOST(getServerUrl() + inputTelURL, data).toString(), TelInputResult.class);
+    }
+
+    public InquiryTicket getRequestPrintTicket(QueueRequest request) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put(KEY_QUEUE_id, request.getId());
+        data.put(KEY_QUEUE_tel, request.getTel());
+        data.put(KEY_QUEUE_ppl, request.getPpl());
+        data.put(KEY_QUEUE_ticket_column, request.getTicketColumn());
+        data.put(KEY_QUEUE_specialrequest, request.getSpecialRequestString());
+        data.put(KEY_AIA_printOnResponse, request.isPrintOnResponse());
+        if (request.getInfo() != null) {
+            data.put(KEY_AIA_info, new JSONObject().put(KEY_AIA_roomInfo, request.getInfo().getRoomInfo()));
+        }
+        return new Gson().fromJson(getJSONFromUrlUsingPOST(getServerUrl() + requestPrintTicketURL, data).toString(), InquiryTicket.class);
+    }
+
+    public InquiryTicket getJumpQueue(JumpQueueRequest request) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put(KEY_AIA_ticketNo, request.getTicketNo());
+        data.put(KEY_AIA_group, request.getGroup());
+        return new Gson().fromJson(getJSONFromUrlUsingPOST(getServerUrl() + jumpQueueURL, data).toString(), InquiryTicket.class);
+    }
+
+    public InquiryTicket getBackQueue(BackQueueRequest request) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put(KEY_AIA_ticketNo, request.getTicketNo());
+        data.put(KEY_AIA_group, request.getGroup());
+        return new Gson().fromJson(getJSONFromUrlUsingPOST(getServerUrl() + backQueueURL, data).toString(), InquiryTicket.class);
+    }
+
+    public class InquiryTicketWebServiceTask extends AsyncTask<InquiryTicketRequest, Void, InquiryPostWebServiceListener> {
+        InquiryTicket result = null;
+        @Override
+        protected InquiryPostWebServiceListener doInBackground(InquiryTicketRequest... params) {
+            try {
+                result = getInquiryTicket(params[0]);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return params[0].getInquiryListener();
+        }
+
+        @Override
+        protected void onPostExecute(InquiryPostWebServiceListener listener) {
+            super.onPostExecute(listener);
+            if (result != null) {
+                listener.onInquirySuccess(2, result);
+            } else {
+                listener.onInquiryFail();
+            }
+        }
+    }
+
+    public class InputTelWebServiceTask extends AsyncTask<TelInputRequest, Void, InputTelWebServiceListener> {
+        TelInputResult result = null;
+        @Override
+        protected InputTelWebServiceListener doInBackground(TelInputRequest... params) {
+            try {
+                result = getInputTel(params[0]);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return params[0].getInputTelWebServiceListener();
+        }
+
+        @Override
+        protected void onPostExecute(InputTelWebServiceListener listener) {
+            super.onPostExecute(listener);
+            if (result != null) {
+                listener.onInputTelSuccess(9, result);
+            } else {
+                listener.onInputTelFail();
+            }
+        }
+    }
+
+    public class RequestPrintTicketWebServiceTask extends AsyncTask<QueueRequest, Void, PrintPostWebServiceListener> {
+        InquiryTicket result = null;
+        @Override
+        protected PrintPostWebServiceListener doInBackground(QueueRequest... params) {
+            try {
+                result = getRequestPrintTicket(params[0]);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return params[0].getAiAPrintWebServiceListener();
+        }
+
+        @Override
+        protected void onPostExecute(PrintPostWebServiceListener listener) {
+            super.onPostExecute(listener);
+            // A request built without a print listener gets no callback.
+            if (listener == null) {
+                return;
+            }
+            if (result != null) {
+                listener.onPrintSuccess(1, result);
+            } else {
+                listener.onPrintFail();
+            }
+        }
+    }
+
+    public class JumpQueueWebServiceTask extends AsyncTask<JumpQueueRequest, Void, JumpQueueWebServiceListener> {
+        InquiryTicket result = null;
+        @Override
+        protected JumpQueueWebServiceListener doInBackground(JumpQueueRequest... params) {
+            try {
+                result = getJumpQueue(params[0]);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return params[0].getJumpQueueListener();
+        }
+
+        @Override
+        protected void onPostExecute(JumpQueueWebServiceListener listener) {
+            super.onPostExecute(listener);
+            if (result != null) {
+                listener.onJumpQueueSuccess(3, result);
+            } else {
+                listener.onJumpQueueFail();
+            }
+        }
+    }
+
+    public class BackQueueWebServiceTask extends AsyncTask<BackQueueRequest, Void, BackQueueWebServiceListener> {
+        InquiryTicket result = null;
+        @Override
+        protected BackQueueWebServiceListener doInBackground(BackQueueRequest... params) {
+            try {
+                result = getBackQueue(params[0]);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            return params[0].getBackQueueListener();
+        }
+
+        @Override
+        protected void onPostExecute(BackQueueWebServiceListener listener) {
+            super.onPostExecute(listener);
+            if (result != null) {
+                listener.onBackQueueSuccess(4, result);
+            } else {
+                listener.onBackQueueFail();
             }
         }
     }

@@ -1,5 +1,8 @@
 package com.fenletor.usher.model;
 
+import com.fenletor.model.inquiryticket.Info;
+import com.fenletor.ui.aiaQueue.listener.PrintPostWebServiceListener;
+
 /**
  * Every string field starts as "" and ticketColumn starts as -1, so getters on an unset request
  * never return null for these.
@@ -26,6 +29,10 @@ public class QueueRequest {
      * invoking it.
      */
     PostWebServiceListener listener = null;
+
+    Info info = null;
+    boolean printOnResponse = false;
+    PrintPostWebServiceListener aiAPrintWebServiceListener = null;
 
 
     public String getId() {
@@ -122,5 +129,29 @@ public class QueueRequest {
 
     public void setIvrs(String ivrs) {
         this.ivrs = ivrs;
+    }
+
+    public Info getInfo() {
+        return info;
+    }
+
+    public void setInfo(Info info) {
+        this.info = info;
+    }
+
+    public boolean isPrintOnResponse() {
+        return printOnResponse;
+    }
+
+    public void setPrintOnResponse(boolean printOnResponse) {
+        this.printOnResponse = printOnResponse;
+    }
+
+    public PrintPostWebServiceListener getAiAPrintWebServiceListener() {
+        return aiAPrintWebServiceListener;
+    }
+
+    public void setAiAPrintWebServiceListener(PrintPostWebServiceListener aiAPrintWebServiceListener) {
+        this.aiAPrintWebServiceListener = aiAPrintWebServiceListener;
     }
 }

@@ -59,6 +59,20 @@ public class Ticket {
         this.group = group;
     }
 
+    /**
+     * The prefix is the group number as text, e.g. group 2 gives "2".
+     */
+    public String getPrefix() {
+        return String.valueOf(group);
+    }
+
+    /**
+     * Takes the group number as text; anything that is not an int throws NumberFormatException.
+     */
+    public void setPrefix(String prefix) {
+        this.group = Integer.parseInt(prefix);
+    }
+
     public String getTicketNumber() {
         return ticketNumber;
     }

@@ -26,6 +26,13 @@ public class TicketGroup {
 
     private boolean isInReviewMode = false;
 
+    private String labelTC, labelSC;
+    private int id, displaySeq;
+    /**
+     * Starts true; the AIA screens set it false while a ticket is being requested or printed.
+     */
+    private boolean enable = true;
+
     private List<Ticket> ticketList;
 
     public String getPrefixID() {
@@ -94,6 +101,46 @@ public class TicketGroup {
 
     public String getNextCallNumber() {
         return nextCallNumber;
+    }
+
+    public String getLabelTC() {
+        return labelTC;
+    }
+
+    public void setLabelTC(String labelTC) {
+        this.labelTC = labelTC;
+    }
+
+    public String getLabelSC() {
+        return labelSC;
+    }
+
+    public void setLabelSC(String labelSC) {
+        this.labelSC = labelSC;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public int getDisplaySeq() {
+        return displaySeq;
+    }
+
+    public void setDisplaySeq(int displaySeq) {
+        this.displaySeq = displaySeq;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
     }
 
     public void setNextCallNumber(String nextCallNumber) {

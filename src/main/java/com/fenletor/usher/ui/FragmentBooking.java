@@ -534,7 +534,7 @@ public class FragmentBooking extends Fragment implements
 		end.set(Calendar.MINUTE, Integer.parseInt(endSplit[1]));
 		end.set(Calendar.SECOND, 0);
 
-		List<String> rangeEveryHour = new ArrayList<String>();
+		ArrayList<String> rangeEveryHour = new ArrayList<String>();
 
 		// do/while always adds the start time, even when end is not after start; a range such as
 		// "22:00-02:00" gives only "22:00". The interval must be positive for the loop to end.

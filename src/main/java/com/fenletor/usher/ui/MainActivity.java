@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.kevincheng.deviceextensions.Device;
-import com.kevincheng.papercupphone.PaperCupPhone;
+import com.fenletor.common.mqtt.MQTTCentralizedManagementService;
 import com.fenletor.common.Kotlin;
 import com.fenletor.common.Utils;
 import com.fenletor.common.mqtt.MQTTManager;
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
                 // Full-screen popup shown at the centre of the main layout
                 mSystemTrayDetailPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                 mSystemTrayDetailPopupWindow.showAtLocation(
-                        findViewById(R.id.constraintLayout_main),
+                        (View) findViewById(R.id.constraintLayout_main),
                         Gravity.CENTER,
                         0,
                         0);
@@ -539,6 +539,10 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
         }
     }
 
+    public void updateMqttStatus(boolean isConnected) {
+        ((ServerConnectionIcon) findViewById(R.id.view_server_connection_icon)).connection(isConnected);
+    }
+
     /**
      * All content, the close action and the dismiss listener are set only when skipDetails is
      * false. The dismiss listener is what clears mSystemTrayDetailPopupWindow so the tray can open
@@ -718,7 +722,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
                                                                                  this.getString(R.string.error_printer_unknown) + printerStatus);
 
             // MATT
-            mMattServiceStatus.setText(PaperCupPhone.Companion.isRunning() ? R.string.service_is_running_positive : R.string.service_is_running_negative);
+            mMattServiceStatus.setText(MQTTCentralizedManagementService.Companion.isServiceRunning() ? R.string.service_is_running_positive : R.string.service_is_running_negative);
 
             // Local printer setting
             final SharedPreferences configPref = ConfigManager.getInstance(this).getConfigPref();

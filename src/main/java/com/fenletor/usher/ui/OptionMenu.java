@@ -128,6 +128,10 @@ public class OptionMenu extends PopupMenu {
         show();
     }
 
+    public void destroy() {
+        dismiss();
+    }
+
     private String getVersionString() {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

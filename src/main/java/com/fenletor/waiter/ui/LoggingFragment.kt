@@ -1,12 +1,12 @@
 package com.fenletor.waiter.ui
 
-import android.arch.lifecycle.Observer
+import androidx.lifecycle.Observer
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v4.content.ContextCompat
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -25,7 +25,7 @@ class LoggingFragment : Fragment() {
     var _messageLogs = ArrayList<MessageLog>()
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -59,7 +59,7 @@ class LoggingFragment : Fragment() {
         _messageLogs.clear()
         _messageLogs.addAll(newlist)
         // Requires the view to exist when this is called; every row is rebound.
-        view!!.findViewById<RecyclerView>(R.id.recyclerview_logs).adapter.notifyDataSetChanged()
+        view!!.findViewById<RecyclerView>(R.id.recyclerview_logs).adapter!!.notifyDataSetChanged()
     }
 
 
@@ -68,11 +68,11 @@ class LoggingFragment : Fragment() {
             return items.size
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_adapter_log, parent, false))
         }
 
-        override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             if (holder == null) return
             val item = items[position]
             holder.message.text = item.message

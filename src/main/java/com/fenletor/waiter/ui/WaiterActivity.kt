@@ -8,11 +8,11 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentActivity
-import android.support.v4.app.FragmentPagerAdapter
-import android.support.v4.content.LocalBroadcastManager
-import android.support.v4.view.ViewPager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewpager.widget.ViewPager
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -55,10 +55,10 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 
 class WaiterActivity: FragmentActivity() {
 
@@ -210,11 +210,11 @@ class WaiterActivity: FragmentActivity() {
         // load today's previous logs in reverse order, then listen for new ones
         viewModel = WaiterViewModel.create(this)
 
-        launch (UI) {
+        GlobalScope.launch (Dispatchers.Main) {
             val progressBar = findViewById<ProgressBar>(R.id.progressBar_main)
             progressBar.visibility = View.VISIBLE
 
-            val globalLogs = async (CommonPool) {
+            val globalLogs = async (Dispatchers.Default) {
                 loadPreviousLogsAsync()
             }.await()
 
@@ -286,7 +286,7 @@ class WaiterActivity: FragmentActivity() {
         // When there is no folder for today, an empty list is returned and the view model starts
         // empty.
         if (!todayLogsFolder.exists()) return globalLogs
-        val fileNamePrefix = ConfigManager.getCurrentModePrefix()
+        val fileNamePrefix = ConfigManager.getLogFileNamePrefix()
 
         var fileCounter = 0
         var file = getLogFile(todayLogsFolder, fileNamePrefix, todayDate, fileCounter)

@@ -14,7 +14,7 @@ import com.fenletor.common.log.CustomCsvFormatStrategy
 import com.fenletor.common.log.CustomDiskLogStrategy
 import com.fenletor.usher.common.ConfigManager
 
-class AppDelegate : Application(), Thread.UncaughtExceptionHandler {
+class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
 
     /**
      * Captured when the application object is constructed, before onCreate installs this class as
@@ -30,7 +30,7 @@ class AppDelegate : Application(), Thread.UncaughtExceptionHandler {
         @JvmStatic
         private fun configLogger() {
             // An empty prefix leaves no adapters at all, so every Logger call is dropped.
-            val prefix: String = ConfigManager.getCurrentModePrefix()
+            val prefix: String = ConfigManager.getLogFileNamePrefix()
             if (prefix.isEmpty()) {
                 return
             }
@@ -58,7 +58,7 @@ class AppDelegate : Application(), Thread.UncaughtExceptionHandler {
         fun rebuildLogger() {
             // Clearing first keeps adapters from being registered twice.
             Logger.clearLogAdapters()
-            AppDelegate.configLogger()
+            GoQueueApplication.configLogger()
         }
     }
 
@@ -76,7 +76,7 @@ class AppDelegate : Application(), Thread.UncaughtExceptionHandler {
 
         // Set before the crash handler is installed, because uncaughtException reads appContext.
         appContext = this.applicationContext
-        AppDelegate.configLogger()
+        GoQueueApplication.configLogger()
 
         Thread.setDefaultUncaughtExceptionHandler(this)
     }

@@ -1,4 +1,4 @@
-package com.fenletor.goqueue_usher.ui;
+package com.fenletor.usher.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -28,29 +28,31 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenletor.common.Network;
+import com.fenletor.common.NetworkRequestListener;
 import com.fenletor.common.ui.SwipeDismissListViewTouchListener;
-import com.fenletor.goqueue_usher.BuildConfig;
-import com.fenletor.goqueue_usher.R;
-import com.fenletor.goqueue_usher.adapter.CategoryAdapter;
-import com.fenletor.goqueue_usher.adapter.IvrsAdapter;
-import com.fenletor.goqueue_usher.adapter.NumPadAdapter;
-import com.fenletor.goqueue_usher.adapter.SpecialRequestAdapter;
-import com.fenletor.goqueue_usher.adapter.TicketListAdapter;
-import com.fenletor.goqueue_usher.common.AlertBuilder;
-import com.fenletor.goqueue_usher.common.ConfigManager;
-import com.fenletor.goqueue_usher.common.LogWriter;
-import com.fenletor.goqueue_usher.common.QueueConfig;
-import com.fenletor.goqueue_usher.common.QueueCustomization;
-import com.fenletor.goqueue_usher.common.WebService;
-import com.fenletor.goqueue_usher.model.Period;
-import com.fenletor.goqueue_usher.model.PostWebServiceListener;
-import com.fenletor.goqueue_usher.model.QueueRequest;
-import com.fenletor.goqueue_usher.model.TicketActionRequest;
-import com.fenletor.goqueue_usher.queue.QueueListInstance;
-import com.fenletor.goqueue_usher.queue.Ticket;
-import com.fenletor.goqueue_usher.queue.TicketGroup;
-import com.fenletor.goqueue_usher.queue.TicketList;
-import com.fenletor.goqueue_usher.sound.SoundPlayer;
+import com.fenletor.usher.BuildConfig;
+import com.fenletor.usher.R;
+import com.fenletor.usher.adapter.CategoryAdapter;
+import com.fenletor.usher.adapter.IvrsAdapter;
+import com.fenletor.usher.adapter.NumPadAdapter;
+import com.fenletor.usher.adapter.SpecialRequestAdapter;
+import com.fenletor.usher.adapter.TicketListAdapter;
+import com.fenletor.usher.common.AlertBuilder;
+import com.fenletor.usher.common.ConfigManager;
+import com.fenletor.usher.common.LogWriter;
+import com.fenletor.usher.common.QueueConfig;
+import com.fenletor.usher.common.QueueCustomization;
+import com.fenletor.usher.common.WebService;
+import com.fenletor.usher.model.Period;
+import com.fenletor.usher.model.PostWebServiceListener;
+import com.fenletor.usher.model.QueueRequest;
+import com.fenletor.usher.model.TicketActionRequest;
+import com.fenletor.usher.queue.QueueListInstance;
+import com.fenletor.usher.queue.Ticket;
+import com.fenletor.usher.queue.TicketGroup;
+import com.fenletor.usher.queue.TicketList;
+import com.fenletor.usher.sound.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +62,7 @@ import java.util.regex.Pattern;
  * Queue screen: group navigation, action bar, live and history ticket lists, and the add and edit
  * ticket popups. Acts as the listener for its own web-service requests.
  */
-public class FragmentQueue extends Fragment implements PostWebServiceListener {
+public class FragmentQueue extends Fragment implements PostWebServiceListener, NetworkRequestListener {
     private static final String TAG = FragmentQueue.class.getSimpleName();
 
     /**
@@ -541,7 +543,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                                 } else {
                                     popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                                 }
-                                popupWindow.showAtLocation(view.findViewById(R.id.topLevelLayout), Gravity.CENTER, 0, 0);
+                                popupWindow.showAtLocation((View) view.findViewById(R.id.topLevelLayout), Gravity.CENTER, 0, 0);
                                 // Filled in after showing. Dismissing it by any route resets the
                                 // action to CALL.
                                 initAddTicketPopup(popupWindow);
@@ -586,7 +588,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
 
     public void doAction(Ticket ticket) {
         if (QueueConfig.getInstance().getServiceEnabled()) {
-            final String column = ticket.getPrefix();
+            final int column = ticket.getGroup();
             final String callNumber = ticket.getTicketNumber();
             final String numOfPeople = ticket.getNumOfPeople();
             // In review mode only EDIT does anything; call, seat and skip are ignored.
@@ -606,8 +608,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                 }
             } else if (selectedAction == ACTION_SEAT) {
                 if (!reviewMode) {
-                    final TicketActionRequest request = new TicketActionRequest(callNumber, column, numOfPeople);
-                    request.setListener(this);
+                    final Network.Request.Seated request = new Network.Request.Seated(ticket, this);
                     // Seating a ticket that was never called needs a confirmation first.
                     if (ticket.isTicketCalled()) {
                         WebService.getInstance(getActivity()).new SeatTicketWebServiceTask().execute(request);
@@ -659,7 +660,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                 if ("stable".matches("ngauKee")) {
                     popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 }
-                popupWindow.showAtLocation(view.findViewById(R.id.topLevelLayout), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) view.findViewById(R.id.topLevelLayout), Gravity.CENTER, 0, 0);
 
                 initEditTicketPopup(popupWindow, ticket);
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1000,7 +1001,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                                     // doAction.
                                     for (int i = 0; i < reverseSortedPositions.length; i++) {
                                         Ticket ticket = (Ticket)listView.getAdapter().getItem(reverseSortedPositions[i]);
-                                        String column = ticket.getPrefix();
+                                        int column = ticket.getGroup();
                                         String callNumber = ticket.getTicketNumber();
                                         String numOfPeople = ticket.getNumOfPeople();
 
@@ -1008,7 +1009,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                                         request.setListener(FragmentQueue.this);
 
                                         if (swipeRight[i]) {
-                                            WebService.getInstance(getActivity()).new SeatTicketWebServiceTask().execute(request);
+                                            WebService.getInstance(getActivity()).new SeatTicketWebServiceTask().execute(new Network.Request.Seated(ticket, FragmentQueue.this));
                                         }
                                         else {
                                             WebService.getInstance(getActivity()).new SkipTicketWebServiceTask().execute(request);
@@ -1311,13 +1312,10 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                     // The last button is reprint, which has no entry in editStatusStrings.
                     // Skipping it keeps the index within 0..3.
                     if (finalI != editStatusButtons.length - 1) {
-                        QueueRequest queueRequest = new QueueRequest();
-                        queueRequest.setTicketNo(curTicket.getTicketNumber());
-                        queueRequest.setTicketColumn(curTicket.getPrefix());
-                        queueRequest.setPpl(curTicket.getNumOfPeople());
-                        queueRequest.setStatus(editStatusStrings[finalI]);
-                        queueRequest.setPostWebServiceListener(FragmentQueue.this);
-                        WebService.getInstance(getActivity()).new EditTicketStatusWebServiceTask().execute(queueRequest);
+                        Network.Request.EditTicketStatus request = new Network.Request.EditTicketStatus(
+                                curTicket.getTicketNumber(), curTicket.getGroup(), curTicket.getNumOfPeople(),
+                                editStatusStrings[finalI], FragmentQueue.this);
+                        WebService.getInstance(getActivity()).new EditTicketStatusWebServiceTask().execute(request);
                     }
                     // Every button, reprint included, closes the popup.
                     popupWindow.dismiss();
@@ -1397,33 +1395,27 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                 // non-empty, the phone number when it is filled, and the category only when it
                 // changed.
                 if (numOfPpl.getText().length() > 0) {
-                    QueueRequest queueRequest = new QueueRequest();
-                    queueRequest.setTicketNo(curTicket.getTicketNumber());
-                    queueRequest.setTicketColumn(curTicket.getPrefix());
-                    queueRequest.setUpdatePpl(numOfPpl.getText().toString());
-                    queueRequest.setPostWebServiceListener(FragmentQueue.this);
-                    WebService.getInstance(getActivity()).new EditTicketPeopleWebServiceTask().execute(queueRequest);
+                    Network.Request.UpdateNumberOfPeople request = new Network.Request.UpdateNumberOfPeople(
+                            curTicket.getTicketNumber(), curTicket.getGroup(), numOfPpl.getText().toString(),
+                            FragmentQueue.this);
+                    WebService.getInstance(getActivity()).new EditTicketPeopleWebServiceTask().execute(request);
                 }
 
                 if (telNo != null
                         && telNo.getText().length() > 0) {
 
-                    QueueRequest queueRequest = new QueueRequest();
-                    queueRequest.setTicketNo(curTicket.getTicketNumber());
-                    queueRequest.setTicketColumn(curTicket.getPrefix());
-                    queueRequest.setTel(telNo.getText().toString());
-                    queueRequest.setPostWebServiceListener(FragmentQueue.this);
-                    WebService.getInstance(getActivity()).new EditTicketTelWebServiceTask().execute(queueRequest);
+                    Network.Request.UpdateTelephoneNumber request = new Network.Request.UpdateTelephoneNumber(
+                            curTicket.getTicketNumber(), curTicket.getGroup(), telNo.getText().toString(),
+                            FragmentQueue.this);
+                    WebService.getInstance(getActivity()).new EditTicketTelWebServiceTask().execute(request);
                 }
 
                 if (((MainActivity)getActivity()).isHasCategory()
                     && categoryAdapter.changedCategory()) {
-                    QueueRequest queueRequest = new QueueRequest();
-                    queueRequest.setTicketNo(curTicket.getTicketNumber());
-                    queueRequest.setTicketColumn(curTicket.getPrefix());
-                    queueRequest.setCategory(categoryAdapter.getSelectedCategoryCode());
-                    queueRequest.setPostWebServiceListener(FragmentQueue.this);
-                    WebService.getInstance(getActivity()).new EditTicketCategoryWebServiceTask().execute(queueRequest);
+                    Network.Request.UpdateCategory request = new Network.Request.UpdateCategory(
+                            curTicket.getTicketNumber(), curTicket.getGroup(), categoryAdapter.getSelectedCategoryCode(),
+                            FragmentQueue.this);
+                    WebService.getInstance(getActivity()).new EditTicketCategoryWebServiceTask().execute(request);
                 }
 
                 String oldSpecialRequest = curTicket.getSpecialRequests(),
@@ -1440,12 +1432,10 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                 }
 
                 if (!oldSpecialRequest.matches(newSpecialRequest)) {
-                    QueueRequest queueRequest = new QueueRequest();
-                    queueRequest.setTicketNo(curTicket.getTicketNumber());
-                    queueRequest.setTicketColumn(curTicket.getPrefix());
-                    queueRequest.setSpecialRequestString(newSpecialRequest);
-                    queueRequest.setPostWebServiceListener(FragmentQueue.this);
-                    WebService.getInstance(getActivity()).new EditTicketSpecialRequestWebServiceTask().execute(queueRequest);
+                    Network.Request.UpdateSpecialRequest request = new Network.Request.UpdateSpecialRequest(
+                            curTicket.getTicketNumber(), curTicket.getGroup(), newSpecialRequest,
+                            FragmentQueue.this);
+                    WebService.getInstance(getActivity()).new EditTicketSpecialRequestWebServiceTask().execute(request);
                 }
                 popupWindow.dismiss();
             }
@@ -1471,8 +1461,8 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
         // The response can arrive after the view is destroyed, so the UI work is wrapped in a
         // catch.
         try {
-            // Result codes are the WEBSERVICE_ constants above. A seat or skip success returns the
-            // action bar to CALL.
+            // Result codes are the WEBSERVICE_ constants above. A skip success returns the action
+            // bar to CALL; a seat success arrives as Task.Seated in onSuccess(Network.Task).
             if (result == WEBSERVICE_UPDATE_TICKET) {
                 refreshQueue();
             } else if (result == WEBSERVICE_CALL_TICKET) {
@@ -1482,7 +1472,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
                     SoundPlayer.getInstance().playSound(callTicket);
                 }
                 callTicket = null;
-            } else if (result == WEBSERVICE_SEAT_TICKET || result == WEBSERVICE_SKIP_TICKET) {
+            } else if (result == WEBSERVICE_SKIP_TICKET) {
                 selectedAction = ACTION_CALL;
                 refreshActionBarCustomization();
             }
@@ -1498,5 +1488,27 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener {
         if (getActivity() instanceof MainActivity) {
             LogWriter.getInstance().appendErrorToLog(getActivity(), getString(R.string.error_response_failed), true);
         }
+    }
+
+    /**
+     * Seat and edit-ticket requests report here. A seat success returns the action bar to CALL;
+     * the edit tasks need nothing on success.
+     */
+    @Override
+    public void onSuccess(Network.Task task) {
+        try {
+            if (task instanceof Network.Task.Seated) {
+                selectedAction = ACTION_CALL;
+                refreshActionBarCustomization();
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "Changed tab before webservice succeeded");
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onFail(Network.Task task) {
+        onFail();
     }
 }
