@@ -71,6 +71,7 @@ public class ShopServer {
         String fullNo, tel = "", specialrequest = "", category = "", counter = "", date, timestamp;
         boolean called, seated, skipped;
         String calltime = "", seattime = "", skiptime = "";
+        JsonElement info;   // a print request's details (its room), shown again by the inquiry
 
         String number() { return String.format("%03d", no); }
         boolean active() { return !seated && !skipped; }
@@ -174,7 +175,8 @@ public class ShopServer {
             s.http.createContext("/", s::handle);
             s.http.start();
             s.httpPort = s.http.getAddress().getPort();
-            s.mqttPort = s.broker.getPort();
+            // moquette records its bound port on its own thread, after startServer: 0 until then
+            while ((s.mqttPort = s.broker.getPort()) == 0) Thread.yield();
             return s;
         } catch (IOException e) {
             if (s != null) s.stop();
@@ -182,7 +184,8 @@ public class ShopServer {
         }
     }
 
-    public synchronized void stop() {
+    // Not synchronized: http.stop waits for the request in hand, whose action needs the lock.
+    public void stop() {
         if (http != null) http.stop(0);
         if (broker != null) broker.stopServer();
         http = null;
@@ -451,7 +454,14 @@ public class ShopServer {
                 return quotaChanged();
             }
 
-            case "inquiryTicket": return inquiry(ticket(in, "ticket", "group"));
+            case "inquiryTicket":
+                // a ticket that isn't there is an answer here: the staff screen shows "no such ticket"
+                try {
+                    return inquiry(ticket(in, "ticket", "group"));
+                } catch (Fail f) {
+                    if (f.code != 404) throw f;
+                    return obj("response", "noTicket");
+                }
             case "inputTel": {
                 group(str(in, "group"));
                 return obj("response", "success", "sms", String.valueOf(inputTel), "ivrs", String.valueOf(hasIvrs));
@@ -494,6 +504,7 @@ public class ShopServer {
         t.tel = opt(in, "tel");
         t.specialrequest = opt(in, "specialrequest");
         t.category = opt(in, "category");
+        t.info = in.get("info");
         t.date = now("dd MMM yyyy");
         t.timestamp = now("HH:mm");
         tickets.add(t);
@@ -588,6 +599,7 @@ public class ShopServer {
         data.addProperty("pax", t.pax);
         data.addProperty("status", t.status());
         data.addProperty("calltime", t.calltime);
+        if (t.info != null) data.add("info", t.info);
         int pos = 0;
         for (Ticket a : tickets) {
             if (a.group == t.group && a.active() && !a.called) {

@@ -6,8 +6,8 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Process
+import androidx.core.content.FileProvider
 import java.io.File
 
 class App {
@@ -20,12 +20,17 @@ class App {
             return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
 
-        /** Hands the APK to the system package installer. */
+        /**
+         * Hands the APK to the system package installer, as a content URI of the app's
+         * FileProvider ("<package>.fileprovider"): the installer takes no file URI from an app
+         * that targets API 24 or later.
+         */
         fun update(apk: File) {
+            val context = applicationContext
             val intent = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            applicationContext.startActivity(intent)
+                .setDataAndType(FileProvider.getUriForFile(context, context.packageName + ".fileprovider", apk), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            context.startActivity(intent)
         }
 
         /** Schedules the launch intent half a second ahead, then ends this process. */

@@ -26,7 +26,7 @@ class MobileQueueActivity: FragmentActivity(), IdleTimerCallbackListener, PostWe
     private var optionMenu: OptionMenu? = null
 
     /**
-     * Other code can reach the toolbar logo through this static reference. It holds the most
+     * Other code can reach the settings button through this static reference. It holds the most
      * recently created instance.
      */
     companion object {
@@ -118,10 +118,10 @@ class MobileQueueActivity: FragmentActivity(), IdleTimerCallbackListener, PostWe
     override fun onFail() {}
 
     /**
-     * This toggles the toolbar logo, not the settings button.
+     * The fragment's lock and unlock toggle the settings button.
      */
     override fun updateButton(status: Boolean) {
-        val button = findViewById<ImageView>(R.id.imageview_main_toolbar_logo)
+        val button = findViewById<ImageView>(R.id.imageview_main_toolbar_setting)
         button.isEnabled = status
     }
 

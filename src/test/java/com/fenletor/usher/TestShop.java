@@ -7,14 +7,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.fenletor.usher.ui.LaunchActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -24,8 +28,22 @@ public final class TestShop {
     private TestShop() {
     }
 
-    /** Starts the server stand-in, points the app's server and broker settings at it and grants the permissions. */
+    /**
+     * Starts the server stand-in, points the app's server and broker settings at it and grants the permissions.
+     * The framework's clock (1970 here) is set to the JVM's, which the app mixes with it, and EventBus's
+     * main-thread poster, which outlives each test's looper, is sent a message in case the end of an earlier
+     * test dropped the one it waits for.
+     */
     public static ShopServer start() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        try {
+            Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+            poster.setAccessible(true);
+            Handler handler = (Handler) poster.get(EventBus.getDefault());
+            handler.sendMessage(handler.obtainMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShopServer server = ShopServer.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

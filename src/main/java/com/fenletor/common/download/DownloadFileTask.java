@@ -49,7 +49,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 		mProgressDialog = progress;
 		this.showProgress = showProgress;
 		mContext.getSharedPreferences(ConfigManager.PREF_NAME, ConfigManager.PRIVATE_MODE);
-		downloadUrl = "";
+		downloadUrl = ConfigManager.getInstance(mContext).getConfigPref().getString(mContext.getString(R.string.pref_server_ip), mContext.getString(R.string.def_server_ip));
 		if (mProgressDialog != null) {
 			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

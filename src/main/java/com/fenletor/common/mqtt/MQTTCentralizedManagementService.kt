@@ -255,7 +255,7 @@ class MQTTCentralizedManagementService : Service() {
             isConnectionCompletedOnce
         }
         EventBus.getDefault().post(MQTTEvent.OutgoingMessage(JSONObject().apply {
-            put("action", "mqttConnectionStatus")
+            put("action", "connectionStatus")
             put("status", status)
         }))
     }

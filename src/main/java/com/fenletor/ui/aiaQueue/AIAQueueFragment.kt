@@ -478,6 +478,7 @@ class AIAQueueFragment: Fragment(), PostWebServiceListener, PrintPostWebServiceL
     }
 
     override fun onInputTelFail() {
+        unlockScreen()
         CommonUtils.printToast(activity, resources.getString(R.string.ST_PRINT_FAIL) + " : " + AIAQueueClientFragment.ERROR_REQUEST_TICKET_FAILURE)
     }
 

@@ -153,8 +153,13 @@ public class TicketListAdapter extends BaseAdapter {
         }
 
         if (totalHeight > 0) {
-            // Every row gets the same fixed height so that one page fills totalHeight.
-            view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getTicketHeight()));
+            // Every row gets the same fixed height so that one page fills totalHeight. The list's
+            // own params are kept: new ones would lose its mark on a row it made while measuring,
+            // and that row would never be attached to the window (nor its swipe animated).
+            ViewGroup.LayoutParams params = view.getLayoutParams() != null ? view.getLayoutParams()
+                    : new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+            params.height = getTicketHeight();
+            view.setLayoutParams(params);
         }
 
         final Ticket ticket = (Ticket)getItem(i);

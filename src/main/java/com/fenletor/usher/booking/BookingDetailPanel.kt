@@ -70,6 +70,10 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
     private var protectFromBookingHasChanged: Boolean = false
     private var valueHasChanged: Boolean = false
     private var verified: Boolean = false
+    /**
+     * The save in progress, kept here because its requests hold it only weakly.
+     */
+    private var requestChain: NetworkRequestChain? = null
 
     private val customization: BookingsCustomization
 
@@ -1272,6 +1276,8 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
                                                 panel.originalBooking = panel.deepCopyBooking
                                                 panel.deepCopyBooking = panel.deepCopyBooking?.deepCopy()
                                                 panel.didValueHasChanged()
+                                            } else {
+                                                Handler(Looper.getMainLooper()).post(BookingRequestFailRunnable(panel))
                                             }
                                             panel.disableButtons(false)
                                         }
@@ -1311,12 +1317,13 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
                                     nrc
                                 }
                                 else -> {
-                                    // For a new booking, the panel only hides progress and
-                                    // re-enables the buttons; it does not adopt the copy as the
-                                    // original.
-                                    val nrc = NetworkRequestChain(context) { _ ->
+                                    // For a new booking, the panel hides progress and
+                                    // re-enables the buttons, then closes on success or tells of
+                                    // the failure; it does not adopt the copy as the original.
+                                    val nrc = NetworkRequestChain(context) { results ->
                                         EventBus.getDefault().post(FragmentBooking.Event.ShowProgressBar(false))
                                         weakReference.get()?.disableButtons(false)
+                                        NewBookingResultHandler(weakReference).invoke(results)
                                     }
                                     requests.add(Network.Request.BookingRequest(
                                             deepCopyBooking.id,
@@ -1334,6 +1341,7 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
                                 }
                             }
 
+                            requestChain = nrc
                             nrc.execute(requests)
                         }
                     }

@@ -396,7 +396,10 @@ public class CommonUtils {
                                     App.Companion.update(apkFile);
                                 } else {
                                     Log.d(TAG, "APK package or signature does not match the installed application!");
+                                    checkApplicationFinish(activity);
                                 }
+                            } else {
+                                checkApplicationFinish(activity);
                             }
                             executeTimeoutReceiver.stop();
                             if (checkUpdate.isShowing()) checkUpdate.dismiss();
@@ -466,12 +469,18 @@ public class CommonUtils {
                         } catch (JSONException ex) {
                             Log.e(TAG, "parse json error", ex);
                             if (checkUpdate.isShowing()) checkUpdate.dismiss();
+                            executeTimeoutReceiver.stop();
+                            checkApplicationFinish(activity);
                         } catch (PackageManager.NameNotFoundException ex) {
                             Log.e(TAG, "get package error", ex);
                             if (checkUpdate.isShowing()) checkUpdate.dismiss();
+                            executeTimeoutReceiver.stop();
+                            checkApplicationFinish(activity);
                         } catch (NullPointerException ex) {
                             Log.e(TAG, "parse json error", ex);
                             if (checkUpdate.isShowing()) checkUpdate.dismiss();
+                            executeTimeoutReceiver.stop();
+                            checkApplicationFinish(activity);
                         }
                     }
 
@@ -494,10 +503,12 @@ public class CommonUtils {
                         }
 
                         if (mDownloadFileTask.getStatus() == AsyncTask.Status.RUNNING) {
-                            if (mDownloadFileTask.progressDialog.isShowing()) {
+                            if (mDownloadFileTask.progressDialog != null && mDownloadFileTask.progressDialog.isShowing()) {
                                 mDownloadFileTask.progressDialog.dismiss();
                             }
                             mDownloadFileTask.cancel(true);
+                        } else {
+                            checkApplicationFinish(activity);
                         }
 
                         if (checkUpdateThread.isAlive()) {

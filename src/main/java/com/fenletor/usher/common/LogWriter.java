@@ -73,6 +73,9 @@ public class LogWriter implements PostWebServiceListener {
             writer.close();
             fOut.close();
 
+            if (displayMsg)
+                appendErrorMessage(context, errorMsg);
+
             // Only the most recent caller's context is kept. onFail uses it to log the failure and
             // then clears it.
             lastContext = context;

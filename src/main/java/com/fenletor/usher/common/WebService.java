@@ -32,6 +32,7 @@ import com.fenletor.usher.model.QueueRequest;
 import com.fenletor.usher.model.TicketActionRequest;
 import com.fenletor.usher.queue.QueueListInstance;
 import com.fenletor.usher.queue.Ticket;
+import com.fenletor.usher.quota.QuotaListInstance;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -733,6 +734,8 @@ public class WebService {
                             // writing data to file
                             output.write(data, 0, count);
                         }
+                        // The copy takes the server's date, which the next check compares against.
+                        new File(request.getLocalPathUrl()).setLastModified(conection.getLastModified());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1420,7 +1423,13 @@ public class WebService {
         @Override
         protected WeakReference<NetworkRequestListener> doInBackground(Network.Request.FetchBookingQuotaList... params) {
             try {
-                getBookingQuotaList();
+                final JSONObject responseJson = getBookingQuotaList();
+                ((Activity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        QuotaListInstance.getInstance().setCustomQuotaList(responseJson);
+                    }
+                });
                 success = true;
             }
             catch (Exception e) {

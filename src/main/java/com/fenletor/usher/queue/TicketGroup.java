@@ -162,10 +162,15 @@ public class TicketGroup {
     }
 
     /**
-     * prefixID must parse as an int, and it is used as the table index. Out of range gives an
-     * empty list. The result is a copy, so changes to it never touch the table.
+     * prefixID must parse as an int, and it is used as the table index; "100", the queue screen's
+     * "All" group, gives the server's combined list. Out of range gives an empty list. The result
+     * is a copy, so changes to it never touch the table.
      */
     public List<Ticket> getThisGroupTicketList(boolean isReviewMode) {
+        if (prefixID.equals("100")) {
+            return new ArrayList<>(isReviewMode ? QueueListInstance.getInstance().getGroupedHistoryTickets()
+                    : QueueListInstance.getInstance().getGroupedTickets());
+        }
         List<TicketList> list = null;
         if (isReviewMode) {
             list = QueueListInstance.getInstance().getHistoryTable();

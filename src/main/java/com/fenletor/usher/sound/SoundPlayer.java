@@ -65,8 +65,8 @@ public class SoundPlayer {
 				public void onInit(int i) {
 					if(i != TextToSpeech.ERROR) {
 
-						textToSpeech.addEarcon("[dd]", "com.fenletor.goqueue_usher", R.raw.sdd);
-						textToSpeech.addEarcon("[new]", "com.fenletor.goqueue_usher", R.raw.snew);
+						textToSpeech.addEarcon("[dd]", context.getPackageName(), R.raw.sdd);
+						textToSpeech.addEarcon("[new]", context.getPackageName(), R.raw.snew);
 						textToSpeech.setLanguage(new Locale("en", "US"));
 						textToSpeech.setLanguage(new Locale("zh", "CN"));
 						textToSpeech.setLanguage(new Locale("yue", "HK"));

@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.kevincheng.deviceextensions.Device
+import com.fenletor.common.GoQueueApplication
 import com.fenletor.common.Utils
 import com.fenletor.usher.R
 import com.fenletor.usher.common.CommonUtils
@@ -164,6 +165,7 @@ class FirstActivity : FragmentActivity() {
                     if (permission){
                         edit.putString(getString(R.string.pref_mode), getString(R.string.mode_value_usher))
                         edit.commit()
+                        GoQueueApplication.rebuildLogger()
                         CommonUtils.switchLaunchActivity(this@FirstActivity)
                     } else {
                         requestPermissionForExternalStorage()
@@ -178,6 +180,7 @@ class FirstActivity : FragmentActivity() {
                     if (permission){
                         edit.putString(getString(R.string.pref_mode), getString(R.string.mode_value_client))
                         edit.commit()
+                        GoQueueApplication.rebuildLogger()
                         CommonUtils.switchLaunchActivity(this@FirstActivity)
                     } else {
                         requestPermissionForExternalStorage()
@@ -208,7 +211,7 @@ class FirstActivity : FragmentActivity() {
                 { _, _ ->
                     val intent = Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts(
-                            "package", "com.fenletor.goqueue_usher", null
+                            "package", packageName, null
                         )
                     )
                     // NEW_TASK opens settings in its own task instead of stacking it onto this

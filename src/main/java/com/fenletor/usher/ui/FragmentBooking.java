@@ -1253,14 +1253,17 @@ public class FragmentBooking extends Fragment implements
         });
     }
 
+    /**
+     * Only the action bar's status marks report here.
+     */
     @Override
     public void onFail(@NotNull Network.Task task) {
-
+        onFail();
     }
 
     @Override
     public void onSuccess(@NotNull Network.Task task) {
-
+        onSuccess(WEBSERVICE_MARK_BOOKING_STATUS);
     }
 
     @Override

@@ -775,6 +775,9 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
                 historyList.setVisibility(View.VISIBLE);
                 historyBackButton.setVisibility(View.VISIBLE);
                 refreshQueue();
+                // The history table is filled only by the review request; its answer refreshes
+                // the list again.
+                WebService.getInstance(getActivity()).new ReviewTicketsWebServiceTask().execute(new Network.Request.ReviewTickets(FragmentQueue.this));
             }
         });
 
@@ -1491,8 +1494,8 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
     }
 
     /**
-     * Seat and edit-ticket requests report here. A seat success returns the action bar to CALL;
-     * the edit tasks need nothing on success.
+     * Seat, review and edit-ticket requests report here. A seat success returns the action bar to
+     * CALL, a review answer refreshes the lists; the edit tasks need nothing on success.
      */
     @Override
     public void onSuccess(Network.Task task) {
@@ -1500,6 +1503,8 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
             if (task instanceof Network.Task.Seated) {
                 selectedAction = ACTION_CALL;
                 refreshActionBarCustomization();
+            } else if (task == Network.Task.ReviewTickets.INSTANCE) {
+                refreshQueue();
             }
         } catch (Exception e) {
             Log.i(TAG, "Changed tab before webservice succeeded");

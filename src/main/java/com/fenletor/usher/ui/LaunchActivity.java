@@ -28,6 +28,7 @@ import com.kevincheng.deviceextensions.Device;
 import com.fenletor.common.Utils;
 import com.fenletor.common.mqtt.MQTTManager;
 import com.fenletor.common.network.NetworkHelper;
+import com.fenletor.common.network.WifiScanReceiver;
 import com.fenletor.common.ui.AboutInfo;
 import com.fenletor.usher.R;
 import com.fenletor.usher.booking.BookingListInstance;
@@ -369,6 +370,8 @@ public class LaunchActivity extends FragmentActivity {
                         }
                         Log.d(TAG, "connecting to wifi");
                     }
+
+                    new WifiScanReceiver(getApplicationContext());
 
                     Looper.loop();
                 }

@@ -289,6 +289,7 @@ public class PreferenceActivity extends FragmentActivity {
                 } else if (brand.equals(getString(R.string.printer_brand_star_value))) {
                     // Star port scans block, so they run on the discovery thread rather than the
                     // main thread.
+                    isStarDiscoveryStarted = true;
                     mDiscoveryHandler.post(new Runnable() {
 
                         @Override
@@ -364,8 +365,6 @@ public class PreferenceActivity extends FragmentActivity {
                             uiHandler.post(updatePrinterTargetListPreference);
                         }
                     });
-
-                    isStarDiscoveryStarted = true;
                 }
             }
         }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 
 import com.fenletor.usher.R;
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
@@ -51,5 +57,36 @@ public class FirstActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_first_usher).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_first_client).getVisibility());
+    }
+
+    @Test
+    public void tappingATileStoresItsModeAndOpensLaunch() {
+        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+
+        activity.findViewById(R.id.layout_first_client).performClick();
+
+        assertEquals("c", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_mode), null));
+        assertEquals(LaunchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeniedPermissionShowsTheDialogThatOpensThisAppsSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        FirstActivity activity = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(10, request.requestedPermissions.length);
+
+        int[] results = new int[request.requestedPermissions.length];
+        results[7] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        activity.findViewById(R.id.layout_first_usher).performClick();
+        shadowOf(activity).clearNextStartedActivities();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.pref_mode), null));
     }
 }
