@@ -138,12 +138,12 @@ public class AiaQueueTest {
 
     /** Taps until the tap takes (the screens ignore taps for a second or so after they open) and the dialog shows. */
     private static Dialog tapFor(View button, FragmentActivity screen, String tag) {
-        until(() -> {
-            if (dialog(screen, tag) != null)
-                return true;
+        // The staff screen drops a tap that comes too soon after the last one, so tap again only
+        // when a tap brought no dialog.
+        for (int tries = 0; tries < 5 && dialog(screen, tag) == null; tries++) {
             button.performClick();
-            return false;
-        });
+            TestShop.waitFor(() -> dialog(screen, tag) != null, 3000);
+        }
         return dialog(screen, tag);
     }
 
