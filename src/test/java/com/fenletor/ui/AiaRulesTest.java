@@ -2,7 +2,6 @@ package com.fenletor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,7 @@ import com.fenletor.ui.aiaQueue.DialogInquiryFragment;
 import com.fenletor.ui.telInput.DialogPhoneFragment;
 import com.fenletor.ui.telInput.DialogPhonePresenter;
 import com.fenletor.usher.R;
-import com.fenletor.usher.common.ConfigHelper;
+import com.fenletor.usher.TestShop;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.queue.Ticket;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,24 +37,11 @@ import java.nio.file.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiaRulesTest {
-    private final String[] loadError = new String[1];
-
     @Before
     public void loadConfig() throws Exception {
         String config = new String(Files.readAllBytes(Paths.get("stubs/server/goqueue.json")), StandardCharsets.UTF_8)
                 .replace("\"^[0-9]{8}$\"", "\"^([569][0-9]{7}|1[0-9]{10})$\"");
-        QueueConfig.getInstance().setQueueConfig(RuntimeEnvironment.getApplication(), new JSONObject(config),
-                new ConfigHelper.ConfigValidationListener() {
-                    @Override
-                    public void error(String msg) {
-                        loadError[0] = msg;
-                    }
-
-                    @Override
-                    public void success() {
-                    }
-                });
-        assertNull(loadError[0]);
+        TestShop.loadConfig(new JSONObject(config));
     }
 
     @Test

@@ -2,13 +2,11 @@ package com.fenletor.usher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,25 +37,24 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShopServer server = ShopServer.start();
+        ShopServer server = TestShop.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECEIVE_BOOT_COMPLETED,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                    Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WAKE_LOCK);
             boolean client = "client".equals(System.getProperty("mode", "usher"));
 
             Activity screen = Robolectric.buildActivity(launcherClass(app)).setup().get();
             show(screen);
             screen.findViewById(client ? R.id.layout_first_client : R.id.layout_first_usher).performClick();
             for (int screens = 0; screens < 5; screens++) {
-                Intent next = waitForNextActivity(screen, 60000);
-                if (next == null)
+                Intent[] next = new Intent[1];
+                final Activity shown = screen;
+                // Runs the main looper while the app's background work goes on, until it starts another screen.
+                if (!TestShop.waitFor(() -> (next[0] = shadowOf(shown).getNextStartedActivity()) != null, 60000)) {
+                    show(screen);
                     break;
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                idle(3000);
+                }
+                screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+                TestShop.waitFor(() -> false, 3000);
                 show(screen);
             }
         } finally {
@@ -69,25 +66,6 @@ public class StartApp {
     private static Class<? extends Activity> launcherClass(Application app) throws ClassNotFoundException {
         return (Class<? extends Activity>) Class.forName(app.getPackageManager()
                 .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
-    }
-
-    /** Runs the main looper while the app's background work goes on, until it starts another screen. */
-    private static Intent waitForNextActivity(Activity screen, long timeoutMillis) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null)
-                return next;
-            Thread.sleep(50);
-        }
-        show(screen);
-        return null;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void show(Activity screen) throws Exception {

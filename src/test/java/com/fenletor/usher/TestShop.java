@@ -12,9 +12,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.fenletor.usher.common.ConfigHelper;
+import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.ui.LaunchActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +59,21 @@ public final class TestShop {
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WAKE_LOCK);
         return server;
+    }
+
+    /** Loads the config into QueueConfig through the app's own validation, failing on its message. */
+    public static void loadConfig(JSONObject config) {
+        QueueConfig.getInstance().setQueueConfig(RuntimeEnvironment.getApplication(), config,
+                new ConfigHelper.ConfigValidationListener() {
+                    @Override
+                    public void error(String msg) {
+                        throw new AssertionError(msg);
+                    }
+
+                    @Override
+                    public void success() {
+                    }
+                });
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -583,8 +583,8 @@ public class QueueConfig {
     }
 
     /**
-     * Same range rules as getTicketLabel, but returns the index of the group, which is the ticket
-     * column sent to the server.
+     * The index of the first group whose range contains the number, or of the last group when none
+     * does: the ticket column sent to the server.
      */
     public int getTicketColumn(int number) {
         for (int i = 0; i < queueTypeList.size(); i++) {
@@ -605,16 +605,7 @@ public class QueueConfig {
      * number 9 maps to the third group and 0 falls back to it. An empty or unloaded list throws.
      */
     public String getTicketLabel(int number) {
-        for (int i = 0; i < queueTypeList.size(); i++) {
-            TicketGroup ticketGroup = queueTypeList.get(i);
-            int min = ticketGroup.getMin();
-            int max = ticketGroup.getMax();
-            // max of -1 means no upper bound
-            if (number >= min && (number <= max || max == -1)) {
-                return ticketGroup.getQueueLabel();
-            }
-        }
-        return queueTypeList.get(queueTypeList.size() - 1).getQueueLabel();
+        return queueTypeList.get(getTicketColumn(number)).getQueueLabel();
     }
 
     /**

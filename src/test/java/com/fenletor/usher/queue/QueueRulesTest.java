@@ -2,11 +2,10 @@ package com.fenletor.usher.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenletor.usher.TestShop;
 import com.fenletor.usher.adapter.TicketListAdapter;
-import com.fenletor.usher.common.ConfigHelper;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.common.WebService;
 
@@ -26,8 +25,6 @@ import java.util.List;
 /** The rules the queue screen rests on: ticket columns, the v3 switch, the panel reply, page counts. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueRulesTest {
-    private final String[] loadError = new String[1];
-
     /** The sample shop's config (groups A 1-2, B 3-4, C 5+) at version 3.1.0, two tickets a page in page layout. */
     @Before
     public void loadConfig() throws Exception {
@@ -38,18 +35,7 @@ public class QueueRulesTest {
     private void load(String key, String value) throws Exception {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/goqueue.json")),
                 StandardCharsets.UTF_8)).put("pageLayout", true).put("listNumPerPage", 2).put(key, value);
-        QueueConfig.getInstance().setQueueConfig(RuntimeEnvironment.getApplication(), config,
-                new ConfigHelper.ConfigValidationListener() {
-                    @Override
-                    public void error(String msg) {
-                        loadError[0] = msg;
-                    }
-
-                    @Override
-                    public void success() {
-                    }
-                });
-        assertNull(loadError[0]);
+        TestShop.loadConfig(config);
     }
 
     @Test
