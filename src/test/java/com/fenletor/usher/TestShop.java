@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.fenletor.common.mqtt.MQTTCentralizedManagementService;
 import com.fenletor.usher.common.ConfigHelper;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.ui.LaunchActivity;
@@ -20,6 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,21 @@ public final class TestShop {
                     public void success() {
                     }
                 });
+    }
+
+    /**
+     * Runs the app's MQTT service as LaunchActivity asked for it (Robolectric records startService without
+     * running it); the test gives paho's client a real MqttService binder first.
+     */
+    public static ServiceController<MQTTCentralizedManagementService> runMqttService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(MQTTCentralizedManagementService.class.getName()))
+                start = i;
+        }
+        assertNotNull("LaunchActivity started no MQTT service", start);
+        return Robolectric.buildService(MQTTCentralizedManagementService.class, start).create().startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

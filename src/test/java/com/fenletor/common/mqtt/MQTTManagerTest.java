@@ -2,7 +2,6 @@ package com.fenletor.common.mqtt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,13 +152,7 @@ public class MQTTManagerTest {
     /** Launches the app as an usher and runs the MQTT service that LaunchActivity started. */
     private Activity connect() throws Exception {
         Activity screen = TestShop.launch("u");
-        Intent start = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(MQTTCentralizedManagementService.class.getName()))
-                start = i;
-        }
-        assertNotNull("LaunchActivity started no MQTT service", start);
-        service = Robolectric.buildService(MQTTCentralizedManagementService.class, start).create().startCommand(0, 1);
+        service = TestShop.runMqttService();
         return screen;
     }
 

@@ -274,13 +274,7 @@ public class FragmentQuotaTest {
         Application app = RuntimeEnvironment.getApplication();
         paho = Robolectric.buildService(MqttService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), paho.get().onBind(new Intent()));
-        Intent start = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(MQTTCentralizedManagementService.class.getName()))
-                start = i;
-        }
-        assertNotNull("LaunchActivity started no MQTT service", start);
-        mqtt = Robolectric.buildService(MQTTCentralizedManagementService.class, start).create().startCommand(0, 1);
+        mqtt = TestShop.runMqttService();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 60);
         CalendarDay probe = CalendarDay.from(c);
