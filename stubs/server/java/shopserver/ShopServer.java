@@ -11,7 +11,8 @@ package shopserver;
  *  - the MQTT broker (moquette, in memory) on which the server pushes every change to the topics
  *    wo/gq/usherpanel and wo/gq/client: {"action":"updateTicketPanel","queue":{panel}},
  *    {"action":"getBookingList","booking":{bookings}}, {"action":"getBookingQuotaList","quota":{quotas}};
- *    a reprint request is pushed to wo/gq/usherpanel as {"action":"reprint",...} for the usher to print.
+ *    a reprint request, and each new ticket when goqueue.json's printFrom is the usher, is pushed to
+ *    wo/gq/usherpanel as {"action":"reprint",...} for the usher to print.
  *
  * It keeps everything in memory, per instance: tickets (numbered 1, 2, 3 ... per group; "ticket" is
  * the three-digit number, "fullTicketNo" prefix + number), the system flags (break, sufficient,
@@ -119,7 +120,7 @@ public class ShopServer {
     private final List<Group> groups = new ArrayList<>();
     private final Set<String> periods = new HashSet<>();
     private final int skipCalledKeep;
-    private final boolean inputTel, hasIvrs;
+    private final boolean inputTel, hasIvrs, printFromUsher;
     private final String shopAddress;
 
     private final List<Ticket> tickets = new ArrayList<>();          // in queue order
@@ -148,6 +149,7 @@ public class ShopServer {
         inputTel = config.has("inputTel") && config.get("inputTel").getAsBoolean();
         hasIvrs = config.has("hasIvrs") && config.get("hasIvrs").getAsBoolean();
         shopAddress = config.has("shopaddress") ? config.get("shopaddress").getAsString() : "";
+        printFromUsher = config.has("printFrom") && config.get("printFrom").getAsString().toUpperCase().startsWith("U");
         for (String flag : new String[] {"break", "sufficient", "service", "remote", "printer"}) system.put(flag, flag.equals("service") ? 1 : 0);
     }
 
@@ -297,7 +299,10 @@ public class ShopServer {
         switch (name) {
             case "updateTicketPanel": return panel();
             case "reviewTickets": return review();
-            case "requestTicket": return newTicket(in).json();
+            case "requestTicket":
+                t = newTicket(in);
+                if (printFromUsher) pushReprint(t);
+                return t.json();
             case "callTicket":
                 t = ticket(in, "ticket_no", "group");
                 t.called = true;
@@ -363,13 +368,8 @@ public class ShopServer {
             case "updatePrinterStatus":
                 system.put("printer", integer(in, "status"));
                 return ticketsChanged();
-            case "reprint": {
-                t = ticket(in, "ticketNo", "group");
-                String token = "print-" + (++tokenSeq);
-                publish(obj("action", "reprint", "date", t.date, "time", t.timestamp, "ppl", String.valueOf(t.pax),
-                        "group", t.group, "ticketNo", t.number(), "fullTicketNo", t.fullNo, "token", token), USHER_TOPIC);
-                return obj("response", "success", "token", token);
-            }
+            case "reprint":
+                return obj("response", "success", "token", pushReprint(ticket(in, "ticketNo", "group")));
             case "uploadLog":
                 try {
                     logs.put(str(in, "file_name"), new String(Base64.getDecoder().decode(str(in, "file_content")), StandardCharsets.UTF_8));
@@ -610,9 +610,20 @@ public class ShopServer {
         data.addProperty("pos", t.active() && !t.called ? pos : 0);
         JsonObject print = obj("response", "success", "ppl", t.pax, "date", t.date, "time", t.timestamp,
                 "shopAddress", shopAddress, "group", t.group, "queuegroup", t.group, "ticketNo", t.number(),
-                "fullTicketNo", t.fullNo, "tel", t.tel, "token", "print-" + (++tokenSeq));
+                "fullTicketNo", t.fullNo, "tel", t.tel, "token", newToken());
         return obj("response", "success", "ticketData", data, "printData", print);
     }
+
+    /** Asks the usher to print the ticket, under a new token; returns the token. */
+    private String pushReprint(Ticket t) {
+        String token = newToken();
+        publish(obj("action", "reprint", "date", t.date, "time", t.timestamp, "ppl", String.valueOf(t.pax),
+                "group", t.group, "ticketNo", t.number(), "fullTicketNo", t.fullNo, "token", token), USHER_TOPIC);
+        return token;
+    }
+
+    /** A print job's token, of word characters as the waiter screen's print log reads them. */
+    private String newToken() { return "print" + (++tokenSeq); }
 
     private JsonObject ticketsChanged() {
         publish(obj("action", "updateTicketPanel", "queue", panel()), USHER_TOPIC, CLIENT_TOPIC);

@@ -334,6 +334,7 @@ public class AiaQueueTest {
         assertTrue(ShadowPopupMenu.getLatestPopupMenu() instanceof OptionMenu);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(menu).isShowing());
+        assertFalse(menu.getMenu().findItem(R.id.option_offline_table).isVisible() || menu.getMenu().findItem(R.id.option_table_plan).isVisible());
         staff.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertTrue(ShadowPopupMenu.getLatestPopupMenu() instanceof OptionMenu && ShadowPopupMenu.getLatestPopupMenu() != menu);
 

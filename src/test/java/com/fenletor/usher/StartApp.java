@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,11 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenletor.common.mqtt.MQTTCentralizedManagementService;
+import com.fenletor.usher.ui.LaunchActivity;
+
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +34,8 @@ import shopserver.ShopServer;
  * The host's part of a start, as a tablet would do it: starts the shop-server stand-in, grants the
  * app's permissions, launches FirstActivity, taps the mode given by -Dmode (usher or client) and
  * follows each screen that the app opens, printing its visible texts and saving a PNG of it under
- * target/screens. Run it with: mvn -B test -Dtest=StartApp -Dmode=usher
+ * target/screens. It runs the MQTT service that LaunchActivity starts, with paho's MqttService
+ * bound. Run it with: mvn -B test -Dtest=StartApp -Dmode=usher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +45,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShopServer server = TestShop.start();
+        ServiceController<MqttService> paho = Robolectric.buildService(MqttService.class).create();
+        ServiceController<MQTTCentralizedManagementService> mqtt = null;
         try {
             Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), paho.get().onBind(new Intent()));
             boolean client = "client".equals(System.getProperty("mode", "usher"));
 
             Activity screen = Robolectric.buildActivity(launcherClass(app)).setup().get();
@@ -54,10 +64,15 @@ public class StartApp {
                     break;
                 }
                 screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+                if (mqtt == null && screen instanceof LaunchActivity)
+                    mqtt = TestShop.runMqttService();
                 TestShop.waitFor(() -> false, 3000);
                 show(screen);
             }
         } finally {
+            if (mqtt != null)
+                mqtt.destroy();
+            paho.destroy();
             server.stop();
         }
     }

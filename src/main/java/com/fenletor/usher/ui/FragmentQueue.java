@@ -1035,7 +1035,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
             });
         } else {
             queueAdapter.setCurGroup(curGroup);
-            queueAdapter.notifyDataSetChanged();
+            queueAdapter.setPage(currentPage);
         }
 
         if (QueueListInstance.getInstance().getQueueTable().size() != 0) {
@@ -1103,7 +1103,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
             });
         } else {
             historyAdapter.setCurGroup(curGroup);
-            historyAdapter.notifyDataSetChanged();
+            historyAdapter.setPage(currentPage);
             // Pass the laid-out list height to the adapter, then attach it
             ViewTreeObserver observer = queueList.getViewTreeObserver();
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -45,6 +46,7 @@ import com.fenletor.usher.common.LogoUpdater;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.common.QueueCustomization;
 import com.fenletor.usher.model.Period;
+import com.fenletor.usher.printer.sunmi.SunmiPrinterInstance;
 import com.fenletor.usher.sound.SoundPlayer;
 
 import java.text.SimpleDateFormat;
@@ -195,6 +197,10 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
         CommonUtils.switchFragmentQueue(this);
 
         initCustomization();
+
+        // Bind the Sunmi printer on a Sunmi device, where PrinterInstance prints with it
+        if (Build.MANUFACTURER.equalsIgnoreCase("SUNMI"))
+            SunmiPrinterInstance.Companion.getShared().binding(this);
     }
 
     @Override

@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat;
 
 /**
  * Popup menu that inflates, configures and shows itself on construction. Some items cast the
- * context to MainActivity and others to FragmentActivity, so the menu needs a context of the
- * matching type.
+ * context to MainActivity and show only when the menu is built by it; the others cast it to
+ * FragmentActivity.
  */
 public class OptionMenu extends PopupMenu {
 
@@ -69,6 +69,12 @@ public class OptionMenu extends PopupMenu {
         getMenu().findItem(R.id.option_toggle_remote_queuing).setVisible(false);
         getMenu().findItem(R.id.option_sufficient_table_toggle).setVisible(false);
         getMenu().findItem(R.id.option_quota_fragment).setVisible(false);
+
+        // The items that work on MainActivity's screen
+        if (!(context instanceof MainActivity)) {
+            getMenu().findItem(R.id.option_table_plan).setVisible(false);
+            getMenu().findItem(R.id.option_offline_table).setVisible(false);
+        }
 
         getMenu().findItem(R.id.version).setTitle(getVersionString());
 

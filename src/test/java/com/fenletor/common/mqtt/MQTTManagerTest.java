@@ -257,6 +257,9 @@ public class MQTTManagerTest {
         assertTrue(subscribed("wo/gq/usherpanel"));
         post("requestTicket", "{\"ticket_column\":0,\"ppl\":2}");
         assertTrue(waitFor(() -> QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().size() == 1));
+        // printFrom is the usher: the new ticket is printed here
+        assertTrue("new ticket printed", waitFor(() -> Printer.PRINTED.size() == 1));
+        Printer.PRINTED.clear();
         View errorMark = main.findViewById(R.id.imageView_printer_error_exclamation_mark);
 
         Printer.STATUS.online = Printer.FALSE;
@@ -303,7 +306,8 @@ public class MQTTManagerTest {
         connect();
         assertTrue(subscribed("wo/gq/usherpanel"));
         post("requestTicket", "{\"ticket_column\":0,\"ppl\":2}");
-        assertTrue(waitFor(() -> QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().size() == 1));
+        assertTrue(waitFor(() -> QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().size() == 1 && Printer.PRINTED.size() == 1));
+        Printer.PRINTED.clear();
         printerStatuses.clear();
 
         Printer.STATUS.paper = Printer.PAPER_NEAR_END;

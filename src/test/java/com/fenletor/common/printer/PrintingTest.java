@@ -31,7 +31,7 @@ import com.fenletor.usher.common.ConfigHelper;
 import com.fenletor.usher.common.ConfigManager;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.common.QueueCustomization;
-import com.fenletor.usher.printer.sunmi.SunmiPrinterInstance;
+import com.fenletor.usher.ui.MainActivity;
 import com.fenletor.usher.queue.Ticket;
 import com.orhanobut.logger.Logger;
 import com.starmicronics.stario.StarIOPort;
@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -249,7 +250,7 @@ public class PrintingTest {
         Intent bind = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.WoyouService"), new IWoyouService.Device());
-        SunmiPrinterInstance.Companion.getShared().binding(app);
+        Robolectric.buildActivity(MainActivity.class).create(); // the usher's screen binds it
         shadowOf(Looper.getMainLooper()).idle();
         IWoyouService.PRINTED.clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_use_printer), false).commit();

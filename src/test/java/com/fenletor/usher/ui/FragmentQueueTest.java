@@ -174,6 +174,11 @@ public class FragmentQueueTest {
         assertFalse(header.findViewById(R.id.scroll_down_button).isEnabled());
         header.findViewById(R.id.scroll_top_button).performClick();
         until(() -> rows(list).equals(Arrays.asList("A001", "A002")));
+        // on the last page, another usher seats one ticket and skips one: the push leaves one page
+        header.findViewById(R.id.scroll_down_button).performClick();
+        call("seatedTicket&group=0&ticket_no=001");
+        call("skipTicket&group=0&ticket_no=002");
+        until(() -> rows(list).equals(Arrays.asList("A003", "B001")) && "1 / 1".equals(text(header, R.id.queue_header_index)));
 
         groupB.performClick();
         until(() -> rows(list).equals(Collections.singletonList("B001")));
@@ -311,6 +316,7 @@ public class FragmentQueueTest {
 
         screen.findViewById(R.id.action_edit_button).performClick();
         tapRow("A001");
+        reprints.clear(); // the one that taking the ticket pushed
         popup().findViewById(R.id.edit_button_reprint).performClick();
         until(() -> !reprints.isEmpty());
         assertEquals("001", reprints.get(0).getString("ticketNo"));

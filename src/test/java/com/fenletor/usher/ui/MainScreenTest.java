@@ -299,7 +299,9 @@ public class MainScreenTest {
         PopupWindow plan = shadowOf(app).getLatestPopupWindow();
         assertTrue(plan.isShowing());
         assertEquals(800, plan.getWidth());
-        assertEquals("tableplan/index.html", shadowOf((WebView) plan.getContentView()).getLastLoadedUrl());
+        String page = shadowOf((WebView) plan.getContentView()).getLastLoadedUrl();
+        assertEquals("http://localhost:8080/tableplan/index.html", page);
+        new URL(page).openStream().close(); // the server serves it: no FileNotFoundException
         plan.dismiss();
 
         click.onMenuItemClick(menu.getMenu().findItem(R.id.option_skip_all_ticket));

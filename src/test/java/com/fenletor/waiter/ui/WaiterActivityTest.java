@@ -25,10 +25,12 @@ import com.fenletor.usher.R;
 import com.fenletor.usher.TestShop;
 import com.fenletor.usher.common.ConfigManager;
 import com.fenletor.usher.common.LogoUpdater;
+import com.fenletor.usher.common.WebService;
 import com.fenletor.usher.ui.PreferenceActivity;
 import com.nshmura.recyclertablayout.RecyclerTabLayout;
 import com.orhanobut.logger.Logger;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import shopserver.ShopServer;
 
 /** The waiter screen: today's logs and the live ones, the printer's jobs, the tabs and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +119,16 @@ public class WaiterActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String id = PrinterInstance.Companion.getShared().printImageWithBase64(null, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), null);
+        // a job of the staff or kiosk screen: printed under the token of the server's print request
+        ShopServer server = TestShop.start();
+        String token;
+        try {
+            token = WebService.getJSONFromUrlUsingPOST("http://localhost:" + server.getHttpPort() + "/service.ashx?action=requestPrintTicket",
+                    new JSONObject().put("ticket_column", 0).put("ppl", 1)).getJSONObject("printData").getString("token");
+        } finally {
+            server.stop();
+        }
+        String id = PrinterInstance.Companion.getShared().printImageWithBase64(token, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), null);
 
         assertTrue(TestShop.waitFor(() -> jobs.getChildCount() == 1 && "PrintSuccessful".equals(
                 ((TextView) jobs.getChildAt(0).findViewById(R.id.textView_print_job_status)).getText().toString()), 20000));
