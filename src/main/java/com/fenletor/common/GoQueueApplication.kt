@@ -12,6 +12,7 @@ import com.orhanobut.logger.DiskLogAdapter
 import com.orhanobut.logger.Logger
 import com.fenletor.common.log.CustomCsvFormatStrategy
 import com.fenletor.common.log.CustomDiskLogStrategy
+import com.fenletor.common.network.WifiScanReceiver
 import com.fenletor.usher.common.ConfigManager
 
 class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
@@ -61,6 +62,11 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
             GoQueueApplication.configLogger()
         }
     }
+
+    /**
+     * The process's one WifiScanReceiver, started by LaunchActivity once Wi-Fi is set up.
+     */
+    var wifiScanReceiver: WifiScanReceiver? = null
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)

@@ -64,7 +64,7 @@ import shopserver.ShopServer;
 /**
  * The AIA staff screen (MobileQueueActivity) and kiosk (ClientQueueActivity) against the server
  * stand-in with the sample shop (groups A 1-2 and B 3-4 for customers, B shown first, C 5+ staff
- * only; the phone check on, pattern ^[0-9]{8}$), printing on the Epson stand-in.
+ * only; the phone check on, pattern ^([0-9]{8}|[0-9]{11})$), printing on the Epson stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AiaQueueTest {

@@ -40,7 +40,7 @@ public class AiaRulesTest {
     @Before
     public void loadConfig() throws Exception {
         String config = new String(Files.readAllBytes(Paths.get("stubs/server/goqueue.json")), StandardCharsets.UTF_8)
-                .replace("\"^[0-9]{8}$\"", "\"^([569][0-9]{7}|1[0-9]{10})$\"");
+                .replace("\"^([0-9]{8}|[0-9]{11})$\"", "\"^([569][0-9]{7}|1[0-9]{10})$\"");
         TestShop.loadConfig(new JSONObject(config));
     }
 

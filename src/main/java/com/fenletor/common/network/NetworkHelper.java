@@ -46,14 +46,12 @@ import java.util.List;
  *     &lt;/network&gt;
  * &lt;/wificonfig&gt;
  * </pre>
- * or as JSON with the same keys: [{"ssid": "MyShop", "password": "secret", ...}] or
- * {"networks": [...]}.
+ * or as a JSON array with the same keys: [{"ssid": "MyShop", "password": "secret", ...}].
  */
 public class NetworkHelper {
 	private static final String TAG = NetworkHelper.class.getSimpleName();
 
 	private static final String KEY_NETWORK = "network";
-	private static final String KEY_NETWORKS = "networks";
 	private static final String KEY_SSID = "ssid";
 	private static final String KEY_PASSWORD = "password";
 	private static final String KEY_SECURITY = "security";
@@ -88,15 +86,10 @@ public class NetworkHelper {
 
 	/**
 	 * The Wi-Fi channel of a frequency in MHz, e.g. 2412 gives 1 and 5180 gives 36, from the
-	 * mapping that setChannelMapping loaded, else worked out from the band; -1 when unknown.
+	 * mapping that setChannelMapping loaded; -1 when unknown.
 	 */
 	public static int convertFrequency2Channel(int frequency) {
-		int channel = channelMapping.get(frequency, -1);
-		if (channel != -1) return channel;
-		if (frequency == 2484) return 14;
-		if (frequency >= 2412 && frequency < 2484) return (frequency - 2407) / 5;
-		if (frequency >= 5000 && frequency <= 5900) return (frequency - 5000) / 5;
-		return -1;
+		return channelMapping.get(frequency, -1);
 	}
 
 	/** Loads the frequency-to-channel table from the resources. */
@@ -146,7 +139,7 @@ public class NetworkHelper {
 		if (file.exists()) {
 			try {
 				String content = readFile(file).trim();
-				if (content.startsWith("[") || content.startsWith("{")) {
+				if (content.startsWith("[")) {
 					readJsonNetworks(content, configurations);
 				} else {
 					readXmlNetworks(content, configurations);
@@ -211,7 +204,7 @@ public class NetworkHelper {
 	}
 
 	private static void readJsonNetworks(String content, List<WifiConfiguration> configurations) throws JSONException {
-		JSONArray networks = content.startsWith("[") ? new JSONArray(content) : new JSONObject(content).getJSONArray(KEY_NETWORKS);
+		JSONArray networks = new JSONArray(content);
 		for (int i = 0; i < networks.length(); i++) {
 			JSONObject network = networks.getJSONObject(i);
 			configurations.add(buildConfiguration(network.getString(KEY_SSID), network.optString(KEY_PASSWORD, ""),

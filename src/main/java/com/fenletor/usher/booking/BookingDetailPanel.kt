@@ -49,6 +49,43 @@ import java.util.regex.Pattern
 
 import org.greenrobot.eventbus.EventBus
 
+private val View.view_booking_detail_scrollView_bottom_shadow: View get() = findViewById(R.id.view_booking_detail_scrollView_bottom_shadow)
+private val View.view_booking_detail_scrollView_top_shadow: View get() = findViewById(R.id.view_booking_detail_scrollView_top_shadow)
+private val View.view_booking_detail_close_button_touch_layer: View get() = findViewById(R.id.view_booking_detail_close_button_touch_layer)
+private val View.viewGroup_booking_detail_buttons: ViewGroup get() = findViewById(R.id.viewGroup_booking_detail_buttons)
+private val View.scrollView_booking_detail: ScrollView get() = findViewById(R.id.scrollView_booking_detail)
+private val View.imageView_booking_detail_mobile_tag: ImageView get() = findViewById(R.id.imageView_booking_detail_mobile_tag)
+private val View.imageView_booking_detail_close: ImageView get() = findViewById(R.id.imageView_booking_detail_close)
+private val View.textView_booking_detail_index_tag: TextView get() = findViewById(R.id.textView_booking_detail_index_tag)
+private val View.textView_booking_detail_reference_number: TextView get() = findViewById(R.id.textView_booking_detail_reference_number)
+private val View.textView_booking_detail_contact_name_title: TextView get() = findViewById(R.id.textView_booking_detail_contact_name_title)
+private val View.editText_booking_detail_contact_name: EditText get() = findViewById(R.id.editText_booking_detail_contact_name)
+private val View.textView_booking_detail_title_title: TextView get() = findViewById(R.id.textView_booking_detail_title_title)
+private val View.viewGroup_booking_detail_title_radio_group: LinearLayoutRadioGroup get() = findViewById(R.id.viewGroup_booking_detail_title_radio_group)
+private val View.viewGroup_booking_detail_title_radio_mr: BookingFieldRadioButton get() = findViewById(R.id.viewGroup_booking_detail_title_radio_mr)
+private val View.viewGroup_booking_detail_title_radio_mrs: BookingFieldRadioButton get() = findViewById(R.id.viewGroup_booking_detail_title_radio_mrs)
+private val View.viewGroup_booking_detail_title_radio_miss: BookingFieldRadioButton get() = findViewById(R.id.viewGroup_booking_detail_title_radio_miss)
+private val View.textView_booking_detail_contact_phone_number_title: TextView get() = findViewById(R.id.textView_booking_detail_contact_phone_number_title)
+private val View.editText_booking_detail_contact_phone_number: EditText get() = findViewById(R.id.editText_booking_detail_contact_phone_number)
+private val View.textView_booking_detail_member_type_title: TextView get() = findViewById(R.id.textView_booking_detail_member_type_title)
+private val View.viewGroup_booking_detail_member_type_radio_group: LinearLayoutRadioGroup get() = findViewById(R.id.viewGroup_booking_detail_member_type_radio_group)
+private val View.textView_booking_detail_date_title: TextView get() = findViewById(R.id.textView_booking_detail_date_title)
+private val View.textView_booking_detail_date: TextView get() = findViewById(R.id.textView_booking_detail_date)
+private val View.textView_booking_detail_time_slot_title: TextView get() = findViewById(R.id.textView_booking_detail_time_slot_title)
+private val View.spinner_booking_detail_time_slots: Spinner get() = findViewById(R.id.spinner_booking_detail_time_slots)
+private val View.textView_booking_detail_time_title: TextView get() = findViewById(R.id.textView_booking_detail_time_title)
+private val View.spinner_booking_detail_times: Spinner get() = findViewById(R.id.spinner_booking_detail_times)
+private val View.textView_booking_detail_number_of_people_title: TextView get() = findViewById(R.id.textView_booking_detail_number_of_people_title)
+private val View.viewGroup_booking_detail_input_people_component: BookingFieldInputNumberComponent get() = findViewById(R.id.viewGroup_booking_detail_input_people_component)
+private val View.textView_booking_detail_category_title: TextView get() = findViewById(R.id.textView_booking_detail_category_title)
+private val View.viewGroup_booking_detail_category_radio_group: LinearLayoutRadioGroup get() = findViewById(R.id.viewGroup_booking_detail_category_radio_group)
+private val View.textView_booking_detail_status_title: TextView get() = findViewById(R.id.textView_booking_detail_status_title)
+private val View.viewGroup_booking_detail_status_radio_group: LinearLayoutRadioGroup get() = findViewById(R.id.viewGroup_booking_detail_status_radio_group)
+private val View.textView_booking_detail_special_requests_title: TextView get() = findViewById(R.id.textView_booking_detail_special_requests_title)
+private val View.viewGroup_booking_detail_special_requests: LinearLayout get() = findViewById(R.id.viewGroup_booking_detail_special_requests)
+private val View.viewGroup_booking_detail_cancel_button: BookingDetailCancelButton get() = findViewById(R.id.viewGroup_booking_detail_cancel_button)
+private val View.viewGroup_booking_detail_confirm_button: BookingDetailConfirmButton get() = findViewById(R.id.viewGroup_booking_detail_confirm_button)
+
 class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr), BookingFieldInputNumberComponent.OnValueChangedListener, DatePickerPopupWindow.Listener, BookingFieldSpecialRequestItem.OnCheckedChangeListener {
 
     /**
@@ -95,48 +132,14 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
     private val formatter = SimpleDateFormat("yyyy-MM-dd")
 
     /**
-     * Children of viewgroup_booking_detail_panel, looked up once after inflation. The status
-     * radios and the special-request items are removed from and added back to their groups, so
-     * they are kept here rather than looked up again.
+     * The status radios and the special-request items are removed from and added back to their
+     * groups, so they are looked up once after inflation and kept here; the other children are
+     * looked up where they are used.
      */
-    private val view_booking_detail_scrollView_bottom_shadow: View
-    private val view_booking_detail_scrollView_top_shadow: View
-    private val view_booking_detail_close_button_touch_layer: View
-    private val viewGroup_booking_detail_buttons: ViewGroup
-    private val scrollView_booking_detail: ScrollView
-    private val imageView_booking_detail_mobile_tag: ImageView
-    private val imageView_booking_detail_close: ImageView
-    private val textView_booking_detail_index_tag: TextView
-    private val textView_booking_detail_reference_number: TextView
-    private val textView_booking_detail_contact_name_title: TextView
-    private val editText_booking_detail_contact_name: EditText
-    private val textView_booking_detail_title_title: TextView
-    private val viewGroup_booking_detail_title_radio_group: LinearLayoutRadioGroup
-    private val viewGroup_booking_detail_title_radio_mr: BookingFieldRadioButton
-    private val viewGroup_booking_detail_title_radio_mrs: BookingFieldRadioButton
-    private val viewGroup_booking_detail_title_radio_miss: BookingFieldRadioButton
-    private val textView_booking_detail_contact_phone_number_title: TextView
-    private val editText_booking_detail_contact_phone_number: EditText
-    private val textView_booking_detail_member_type_title: TextView
-    private val viewGroup_booking_detail_member_type_radio_group: LinearLayoutRadioGroup
-    private val textView_booking_detail_date_title: TextView
-    private val textView_booking_detail_date: TextView
-    private val textView_booking_detail_time_slot_title: TextView
-    private val spinner_booking_detail_time_slots: Spinner
-    private val textView_booking_detail_time_title: TextView
-    private val spinner_booking_detail_times: Spinner
-    private val textView_booking_detail_number_of_people_title: TextView
-    private val viewGroup_booking_detail_input_people_component: BookingFieldInputNumberComponent
-    private val textView_booking_detail_category_title: TextView
-    private val viewGroup_booking_detail_category_radio_group: LinearLayoutRadioGroup
-    private val textView_booking_detail_status_title: TextView
-    private val viewGroup_booking_detail_status_radio_group: LinearLayoutRadioGroup
     private val viewGroup_booking_detail_status_radio_waiting: BookingFieldRadioButton
     private val viewGroup_booking_detail_status_radio_arrived: BookingFieldRadioButton
     private val viewGroup_booking_detail_status_radio_cancelled: BookingFieldRadioButton
     private val viewGroup_booking_detail_status_radio_no_show: BookingFieldRadioButton
-    private val textView_booking_detail_special_requests_title: TextView
-    private val viewGroup_booking_detail_special_requests: LinearLayout
     private val viewGroup_booking_detail_special_request_item_0: BookingFieldSpecialRequestItem
     private val viewGroup_booking_detail_special_request_item_1: BookingFieldSpecialRequestItem
     private val viewGroup_booking_detail_special_request_item_2: BookingFieldSpecialRequestItem
@@ -152,9 +155,6 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
     private val viewGroup_booking_detail_special_request_item_12: BookingFieldSpecialRequestItem
     private val viewGroup_booking_detail_special_request_item_13: BookingFieldSpecialRequestItem
     private val viewGroup_booking_detail_special_request_item_14: BookingFieldSpecialRequestItem
-    private val viewGroup_booking_detail_cancel_button: BookingDetailCancelButton
-    private val viewGroup_booking_detail_confirm_button: BookingDetailConfirmButton
-
 
     init {
         customization = QueueCustomization.getInstance().bookingsCustomization
@@ -162,47 +162,13 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
         // The border width is kept in whole pixels, and the fraction is dropped.
         borderWidth = context.resources.getDimension(R.dimen.booking_detail_field_border_width).toInt()
         setBackgroundColor(customization.detailStyle.backgroundColor)
-        // Inflated with this as parent, so the child lookups below can find the children;
+        // Inflated with this as parent, so the child lookups can find the children;
         // applyResourcesCustomization depends on them.
         LayoutInflater.from(context).inflate(R.layout.viewgroup_booking_detail_panel, this, true)
-        view_booking_detail_scrollView_bottom_shadow = findViewById(R.id.view_booking_detail_scrollView_bottom_shadow)
-        view_booking_detail_scrollView_top_shadow = findViewById(R.id.view_booking_detail_scrollView_top_shadow)
-        view_booking_detail_close_button_touch_layer = findViewById(R.id.view_booking_detail_close_button_touch_layer)
-        viewGroup_booking_detail_buttons = findViewById(R.id.viewGroup_booking_detail_buttons)
-        scrollView_booking_detail = findViewById(R.id.scrollView_booking_detail)
-        imageView_booking_detail_mobile_tag = findViewById(R.id.imageView_booking_detail_mobile_tag)
-        imageView_booking_detail_close = findViewById(R.id.imageView_booking_detail_close)
-        textView_booking_detail_index_tag = findViewById(R.id.textView_booking_detail_index_tag)
-        textView_booking_detail_reference_number = findViewById(R.id.textView_booking_detail_reference_number)
-        textView_booking_detail_contact_name_title = findViewById(R.id.textView_booking_detail_contact_name_title)
-        editText_booking_detail_contact_name = findViewById(R.id.editText_booking_detail_contact_name)
-        textView_booking_detail_title_title = findViewById(R.id.textView_booking_detail_title_title)
-        viewGroup_booking_detail_title_radio_group = findViewById(R.id.viewGroup_booking_detail_title_radio_group)
-        viewGroup_booking_detail_title_radio_mr = findViewById(R.id.viewGroup_booking_detail_title_radio_mr)
-        viewGroup_booking_detail_title_radio_mrs = findViewById(R.id.viewGroup_booking_detail_title_radio_mrs)
-        viewGroup_booking_detail_title_radio_miss = findViewById(R.id.viewGroup_booking_detail_title_radio_miss)
-        textView_booking_detail_contact_phone_number_title = findViewById(R.id.textView_booking_detail_contact_phone_number_title)
-        editText_booking_detail_contact_phone_number = findViewById(R.id.editText_booking_detail_contact_phone_number)
-        textView_booking_detail_member_type_title = findViewById(R.id.textView_booking_detail_member_type_title)
-        viewGroup_booking_detail_member_type_radio_group = findViewById(R.id.viewGroup_booking_detail_member_type_radio_group)
-        textView_booking_detail_date_title = findViewById(R.id.textView_booking_detail_date_title)
-        textView_booking_detail_date = findViewById(R.id.textView_booking_detail_date)
-        textView_booking_detail_time_slot_title = findViewById(R.id.textView_booking_detail_time_slot_title)
-        spinner_booking_detail_time_slots = findViewById(R.id.spinner_booking_detail_time_slots)
-        textView_booking_detail_time_title = findViewById(R.id.textView_booking_detail_time_title)
-        spinner_booking_detail_times = findViewById(R.id.spinner_booking_detail_times)
-        textView_booking_detail_number_of_people_title = findViewById(R.id.textView_booking_detail_number_of_people_title)
-        viewGroup_booking_detail_input_people_component = findViewById(R.id.viewGroup_booking_detail_input_people_component)
-        textView_booking_detail_category_title = findViewById(R.id.textView_booking_detail_category_title)
-        viewGroup_booking_detail_category_radio_group = findViewById(R.id.viewGroup_booking_detail_category_radio_group)
-        textView_booking_detail_status_title = findViewById(R.id.textView_booking_detail_status_title)
-        viewGroup_booking_detail_status_radio_group = findViewById(R.id.viewGroup_booking_detail_status_radio_group)
         viewGroup_booking_detail_status_radio_waiting = findViewById(R.id.viewGroup_booking_detail_status_radio_waiting)
         viewGroup_booking_detail_status_radio_arrived = findViewById(R.id.viewGroup_booking_detail_status_radio_arrived)
         viewGroup_booking_detail_status_radio_cancelled = findViewById(R.id.viewGroup_booking_detail_status_radio_cancelled)
         viewGroup_booking_detail_status_radio_no_show = findViewById(R.id.viewGroup_booking_detail_status_radio_no_show)
-        textView_booking_detail_special_requests_title = findViewById(R.id.textView_booking_detail_special_requests_title)
-        viewGroup_booking_detail_special_requests = findViewById(R.id.viewGroup_booking_detail_special_requests)
         viewGroup_booking_detail_special_request_item_0 = findViewById(R.id.viewGroup_booking_detail_special_request_item_0)
         viewGroup_booking_detail_special_request_item_1 = findViewById(R.id.viewGroup_booking_detail_special_request_item_1)
         viewGroup_booking_detail_special_request_item_2 = findViewById(R.id.viewGroup_booking_detail_special_request_item_2)
@@ -218,8 +184,6 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
         viewGroup_booking_detail_special_request_item_12 = findViewById(R.id.viewGroup_booking_detail_special_request_item_12)
         viewGroup_booking_detail_special_request_item_13 = findViewById(R.id.viewGroup_booking_detail_special_request_item_13)
         viewGroup_booking_detail_special_request_item_14 = findViewById(R.id.viewGroup_booking_detail_special_request_item_14)
-        viewGroup_booking_detail_cancel_button = findViewById(R.id.viewGroup_booking_detail_cancel_button)
-        viewGroup_booking_detail_confirm_button = findViewById(R.id.viewGroup_booking_detail_confirm_button)
         applyResourcesCustomization()
         isClickable = true
 

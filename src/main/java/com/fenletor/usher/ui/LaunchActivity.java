@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.kevincheng.deviceextensions.Device;
+import com.fenletor.common.GoQueueApplication;
 import com.fenletor.common.Utils;
 import com.fenletor.common.mqtt.MQTTManager;
 import com.fenletor.common.network.NetworkHelper;
@@ -371,7 +372,12 @@ public class LaunchActivity extends FragmentActivity {
                         Log.d(TAG, "connecting to wifi");
                     }
 
-                    new WifiScanReceiver(getApplicationContext());
+                    // Once a process: each receiver registers itself and arms its own alarms
+                    GoQueueApplication application = (GoQueueApplication) getApplication();
+                    synchronized (application) {
+                        if (application.getWifiScanReceiver() == null)
+                            application.setWifiScanReceiver(new WifiScanReceiver(getApplicationContext()));
+                    }
 
                     Looper.loop();
                 }

@@ -159,6 +159,7 @@ public class FragmentQueueTest {
         open();
         View header = screen.findViewById(R.id.queue_list_header_container);
         until(() -> rows(list).equals(Arrays.asList("A001", "A002")));
+        assertEquals("2 people", text(list.getChildAt(1), R.id.ticket_subtitle));
         assertEquals("ALL", text(header, R.id.queue_header_title));
         assertEquals("4", text(header, R.id.queue_header_people));
         assertEquals("1 / 2", text(header, R.id.queue_header_index));

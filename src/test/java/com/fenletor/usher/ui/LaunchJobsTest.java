@@ -50,6 +50,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.function.Supplier;
 
 import shopserver.ShopServer;
 
@@ -202,8 +203,9 @@ public class LaunchJobsTest {
         controller.setup();
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(TestShop.waitFor(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm -> alarm.operation != null &&
-                WifiScanReceiver.WIFI_SCAN_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())), 10000));
+        Supplier<Long> scans = () -> shadowOf(alarms).getScheduledAlarms().stream().filter(alarm -> alarm.operation != null &&
+                WifiScanReceiver.WIFI_SCAN_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())).count();
+        assertTrue(TestShop.waitFor(() -> scans.get() > 0, 10000));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"MyShop\"", wifi.getConfiguredNetworks().get(0).SSID);
         assertFalse(wificonfig.exists());
@@ -219,5 +221,9 @@ public class LaunchJobsTest {
         TextView ssid = launch.findViewById(R.id.ssid);
         assertEquals(View.VISIBLE, ssid.getVisibility());
         assertEquals("\"MyShop\"", ssid.getText().toString());
+
+        // Connect Wi-Fi sets Wi-Fi up again, but the scan alarms stay one chain
+        launch.findViewById(R.id.connectWifi).performClick();
+        assertFalse(TestShop.waitFor(() -> scans.get() > 1, 2000));
     }
 }

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.epson.epos2.discovery.DeviceInfo;
 import com.epson.epos2.discovery.Discovery;
 import com.fenletor.common.mqtt.MQTTCentralizedManagementService;
+import com.fenletor.common.network.NetworkHelper;
 import com.fenletor.common.ui.AboutInfo;
 import com.fenletor.usher.R;
 import com.fenletor.usher.TestShop;
@@ -245,6 +246,7 @@ public class MainScreenTest {
         ScanResult scan = new ScanResult();
         scan.BSSID = "00:11:22:33:44:55";
         scan.frequency = 2437;
+        NetworkHelper.setChannelMapping(app.getResources()); // as LaunchActivity does when it sets Wi-Fi up
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setConnectionInfo(wifi);
         shadowOf(wifiManager).setScanResults(Collections.singletonList(scan));
