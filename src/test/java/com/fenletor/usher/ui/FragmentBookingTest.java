@@ -658,20 +658,11 @@ public class FragmentBookingTest {
      * some listeners only weakly), until the condition holds.
      */
     private static boolean settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
+        return TestShop.waitFor(() -> {
             System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean())
-                return true;
-            if (System.currentTimeMillis() > end)
-                return false;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
+            return condition.getAsBoolean();
+        }, 15000);
     }
 
     /** Runs the app's threads for two seconds of its clock. */
