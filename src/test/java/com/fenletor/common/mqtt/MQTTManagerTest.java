@@ -323,7 +323,8 @@ public class MQTTManagerTest {
         assertTrue(waitFor(() -> Printer.PRINTED.size() == 2 && printerStatuses.get(printerStatuses.size() - 1) == 0));
 
         List<Integer> sent = new ArrayList<>();
-        for (int status : printerStatuses)
+        // the push of the first print's status (0) may come late, but always before the near end's
+        for (int status : printerStatuses.subList(printerStatuses.indexOf(2000), printerStatuses.size()))
             if (sent.isEmpty() || sent.get(sent.size() - 1) != status)
                 sent.add(status);
         assertEquals(Arrays.asList(2000, 2002, 0), sent);

@@ -84,6 +84,8 @@ public class FragmentQuotaTest {
         assertTrue(TestShop.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_ui) instanceof FragmentQuota, 10000));
         screen = main.getSupportFragmentManager().findFragmentById(R.id.main_ui).getView();
         assertTrue(TestShop.waitFor(() -> rows().equals("2-seat table 4, 4-seat table 2"), 10000));
+        // the defaults show before the screen's fetch replies: only its reply knows tomorrow's dinner as fully booked
+        assertTrue(TestShop.waitFor(() -> QuotaListInstance.getInstance().isFullBook(tomorrow, "D"), 10000));
     }
 
     @After

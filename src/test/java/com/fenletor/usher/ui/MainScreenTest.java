@@ -303,7 +303,8 @@ public class MainScreenTest {
         assertEquals(800, plan.getWidth());
         String page = shadowOf((WebView) plan.getContentView()).getLastLoadedUrl();
         assertEquals("http://localhost:8080/tableplan/index.html", page);
-        new URL(page).openStream().close(); // the server serves it: no FileNotFoundException
+        // the stand-in that this test started serves the page's path: no FileNotFoundException
+        new URL("http://localhost:" + server.getHttpPort() + new URL(page).getPath()).openStream().close();
         plan.dismiss();
 
         click.onMenuItemClick(menu.getMenu().findItem(R.id.option_skip_all_ticket));
