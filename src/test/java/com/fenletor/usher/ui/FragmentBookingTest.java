@@ -366,7 +366,10 @@ public class FragmentBookingTest {
         // With no action chosen (as after the display-all switch) a tap opens the panel; another
         // day offers only waiting and cancelled.
         tap(main.findViewById(R.id.view_display_all_bookings_touch_layer));
-        assertTrue(settle(() -> list.getAdapter().getItemCount() >= 9));
+        // the list is filled off the main thread before the refresh that its filter change starts scrolls to the top:
+        // the progress bar goes only after that
+        assertTrue(settle(() -> list.getAdapter().getItemCount() >= 9
+                && main.findViewById(R.id.progressBar_bookings_blocked_view).getVisibility() == View.GONE));
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(settle(() -> names().contains("Dan Ho")));
         tap(card("Dan Ho"));
