@@ -28,6 +28,7 @@ import com.fenletor.usher.TestShop;
 import com.fenletor.usher.common.CommonUtils;
 import com.fenletor.usher.common.OfflineWebview;
 import com.fenletor.usher.queue.QueueListInstance;
+import com.fenletor.usher.queue.Ticket;
 import com.fenletor.usher.sound.SoundPlayer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -262,6 +263,8 @@ public class FragmentQueueTest {
             EventBus.getDefault().unregister(published);
         }
 
+        // a seat goes without asking once the app's row knows A001 as called, which the server's push (not the call's reply) brings
+        until(() -> ((Ticket) list.getItemAtPosition(list.getPositionForView(row("A001")))).isTicketCalled());
         screen.findViewById(R.id.action_seat_button).performClick();
         tapRow("A001");
         until(() -> serverTicket("A001").get("seated").getAsBoolean());
