@@ -308,7 +308,6 @@ public class MQTTManagerTest {
         post("requestTicket", "{\"ticket_column\":0,\"ppl\":2}");
         assertTrue(waitFor(() -> QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().size() == 1 && Printer.PRINTED.size() == 1));
         Printer.PRINTED.clear();
-        printerStatuses.clear();
 
         Printer.STATUS.paper = Printer.PAPER_NEAR_END;
         post("reprint", "{\"group\":0,\"ticketNo\":\"001\"}");
@@ -323,7 +322,7 @@ public class MQTTManagerTest {
         assertTrue(waitFor(() -> Printer.PRINTED.size() == 2 && printerStatuses.get(printerStatuses.size() - 1) == 0));
 
         List<Integer> sent = new ArrayList<>();
-        // the push of the first print's status (0) may come late, but always before the near end's
+        // from the near end on: the statuses before it (the first print's 0 may come late) come before its 2000
         for (int status : printerStatuses.subList(printerStatuses.indexOf(2000), printerStatuses.size()))
             if (sent.isEmpty() || sent.get(sent.size() - 1) != status)
                 sent.add(status);
