@@ -230,8 +230,11 @@ public class MQTTManagerTest {
         Activity main = connect();
         assertTrue(subscribed("wo/gq/usherpanel"));
 
+        // the print's status report brings a second panel with new tickets: near end tells it apart
+        Printer.STATUS.paper = Printer.PAPER_NEAR_END;
         post("requestTicket", "{\"ticket_column\":0,\"ppl\":2}");
-        assertTrue("ticket panel", waitFor(() -> QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().size() == 1));
+        assertTrue("ticket panel", waitFor(() -> QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().size() == 1
+                && QueueConfig.getInstance().getPrinterStatus() == 2000));
         Ticket ticket = QueueListInstance.getInstance().getQueueTable().get(0).getTicketList().get(0);
 
         publish("wo/gq/usherpanel", "{\"action\":\"updateIvrs\",\"queue\":\"[{\\\"group\\\":0,\\\"ticket\\\":\\\"" + ticket.getTicketNumber() + "\\\",\\\"status\\\":\\\"answer\\\"}]\"}");
