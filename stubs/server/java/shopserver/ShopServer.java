@@ -162,6 +162,7 @@ public class ShopServer {
 
     public static ShopServer start(int httpPort, int mqttPort, File dir) {
         ShopServer s = null;
+        boolean started = false;
         try {
             s = new ShopServer(dir);
             Properties p = new Properties();
@@ -177,12 +178,22 @@ public class ShopServer {
             s.http.createContext("/", s::handle);
             s.http.start();
             s.httpPort = s.http.getAddress().getPort();
-            // moquette records its bound port on its own thread, after startServer: 0 until then
-            while ((s.mqttPort = s.broker.getPort()) == 0) Thread.yield();
+            // moquette records its bound port on its own thread, after startServer: 0 until then, and
+            // getPort reads the map that this thread fills without a lock
+            while (s.mqttPort == 0) {
+                Thread.yield();
+                try {
+                    s.mqttPort = s.broker.getPort();
+                } catch (ConcurrentModificationException e) {
+                    // read again
+                }
+            }
+            started = true;
             return s;
         } catch (IOException e) {
-            if (s != null) s.stop();
             throw new UncheckedIOException(e);
+        } finally {
+            if (!started && s != null) s.stop();
         }
     }
 

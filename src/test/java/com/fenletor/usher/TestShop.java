@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.fenletor.common.mqtt.MQTTCentralizedManagementService;
+import com.fenletor.common.timer.IdleTimerFacade;
 import com.fenletor.usher.common.ConfigHelper;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.ui.LaunchActivity;
@@ -37,7 +38,8 @@ public final class TestShop {
      * Starts the server stand-in, points the app's server and broker settings at it and grants the permissions.
      * The framework's clock (1970 here) is set to the JVM's, which the app mixes with it, and EventBus's
      * main-thread poster, which outlives each test's looper, is sent a message in case the end of an earlier
-     * test dropped the one it waits for.
+     * test dropped the one it waits for. The idle timer's facade, one for the process, is replaced: screens of
+     * earlier tests never pause, and the timers that they left running call only their own facade's listener.
      */
     public static ShopServer start() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -46,6 +48,14 @@ public final class TestShop {
             poster.setAccessible(true);
             Handler handler = (Handler) poster.get(EventBus.getDefault());
             handler.sendMessage(handler.obtainMessage());
+            Field idle = IdleTimerFacade.class.getDeclaredField("instance");
+            idle.setAccessible(true);
+            IdleTimerFacade earlier = (IdleTimerFacade) idle.get(null);
+            if (earlier != null) {
+                earlier.setIdleTimerCallbackListener(null);
+                earlier.stopIdleTimer();
+            }
+            idle.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

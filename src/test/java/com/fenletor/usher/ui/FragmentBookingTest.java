@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -168,7 +169,7 @@ public class FragmentBookingTest {
     }
 
     @Test
-    public void filterAndSearch() {
+    public void filterAndSearch() throws Exception {
         BookingsFilterButton waiting = main.findViewById(R.id.filter_waiting);
         BookingsFilterButton all = main.findViewById(R.id.filter_enable_all);
         assertTrue(waiting.isChecked());
@@ -200,10 +201,13 @@ public class FragmentBookingTest {
         // Search: telephone, name (any case), reference number, a second after the last key.
         EditText search = main.findViewById(R.id.editText_bookings_search_bar);
         tap(all);
+        drain();
         search.setText("9345");
         assertTrue(settle(() -> names().equals(Arrays.asList("Cat Wong"))));
+        drain();
         search.setText("bob");
         assertTrue(settle(() -> names().equals(Arrays.asList("Bob Lee"))));
+        drain();
         search.setText("r0001");
         search.setText("r000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
@@ -666,6 +670,21 @@ public class FragmentBookingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         }, 15000);
+    }
+
+    /**
+     * Runs the app's threads until no search or list refresh that earlier steps queued is left, the
+     * one in hand included: a refresh filters by the text at the time it runs.
+     */
+    private void drain() throws Exception {
+        Object booking = main.getSupportFragmentManager().findFragmentById(R.id.main_ui);
+        Field search = FragmentBooking.class.getDeclaredField("searchBookingsHandler");
+        Field background = FragmentBooking.class.getDeclaredField("backgroundHandler");
+        search.setAccessible(true);
+        background.setAccessible(true);
+        Handler searches = (Handler) search.get(booking), refreshes = (Handler) background.get(booking);
+        assertTrue(settle(() -> !searches.hasMessagesOrCallbacks() && !refreshes.hasMessagesOrCallbacks()));
+        refreshes.runWithScissors(() -> { }, 5000);
     }
 
     /** Runs the app's threads for two seconds of its clock. */

@@ -64,6 +64,11 @@ public class WaiterActivityTest {
                 .putBoolean(app.getString(R.string.pref_use_printer), true)
                 .putString(app.getString(R.string.pref_printer_brand), app.getString(R.string.printer_brand_epson_value))
                 .putString(app.getString(R.string.pref_printer_target), "TCP:printer").commit();
+        // Today's log files still hold the lines and print jobs that earlier classes logged in this JVM.
+        File[] logged = new File(ConfigManager.LOCAL_LOGS_DIR, new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date())).listFiles();
+        if (logged != null)
+            for (File file : logged)
+                file.delete();
         GoQueueApplication.rebuildLogger();
     }
 
