@@ -662,14 +662,23 @@ public class FragmentBookingTest {
     /**
      * Runs the app's threads, moving its clock on (the list refreshes 400 ms after a change, the
      * search a second after the last key) and collecting garbage as a device would (the app holds
-     * some listeners only weakly), until the condition holds.
+     * some listeners only weakly), until the condition holds: for 15 s of the app's clock, however
+     * long each collection takes, and at least 15 s of real time for its server calls.
      */
     private static boolean settle(BooleanSupplier condition) {
-        return TestShop.waitFor(() -> {
+        long end = System.currentTimeMillis() + 15000;
+        for (int step = 0; step < 150 || System.currentTimeMillis() < end; step++) {
             System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, 15000);
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
     }
 
     /**

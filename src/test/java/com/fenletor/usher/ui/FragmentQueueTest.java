@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -70,6 +71,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -307,11 +309,12 @@ public class FragmentQueueTest {
         tap(popup, "Baby chair");
         tap(popup, "Take away");
         popup.findViewById(R.id.edit_ticket_submit_button).performClick();
-        until(() -> serverTicket("A001").get("category").getAsString().equals("1"));
-        JsonObject ticket = serverTicket("A001");
-        assertEquals("2", ticket.get("pax").getAsString());
-        assertEquals("98765432", ticket.get("tel").getAsString());
-        assertEquals("0", ticket.get("specialrequest").getAsString());
+        // each changed field goes out as its own request, one after the other
+        until(() -> {
+            JsonObject ticket = serverTicket("A001");
+            return ticket.get("pax").getAsString().equals("2") && ticket.get("tel").getAsString().equals("98765432")
+                    && ticket.get("category").getAsString().equals("1") && ticket.get("specialrequest").getAsString().equals("0");
+        });
 
         screen.findViewById(R.id.action_edit_button).performClick();
         tapRow("A001");
@@ -386,6 +389,10 @@ public class FragmentQueueTest {
         main = (MainActivity) TestShop.launch("u");
         screen = main.getSupportFragmentManager().findFragmentByTag("queue").getView();
         list = screen.findViewById(R.id.queue_list);
+        // the panel that onResume fetches, once handled, undoes no later push
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        until(() -> fetched.getCount() == 0);
         until(() -> list.getAdapter() != null);
     }
 

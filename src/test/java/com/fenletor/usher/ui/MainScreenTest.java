@@ -307,6 +307,8 @@ public class MainScreenTest {
         new URL("http://localhost:" + server.getHttpPort() + new URL(page).getPath()).openStream().close();
         plan.dismiss();
 
+        // the screen's first panel is in first: an empty table until then says nothing of the skip
+        assertTrue(TestShop.waitFor(() -> QueueListInstance.getInstance().getQueueTable().stream().anyMatch(l -> !l.getTicketList().isEmpty()), 10000));
         click.onMenuItemClick(menu.getMenu().findItem(R.id.option_skip_all_ticket));
         enterPassword("1234");
         assertTrue("the server skipped every ticket",
