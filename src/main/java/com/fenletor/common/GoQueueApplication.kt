@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
+import android.os.Handler
 import android.os.HandlerThread
 import android.support.multidex.MultiDex
 import com.orhanobut.logger.AndroidLogAdapter
@@ -14,6 +15,7 @@ import com.fenletor.common.log.CustomCsvFormatStrategy
 import com.fenletor.common.log.CustomDiskLogStrategy
 import com.fenletor.common.network.WifiScanReceiver
 import com.fenletor.usher.common.ConfigManager
+import java.util.concurrent.CountDownLatch
 
 class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
 
@@ -27,6 +29,9 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
     companion object {
         @JvmStatic
         lateinit var appContext : Context
+
+        /** Thread that runs the current disk log adapter's writes, if one is registered. */
+        private var loggerThread: HandlerThread? = null
 
         @JvmStatic
         private fun configLogger() {
@@ -43,6 +48,7 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
             // read.
             val handlerThread = HandlerThread("AndroidFileLogger.$logsDirectory")
             handlerThread.start()
+            loggerThread = handlerThread
             val diskStrategy = CustomDiskLogStrategy(
                 CustomDiskLogStrategy.WriteHandler(
                     handlerThread.looper,
@@ -59,6 +65,8 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
         fun rebuildLogger() {
             // Clearing first keeps adapters from being registered twice.
             Logger.clearLogAdapters()
+            loggerThread?.quitSafely()
+            loggerThread = null
             GoQueueApplication.configLogger()
         }
     }
@@ -93,6 +101,12 @@ class GoQueueApplication : Application(), Thread.UncaughtExceptionHandler {
      */
     override fun uncaughtException(t: Thread?, e: Throwable?) {
         Logger.e(e, "CRASH LOG")
+        // Wait until the disk thread has handled the writes queued before this point.
+        val thread = loggerThread
+        if (thread != null && thread !== Thread.currentThread()) {
+            val drained = CountDownLatch(1)
+            if (Handler(thread.looper).post { drained.countDown() }) drained.await()
+        }
 
         var context = appContext
         var intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
