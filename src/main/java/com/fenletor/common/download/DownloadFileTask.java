@@ -13,8 +13,10 @@ import com.fenletor.usher.R;
 import com.fenletor.usher.common.ConfigManager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -126,6 +128,8 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 				break;
 			}
 
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				publishProgress(0);
 				curTask = this.paths[current];
@@ -152,16 +156,18 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 					File temp = new File(path);
 
 					lenghtOfFile = connection.getContentLength();
+					connection.disconnect();
 					curTask.srcFileSize = lenghtOfFile;
 					// The read timeout is a tenth of the length in ms, with a minimum of 2000. For
 					// example, 50,000 bytes gives 5000 ms.
 					int time_out = lenghtOfFile/10 > 2000 ? lenghtOfFile/10 : 2000;
-					connection.setReadTimeout(time_out);
+					HttpURLConnection download = (HttpURLConnection) url.openConnection();
+					download.setReadTimeout(time_out);
 					Log.d(TAG, "Lenght of file: " + lenghtOfFile);
-					InputStream input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(download.getInputStream());
 					// The file is written under LOCAL_DOWNLOAD_DIR with the URL's file name.
 					// destinationPath is only compared, never written.
-					OutputStream output = new FileOutputStream(ConfigManager.LOCAL_DOWNLOAD_DIR + fname);
+					output = new FileOutputStream(ConfigManager.LOCAL_DOWNLOAD_DIR + fname);
 
 					byte data[] = new byte[8192];
 
@@ -195,6 +201,8 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "download file error : " + e.toString());
+				closeQuietly(output);
+				closeQuietly(input);
 				downloadSuccess = false;
 			}
 			// Advances even after an error, so one failing file does not stop the rest.
@@ -225,6 +233,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 	
 	@Override
 	protected void onCancelled(){
+		dismissProgressDialog();
 		downloadSuccess = false;
 		// In debug mode a cancellation is reported as success.
 		if(debug){
@@ -249,6 +258,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+		dismissProgressDialog();
 		
 		// responseListener must be set before execute(), because it is called without a null
 		// check.
@@ -256,6 +266,21 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 			responseListener.responseSuccessfully();
 		} else {
 			responseListener.responseFailed("Download Fail");
+		}
+	}
+
+	private void dismissProgressDialog() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }
