@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Looper
 import android.os.Process
 import android.util.Log
 import android.widget.Toast
@@ -125,6 +126,7 @@ class MQTTCentralizedManagementService : Service() {
 
         // Registration happens only after the intent is validated, so a rejected start never
         // receives bus events.
+        if (EventBus.getDefault().isRegistered(this)) return START_NOT_STICKY
         EventBus.getDefault().register(this)
 
         // 初始化MQTT連線
@@ -179,7 +181,11 @@ class MQTTCentralizedManagementService : Service() {
             } catch (e: MqttException) {
                 Logger.e(e, "throwable")
             }
+        } else if (::mMQTTAndroidClient.isInitialized) {
+            // paho's disconnect already drops the client's connection, so close only one never connected.
+            mMQTTAndroidClient.close()
         }
+        if (::mMQTTAndroidClient.isInitialized) mMQTTAndroidClient.unregisterResources()
 
         super.onDestroy()
 
@@ -307,6 +313,8 @@ class MQTTCentralizedManagementService : Service() {
             weakReference.get()?.let {
                 it.mSubscriptionTopic = it.mSubscriptionTopic.plus(topic)
                 it.mSubscriptionQoS = it.mSubscriptionQoS.plus(qos)
+                it.mCachedSubscriptionTopic = arrayOf()
+                it.mCachedQoS = intArrayOf()
                 Logger.d("MQTT Topic${Arrays.toString(topic)} Subscription Success\nStatus: ${Arrays.toString(it.mSubscriptionTopic)},${Arrays.toString(it.mSubscriptionQoS)}")
             } ?: return
         }
@@ -338,7 +346,8 @@ class MQTTCentralizedManagementService : Service() {
     private class MQTTCallback(var isInitialized: Boolean, val isCleanSession: Boolean, val weakReference: WeakReference<MQTTCentralizedManagementService>, val clientId: String) : MqttCallbackExtended {
         /**
          * With a clean session the broker drops subscriptions on disconnect. The live list is
-         * moved into the cache and emptied, so connectComplete can resubscribe from the cache. The
+         * added to the cache, which keeps topics not yet resubscribed, and emptied, so
+         * connectComplete can resubscribe from the cache. The
          * emptied list also lets SubscriptionRunnable's duplicate filter accept those topics
          * again. With a persistent session the lists are left as they are.
          */
@@ -347,8 +356,8 @@ class MQTTCentralizedManagementService : Service() {
             weakReference.get()?.let {
                 it.sendOutMQTTStatus()
                 if (!isCleanSession) return
-                it.mCachedSubscriptionTopic = it.mSubscriptionTopic
-                it.mCachedQoS = it.mSubscriptionQoS
+                it.mCachedSubscriptionTopic = it.mCachedSubscriptionTopic.plus(it.mSubscriptionTopic)
+                it.mCachedQoS = it.mCachedQoS.plus(it.mSubscriptionQoS)
                 it.mSubscriptionTopic = arrayOf()
                 it.mSubscriptionQoS = intArrayOf()
             }
@@ -511,31 +520,36 @@ class MQTTCentralizedManagementService : Service() {
                     }
                     latch.await()
                     if (isSuccess) {
-                        val finalTopic = mutableListOf<String>()
-                        val finalQoS = mutableListOf<Int>()
-                        val finalIndex = mutableListOf<Int>()
-                        for (topic in event.topic) {
-                            val index = it.mSubscriptionTopic.indexOf(topic)
-                            if (index != -1) finalIndex.add(index)
-                        }
-                        // Every requested topic must be in the live list. If any is missing, the
-                        // loop sleeps and sends the whole unsubscribe again.
-                        if (finalIndex.size != event.topic.size) {
-                            Logger.w("Unsubscribe Topic Does Not Match The Topic Of Current Subscribed ${Arrays.toString(it.mSubscriptionTopic)}, Retry After $retryInterval Second Interval")
-                            Thread.sleep(retryInterval * 1000L)
-                            continue
-                        }
-                        // Keeps every entry whose index was not removed, keeping the two arrays
-                        // aligned. For example, [a,b,c] / [0,1,2] minus [b] gives [a,c] / [0,2].
-                        for ((index, topic) in it.mSubscriptionTopic.withIndex()) {
-                            if (!finalIndex.contains(index)) {
-                                finalTopic.add(topic)
-                                finalQoS.add(it.mSubscriptionQoS[index])
+                        // The live list is trimmed on the main thread, where the connection and
+                        // subscription callbacks also update it, and this thread waits for it.
+                        val trimLatch = CountDownLatch(1)
+                        Handler(Looper.getMainLooper()).post {
+                            val finalTopic = mutableListOf<String>()
+                            val finalQoS = mutableListOf<Int>()
+                            val finalIndex = mutableListOf<Int>()
+                            for (topic in event.topic) {
+                                val index = it.mSubscriptionTopic.indexOf(topic)
+                                if (index != -1) finalIndex.add(index)
                             }
+                            // Requested topics missing from the live list are skipped; the ones
+                            // found are still removed.
+                            if (finalIndex.size != event.topic.size) {
+                                Logger.w("Unsubscribe Topic Does Not Match The Topic Of Current Subscribed ${Arrays.toString(it.mSubscriptionTopic)}")
+                            }
+                            // Keeps every entry whose index was not removed, keeping the two arrays
+                            // aligned. For example, [a,b,c] / [0,1,2] minus [b] gives [a,c] / [0,2].
+                            for ((index, topic) in it.mSubscriptionTopic.withIndex()) {
+                                if (!finalIndex.contains(index)) {
+                                    finalTopic.add(topic)
+                                    finalQoS.add(it.mSubscriptionQoS[index])
+                                }
+                            }
+                            it.mSubscriptionTopic = finalTopic.toTypedArray()
+                            it.mSubscriptionQoS = finalQoS.toIntArray()
+                            Logger.d("Topic Status: ${Arrays.toString(it.mSubscriptionTopic)},${Arrays.toString(it.mSubscriptionQoS)}")
+                            trimLatch.countDown()
                         }
-                        it.mSubscriptionTopic = finalTopic.toTypedArray()
-                        it.mSubscriptionQoS = finalQoS.toIntArray()
-                        Logger.d("Topic Status: ${Arrays.toString(it.mSubscriptionTopic)},${Arrays.toString(it.mSubscriptionQoS)}")
+                        trimLatch.await()
                         break
                     }
                     Logger.w("Retry After $retryInterval Second Interval")
