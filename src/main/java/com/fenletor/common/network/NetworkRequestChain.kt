@@ -33,8 +33,13 @@ class NetworkRequestChain(context: Context, private val completion: (HashMap<Net
     }
 
     fun execute(requests: ArrayList<Network.Request>) {
-        // An empty list sets the count to 0 and posts nothing, so completion is never called.
+        // An empty list has nothing to post, so completion is called straight away.
         requestCount = requests.size
+        if (requests.isEmpty()) {
+            completion(results)
+            looper.quitSafely()
+            return
+        }
         requests.forEach{
             handler.post(NetworkRequestRunnable(it))
         }
@@ -63,6 +68,7 @@ class NetworkRequestChain(context: Context, private val completion: (HashMap<Net
             return
         }
         completion(results)
+        looper.quitSafely()
     }
 
     override fun onSuccess(task: Network.Task) {
