@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 /**
  * Registers itself for WIFI_SCAN_ACTION on construction and arms the first alarm. Each broadcast
- * re-arms the next one, so the chain ends if reassociate() returns false or anything throws.
+ * re-arms the next one, so the chain ends if reassociate() returns false.
  */
 public class WifiScanReceiver extends BroadcastReceiver {
 	private static final String TAG = WifiScanReceiver.class.getSimpleName();
@@ -58,7 +58,8 @@ public class WifiScanReceiver extends BroadcastReceiver {
 			}
 		}
 		catch (Exception e) {
-
+			Log.e(TAG, "wifi check failed", e);
+			scheduleNextScan(interval);
 		}
 	}
 
