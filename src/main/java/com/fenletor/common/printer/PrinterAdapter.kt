@@ -336,9 +336,11 @@ class PrinterAdapter {
         paint.strokeWidth = 1.0f
 
         var bitmap2 = BitmapFactory.decodeFile(ConfigManager.IMAGE_RECEIPT_DIR)
-        canvas.drawBitmap(bitmap2, ((receiptWidth - bitmap2.width).div(2)).toFloat(), ticketInset.toFloat(), paint)
+        if (bitmap2 != null) {
+            canvas.drawBitmap(bitmap2, ((receiptWidth - bitmap2.width).div(2)).toFloat(), ticketInset.toFloat(), paint)
 
-        ticketInset += bitmap2!!.height
+            ticketInset += bitmap2.height
+        }
 
         paint.setTextSize(ticketNoFontSize.toFloat())
         // Calculate bound and draw content
@@ -361,24 +363,26 @@ class PrinterAdapter {
 
         // Pax alert
         var lines: Array<String> = customization.alertEn.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (i in lines.indices) {
-            val offset = (receiptWidth.toFloat() - paint.measureText(lines[i])) / 2.0f
-            canvas.drawText(lines[i], offset, ticketInset.toFloat(), paint)
-            // English lines always advance 40 px, so the first Chinese line sits 40 px below the
-            // last English one.
-            ticketInset += 40
-        }
-
-        lines = customization.alertZh.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (i in lines.indices) {
-            val offset = (receiptWidth.toFloat() - paint.measureText(lines[i])) / 2.0f
-            canvas.drawText(lines[i], offset, ticketInset.toFloat(), paint)
-            // No advance after the last Chinese line; the fixed 60 px section gap follows instead.
-            if (i != lines.size - 1) {
+        if (ticket.numOfPeople.toInt() >= QueueConfig.getInstance().paxWarning.toInt()) {
+            for (i in lines.indices) {
+                val offset = (receiptWidth.toFloat() - paint.measureText(lines[i])) / 2.0f
+                canvas.drawText(lines[i], offset, ticketInset.toFloat(), paint)
+                // English lines always advance 40 px, so the first Chinese line sits 40 px below the
+                // last English one.
                 ticketInset += 40
             }
+
+            lines = customization.alertZh.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            for (i in lines.indices) {
+                val offset = (receiptWidth.toFloat() - paint.measureText(lines[i])) / 2.0f
+                canvas.drawText(lines[i], offset, ticketInset.toFloat(), paint)
+                // No advance after the last Chinese line; the fixed 60 px section gap follows instead.
+                if (i != lines.size - 1) {
+                    ticketInset += 40
+                }
+            }
+            ticketInset += 60
         }
-        ticketInset += 60
         // Expired alert
         lines = customization.expiredEn.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (i in lines.indices) {
@@ -434,10 +438,12 @@ class PrinterAdapter {
 
         // Draw logo
         val logoBitmap = BitmapFactory.decodeFile(ConfigManager.IMAGE_RECEIPT_DIR)
-        // The logo sits one inset below the top edge.
-        canvas.drawBitmap(logoBitmap, (ticketWidth.minus(logoBitmap.width)).div(2).toFloat(), aiaInset.toFloat(), paint)
-        currentY = (aiaInset + logoBitmap.height + sectionSubPx.roundToInt()).toFloat()
-        logoBitmap.recycle()
+        if (logoBitmap != null) {
+            // The logo sits one inset below the top edge.
+            canvas.drawBitmap(logoBitmap, (ticketWidth.minus(logoBitmap.width)).div(2).toFloat(), aiaInset.toFloat(), paint)
+            currentY = (aiaInset + logoBitmap.height + sectionSubPx.roundToInt()).toFloat()
+            logoBitmap.recycle()
+        }
 
         // Draw group name
         textPaint.textSize = queueNameFontSize.toFloat()

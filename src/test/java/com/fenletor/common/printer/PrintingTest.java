@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -214,6 +215,16 @@ public class PrintingTest {
         assertEquals(Arrays.asList("Created", "PrintSuccessful"), print(ticket(2)));
         assertEquals(576, Printer.PRINTED.get(4).getWidth());
         assertTrue(Printer.PRINTED.get(4).getHeight() > 60 + 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decode the missing logo as 100 x 100
+    public void chubbAndAiaLayoutsPrintWithoutAReceiptLogo() throws Exception {
+        new File(ConfigManager.IMAGE_RECEIPT_DIR).delete();
+        layout("chubb");
+        assertEquals(Arrays.asList("Created", "PrintSuccessful"), print(ticket(2)));
+        layout("aia");
+        assertEquals(Arrays.asList("Created", "PrintSuccessful"), print(ticket(2)));
     }
 
     @Test
