@@ -127,7 +127,12 @@ class PrinterInstance private constructor() {
         val isStar = pref.getString(context.getString(R.string.pref_printer_brand), "") == context.getString(R.string.printer_brand_star_value)
         val noResponse = if (isStar) PrinterError.StarMicronicsPrinter.Offline else PrinterError.EpsonPrinter.NoResponse
 
-        val bytes = Base64.decode(base64Jpeg, Base64.DEFAULT)
+        val bytes = try {
+            Base64.decode(base64Jpeg, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            Logger.w("Print job ${job.id}: cannot be decoded as an image")
+            return PrintJobStatus.Error(noResponse)
+        }
         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: run {
             Logger.w("Print job ${job.id}: cannot be decoded as an image")
             return PrintJobStatus.Error(noResponse)
