@@ -26,6 +26,7 @@ public class AboutInfo  {
 
     private Activity mActivity;
     private Context mContext;
+    private BatteryInfoReceiver mRegisteredBatteryReceiver;
 
 
     public AboutInfo(Context context) {
@@ -43,6 +44,7 @@ public class AboutInfo  {
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         mContext.registerReceiver(mBatteryInfoReceiver,iFilter);
+        mRegisteredBatteryReceiver = mBatteryInfoReceiver;
            if (mActivity instanceof LaunchActivity) {
                if(mWifiConnectionChangeReceiver==null)
                {
@@ -77,12 +79,13 @@ public class AboutInfo  {
      */
     public void unregisterReceiver()
     {
-       if(mBatteryInfoReceiver!=null)
+       if(mRegisteredBatteryReceiver!=null)
         {
-            mContext.unregisterReceiver(mBatteryInfoReceiver);
+            mContext.unregisterReceiver(mRegisteredBatteryReceiver);
+            mRegisteredBatteryReceiver = null;
             mBatteryInfoReceiver = null;
         }
-        if(mWifiConnectionChangeReceiver!=null)
+        if(mWifiConnectionChangeReceiver!=null && mActivity instanceof LaunchActivity)
         {
             mContext.unregisterReceiver(mWifiConnectionChangeReceiver);
             mWifiConnectionChangeReceiver = null;
