@@ -27,6 +27,7 @@ class LinearLayoutRadioGroup : LinearLayout {
     private var onCheckedChangeListener: OnCheckedChangeListener? = null
     private val passThroughListener =
         PassThroughHierarchyChangeListener()
+    private var userHierarchyChangeListener: OnHierarchyChangeListener? = null
     private var mandatory = true
 
     /**
@@ -96,7 +97,8 @@ class LinearLayoutRadioGroup : LinearLayout {
      * {@inheritDoc}
      */
     override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
-        if (child is RadioCheckable && child.isChecked) {
+        val addedChecked = child is RadioCheckable && child.isChecked
+        if (addedChecked) {
             // A child added already checked replaces the current selection; the previous child is
             // unchecked silently first.
             protectFromCheckedChange = true
@@ -104,9 +106,11 @@ class LinearLayoutRadioGroup : LinearLayout {
                 setCheckedStateForView(checkedId, false)
             }
             protectFromCheckedChange = false
-            setCheckedId(child.id, true)
         }
         super.addView(child, index, params)
+        if (addedChecked) {
+            setCheckedId(child.id, true)
+        }
     }
 
     /**
@@ -259,6 +263,7 @@ class LinearLayoutRadioGroup : LinearLayout {
      */
     override fun setOnHierarchyChangeListener(listener: OnHierarchyChangeListener) {
         // the user listener is delegated to our pass-through listener
+        userHierarchyChangeListener = listener
         passThroughListener.weakReferenceOnHierarchyChangeListener = WeakReference(listener)
     }
 
