@@ -75,8 +75,8 @@ public class BookingStatusAdapter extends BaseAdapter {
     }
 
     /**
-     * The mapped indices follow the four-item same-day order: waiting 0, arrived 1, cancelled 2,
-     * noShow 3. Any unknown status counts as waiting.
+     * The mapped indices follow the four-item same-day order: waiting 0, arrived 1, noShow 3;
+     * cancelled takes its index in the current list. Any unknown status counts as waiting.
      */
     public void setCurrentStatus(String status) {
         switch (status) {
@@ -84,7 +84,7 @@ public class BookingStatusAdapter extends BaseAdapter {
                 currentStatus = 1;
                 break;
             case "cancelled":
-                currentStatus = 2;
+                currentStatus = statusCode.indexOf("cancelled");
                 break;
             case "noShow":
                 currentStatus = 3;
@@ -154,6 +154,8 @@ public class BookingStatusAdapter extends BaseAdapter {
                     dialog.show();
                 }
             });
+        } else {
+            viewItem.setOnClickListener(null);
         }
 
         // The highlight colours apply only when the customization loaded.
