@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -91,8 +92,8 @@ public class PeriodAdapter extends BaseAdapter {
 
         viewItem.setText(periodList.get(position).getTimeRange());
         viewItem.setTypeface(null, Typeface.BOLD);
-        // getDimension returns pixels, and setTextSize(float) reads its value as sp.
-        viewItem.setTextSize(context.getResources().getDimension(R.dimen.quota_period_fontsize));
+        // getDimension returns pixels, so the size is given in pixels.
+        viewItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.quota_period_fontsize));
 
         viewItem.setOnClickListener(new View.OnClickListener() {
             @Override
