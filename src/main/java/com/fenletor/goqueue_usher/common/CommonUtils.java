@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -45,6 +46,7 @@ import com.fenletor.goqueue_usher.ui.PreferenceActivity;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +155,7 @@ public class CommonUtils {
                 // neither SEARCH nor DONE. IME actions may deliver a null event.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -165,9 +167,8 @@ public class CommonUtils {
     }
 
     /**
-     * Accepts either the built-in default or the configured user password. String.matches treats
-     * both stored values as regular expressions that must match the whole input, so characters
-     * such as '.' or '*' in them act as pattern syntax. Until the config has loaded, the
+     * Accepts either the built-in default or the configured user password. Both stored values are
+     * compared with String.equals, so the input must equal one of them exactly. Until the config has loaded, the
      * configured value is "0". A null input throws.
      */
     public static boolean checkPassword(String inputPassword) {
@@ -177,7 +178,7 @@ public class CommonUtils {
             password = QueueConfig.getInstance().getPassword();
         }
 
-        return (inputPassword.matches(defPassword) || inputPassword.matches(password));
+        return (inputPassword.equals(defPassword) || inputPassword.equals(password));
     }
 
     /**
@@ -189,7 +190,7 @@ public class CommonUtils {
         if (QueueConfig.getInstance().isConfigLoadSuccess()) {
             adminPassword = QueueConfig.getInstance().getAdminPassword();
         }
-        return (inputPassword.matches(defPassword) || inputPassword.matches(adminPassword));
+        return (inputPassword.equals(defPassword) || inputPassword.equals(adminPassword));
     }
 
     /**
@@ -210,7 +211,7 @@ public class CommonUtils {
                         String password = passwordEditText.getText().toString();
                         if (checkPassword(password)) {
                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), InputMethodManager.RESULT_HIDDEN);
+                            imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
                             switchMainActivity((FragmentActivity) context);
                         } else {
                             openErrorDialog((FragmentActivity) context, R.string.password_incorrect);
@@ -227,7 +228,7 @@ public class CommonUtils {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.RESULT_HIDDEN);
@@ -278,7 +279,7 @@ public class CommonUtils {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -372,6 +373,8 @@ public class CommonUtils {
             final DownloadTask[] downloadTaskList = new DownloadTask[] {
                     new DownloadTask(serverUrl + apkUrl, ConfigManager.LOCAL_APK_FOLDER),
             };
+            final Looper[] checkLooper = new Looper[1];
+            final AtomicBoolean revisionCheckDone = new AtomicBoolean(false);
             final DownloadFileTask mDownloadFileTask = new DownloadFileTask(context, checkUpdate, false);
             mDownloadFileTask.setResponseListener(new ResponseListener() {
                 @Override
@@ -411,6 +414,7 @@ public class CommonUtils {
                                         curPackageInfo.versionName,
                                         curPackageVersionCode
                                 ));
+                                checkApplicationFinish(context);
                             } else {
 //                                Install the newer package, then restart the whole application
                                 final Intent intent = new Intent();
@@ -433,6 +437,14 @@ public class CommonUtils {
                                             @Override
                                             public void commandCompleted(int id, int exitcode) {
                                                 super.commandCompleted(id, exitcode);
+                                                if (exitcode != 0) {
+                                                    Log.d("Install", "Install failed");
+                                                    if (installProgress != null) {
+                                                        installProgress.dismiss();
+                                                    }
+                                                    this.context.startActivity(intent);
+                                                    return;
+                                                }
                                                 Log.d("Install", "Install success");
 
                                                 if (installProgress != null) {
@@ -504,6 +516,7 @@ public class CommonUtils {
                         }
                         checkApplicationFinish(context);
                     }
+                    quitCheckLooper(checkLooper);
                 }
 
                 @Override
@@ -515,6 +528,7 @@ public class CommonUtils {
                         checkUpdate.dismiss();
                     }
                     checkApplicationFinish(context);
+                    quitCheckLooper(checkLooper);
                 }
 
                 @Override
@@ -524,6 +538,7 @@ public class CommonUtils {
                         checkUpdate.dismiss();
                     }
                     checkApplicationFinish(context);
+                    quitCheckLooper(checkLooper);
                 }
             });
 
@@ -534,11 +549,13 @@ public class CommonUtils {
                 @Override
                 public void run() {
                     Looper.prepare();
+                    checkLooper[0] = Looper.myLooper();
 
                     String URLName = serverUrl + ConfigManager.LOCAL_APK_FOLDER + ConfigManager.REVISION_FILE_NAME;
                     Log.d(TAG, URLName);
                     // A missing revision file counts as "no update", and launch continues.
                     if (!Utils.checkUrlExistable(URLName)) {
+                        if (!revisionCheckDone.compareAndSet(false, true)) return;
                         Log.d(TAG, URLName + " not exists!");
                         if (checkUpdate.isShowing()) {
                             checkUpdate.dismiss();
@@ -548,6 +565,7 @@ public class CommonUtils {
                     } else {
                         Log.d(TAG, URLName + " exists!");
                         String json = Utils.getUrlResponse(URLName);
+                        if (!revisionCheckDone.compareAndSet(false, true)) return;
                         boolean needDownload = false;
                         try {
                             JSONObject jsonObject = new JSONObject(json);
@@ -584,18 +602,27 @@ public class CommonUtils {
                             if (checkUpdate.isShowing()) {
                                 checkUpdate.dismiss();
                             }
+                            executeTimeoutReceiver.stop();
+                            checkApplicationFinish(context);
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.e(TAG, "get package error", e);
 
                             if (checkUpdate.isShowing()) {
                                 checkUpdate.dismiss();
                             }
+                            executeTimeoutReceiver.stop();
+                            checkApplicationFinish(context);
                         } catch (NullPointerException e) {
                             Log.e(TAG, "parse json error", e);
 
                             if (checkUpdate.isShowing()) {
                                 checkUpdate.dismiss();
                             }
+                            executeTimeoutReceiver.stop();
+                            checkApplicationFinish(context);
+                        }
+                        if (!needDownload) {
+                            Looper.myLooper().quit();
                         }
                         Looper.loop();
 
@@ -611,7 +638,8 @@ public class CommonUtils {
 
             // The listener is attached before setTimeout arms the receiver. On timeout it
             // dismisses the dialogs, cancels a running download and interrupts the check thread.
-            // It does not call checkApplicationFinish.
+            // Unless a running download was cancelled, whose onCancelled callback continues
+            // launch, it calls checkApplicationFinish.
             executeTimeoutReceiver.setOnTimeoutListener(new ExecuteTimeoutReceiver.OnTimeoutListener() {
                 @Override
                 public void onTimeout() {
@@ -619,16 +647,21 @@ public class CommonUtils {
                         if (checkUpdate.isShowing()) {
                             checkUpdate.dismiss();
                         }
+                        boolean downloadCancelled = false;
                         if (mDownloadFileTask.getStatus() == AsyncTask.Status.RUNNING) {
-                            if (mDownloadFileTask.progressDialog.isShowing())
+                            if (mDownloadFileTask.progressDialog != null && mDownloadFileTask.progressDialog.isShowing())
                                 mDownloadFileTask.progressDialog.dismiss();
                             mDownloadFileTask.cancel(true);
+                            downloadCancelled = true;
                         }
                         if (checkUpdateThread.isAlive()) {
                             checkUpdateThread.interrupt();
                         }
 
                         executeTimeoutReceiver.stop();
+                        if (!downloadCancelled && revisionCheckDone.compareAndSet(false, true)) {
+                            checkApplicationFinish(context);
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, e.toString(), e);
                     }
@@ -656,6 +689,18 @@ public class CommonUtils {
         }
         return new HashSet<android.content.pm.Signature>(Arrays.asList(archiveInfo.signatures))
                 .equals(new HashSet<android.content.pm.Signature>(Arrays.asList(installedInfo.signatures)));
+    }
+
+    private static void quitCheckLooper(Looper[] checkLooper) {
+        final Looper looper = checkLooper[0];
+        if (looper != null) {
+            new Handler(looper).post(new Runnable() {
+                @Override
+                public void run() {
+                    looper.quit();
+                }
+            });
+        }
     }
 
     /**
