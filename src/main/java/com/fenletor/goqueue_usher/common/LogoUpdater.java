@@ -38,6 +38,7 @@ public class LogoUpdater implements PostWebServiceListener {
 		if (instance == null) {
 			instance = new LogoUpdater(context);
 		}
+		instance.context = context;
 		return instance;
 	}
 	
@@ -64,7 +65,10 @@ public class LogoUpdater implements PostWebServiceListener {
 		for(int i = 0; i < logoFilename.length; i++) {
 			Logo logo = new Logo(logoFilename[i]);
 			File file = new File(logo.getLogoLocalPath());
-			if(curModifiedDate[i] < file.lastModified()) reload = true;
+			if(curModifiedDate[i] < file.lastModified()) {
+				reload = true;
+				curModifiedDate[i] = file.lastModified();
+			}
 		}
 		if(reload) {
 			// Relaunches the same intent so the screen reloads the new images; context must be a
