@@ -187,6 +187,7 @@ public class QueueConfig {
             Log.d(TAG, report.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            errorMessage = e.toString();
 
         }
 
@@ -251,9 +252,9 @@ public class QueueConfig {
                         if (i == 0) {
                             firstCounter = counter;
                         }
-                        // The configured counter name is used as a regex pattern against the saved
-                        // counter, not compared as plain text.
-                        if (curCounter.matches(counter))
+                        // The configured counter name is compared with the saved counter as plain
+                        // text.
+                        if (curCounter.equals(counter))
                             found = true;
                     }
 
@@ -496,11 +497,12 @@ public class QueueConfig {
 
         } else {
             // failed schema validation
-            errorMessage = report.toString();
+            errorMessage = report != null ? report.toString() : errorMessage;
             LogWriter.getInstance().appendErrorToLog(context, errorMessage, false);
             // This keeps only the text between "error:" and "level:" of the report for the
             // on-screen message. The full report has already been written to the log file.
-            errorMessage = errorMessage.substring(errorMessage.indexOf("error:"), errorMessage.indexOf("level:"));
+            if (report != null)
+                errorMessage = errorMessage.substring(errorMessage.indexOf("error:"), errorMessage.indexOf("level:"));
             errorMessage = context.getString(R.string.error_schema_failed) + errorMessage;
             LaunchActivity activity = (LaunchActivity) context;
             activity.initPart3(errorMessage);
