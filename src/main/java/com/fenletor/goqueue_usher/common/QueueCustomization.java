@@ -141,6 +141,9 @@ public class QueueCustomization {
         // QueueConfig instead.
         int queueLength = -1;
 
+        // Set only when this call parses every required field from json.
+        boolean parsed = false;
+
         // The lists are appended to, never replaced, so they are emptied first to keep entries
         // from an earlier call out.
         queueGroupBG.clear();
@@ -258,8 +261,8 @@ public class QueueCustomization {
                 expiredEn = ticket.getString(KEY_globalCustomization_expiredEn);
 
                 // Reached only if every required field parsed. Any exception above skips it and
-                // leaves the flag as it was.
-                configLoadSuccess = true;
+                // leaves parsed false.
+                parsed = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -268,9 +271,9 @@ public class QueueCustomization {
             LogWriter.getInstance().appendErrorToLog(context, errorMessage, false);
         }
 
-        // The defaults are written only while the flag is false. They replace every field,
-        // including ones the partial parse above may already have set.
-        if (!configLoadSuccess) {
+        // The defaults are written only when this call did not parse the json fully. They replace
+        // every field, including ones the partial parse above may already have set.
+        if (!parsed) {
             // With no count from json, the number of entries follows the queue types QueueConfig
             // loaded. If QueueConfig has not loaded, 10 entries are used.
             if (queueLength == -1) {
@@ -281,6 +284,9 @@ public class QueueCustomization {
             }
             // Each queue group gets one entry in all three lists, so index i means the same group
             // in each.
+            queueGroupBG.clear();
+            queueGroupFont.clear();
+            queueGroupThemeDark.clear();
             for (int i = 0; i < queueLength; i++) {
                 queueGroupBG.add("#747474");
                 queueGroupFont.add("#FFFFFF");
