@@ -35,13 +35,14 @@ public class MQTTPushCallBack implements MqttCallback {
 				Thread.sleep(2 * 1000);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "connectionRecover error ", cause);
+			Log.e(TAG, "connectionRecover error ", e);
+			return;
 		}
 
 		try {
 			mqttService.subscribeToTopic(mqttService.topic);
 		} catch (Exception e) {
-			Log.e(TAG, "connectionRecover error 1 ", cause);
+			Log.e(TAG, "connectionRecover error 1 ", e);
 		}
 	}
 
