@@ -64,7 +64,7 @@ public class MQTTService extends Service {
 	private short retryToBroker = 10 * 1000;
 	private short keepAliveInterval = 15;
 
-	private boolean isDestroy = false;
+	private volatile boolean isDestroy = false;
 
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 
@@ -75,13 +75,15 @@ public class MQTTService extends Service {
 
 	public void sendMessageToUI(int message, Bundle data) {
 
-		for (int i = mClients.size() - 1; i >= 0; i--) {
-			try {
-				Message msg = Message.obtain(null, message);
-				msg.setData(data);
-				mClients.get(i).send(msg);
-			} catch (RemoteException e) {
-				mClients.remove(i);
+		synchronized (mClients) {
+			for (int i = mClients.size() - 1; i >= 0; i--) {
+				try {
+					Message msg = Message.obtain(null, message);
+					msg.setData(data);
+					mClients.get(i).send(msg);
+				} catch (RemoteException e) {
+					mClients.remove(i);
+				}
 			}
 		}
 	}
@@ -123,6 +125,7 @@ public class MQTTService extends Service {
 	public void onDestroy() {
 
 		this.isDestroy = true;
+		mServiceLooper.quit();
 
 		if (!isAlreadyConnected()) {
 
@@ -158,6 +161,17 @@ public class MQTTService extends Service {
 			BROKER_URL = pref.getString(
 					this.getString(R.string.pref_mqtt_ip),
 					getString(R.string.def_mqtt_ip));
+
+			if (mqttClient != null) {
+				try {
+					if (mqttClient.isConnected()) {
+						mqttClient.disconnect().waitForCompletion();
+					}
+					mqttClient.close();
+				} catch (MqttException e) {
+					Log.e(TAG, "close client " + e.toString());
+				}
+			}
 
 			mqttClient = new MqttAsyncClient(BROKER_URL, generateClientId(),
 					new MemoryPersistence());
@@ -351,10 +365,14 @@ public class MQTTService extends Service {
 			try {
 				switch (msg.what) {
 				case MSG_REGISTER_CLIENT:
-					mClients.add(msg.replyTo);
+					synchronized (mClients) {
+						mClients.add(msg.replyTo);
+					}
 					break;
 				case MSG_UNREGISTER_CLIENT:
-					mClients.remove(msg.replyTo);
+					synchronized (mClients) {
+						mClients.remove(msg.replyTo);
+					}
 					break;
 				case MSG_SUBSCRIBE_TO_BROKER:
 					String[] subTopic = msg.getData().getStringArray("topic");
@@ -389,11 +407,13 @@ public class MQTTService extends Service {
 					break;
 				case MSG_RECONNECT_TO_BROKER:
 					if (!isAlreadyConnected()) {
+						mServiceLooper.quit();
 						HandlerThread thread = new HandlerThread("ServiceStartArguments",
 								Process.THREAD_PRIORITY_BACKGROUND);
 						thread.start();
 						mServiceLooper = thread.getLooper();
 						mServiceHandler = new ServiceHandler(mServiceLooper);
+						mServiceHandler.sendMessage(mServiceHandler.obtainMessage());
 					}
 					break;
 				case MSG_PUBLISH_NOTIFICATION_TO_TOPIC:
