@@ -149,7 +149,7 @@ public class MQTTTopicFactory {
             int size = prefs.getInt(key + "_size", 0);
 
             for (int i = 0; i < size; i++) {
-                prefs.edit().remove(key + "_" + i);
+                prefs.edit().remove(key + "_" + i).commit();
             }
             // The count is committed before the entries, each with its own commit.
             prefs.edit().putInt(key + "_size", value.length).commit();
