@@ -55,8 +55,8 @@ public class MQTTUIMessenger {
 	public static final int MQTT_ACTION_UPDATE_QUOTA_PANEL		= 7;
 	public static final int MQTT_ACTION_UPDATE_IVRS_STATUS		= 8;
 
-	static Messenger mService = null;
-	static boolean mIsBound;
+	static volatile Messenger mService = null;
+	static volatile boolean mIsBound;
 	/**
 	 * Created when the class loads; the Handler binds to that thread's Looper, so the first use
 	 * must happen on a Looper thread.
@@ -71,6 +71,7 @@ public class MQTTUIMessenger {
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			mService = new Messenger(service);
+			mIsBound = true;
 			Log.d(TAG, "Attached.");
 
 			try {
@@ -79,6 +80,7 @@ public class MQTTUIMessenger {
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
+				Log.e(TAG, "Registering reply messenger with service failed", e);
 			}
 		}
 
@@ -86,7 +88,7 @@ public class MQTTUIMessenger {
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected -- that is, its process crashed.
 			mService = null;
-			// With this cleared, pending senders keep waiting until doBindService runs again.
+			// With this cleared, pending senders keep waiting until the service connects again.
 			mIsBound = false;
 			Log.d(TAG, "Disconnected.");
 		}
@@ -213,6 +215,7 @@ public class MQTTUIMessenger {
 				msg.setData(data);
 				mService.send(msg);
 			} catch (RemoteException e) {
+				Log.e(TAG, "Sending message " + message + " to service failed", e);
 			}
 		}
 	}
