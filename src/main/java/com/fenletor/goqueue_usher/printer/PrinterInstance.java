@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
@@ -126,6 +127,7 @@ public class PrinterInstance implements ReceiveListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (PrinterInstance.this) {
                     boolean print_success = true;
                     try {
                         // A fresh Printer object is created for every job and replaces whatever
@@ -148,6 +150,7 @@ public class PrinterInstance implements ReceiveListener {
                         }
                         // On failure the printer object is dropped here. On success it stays alive
                         // until onPtrReceive disconnects and clears it.
+                        try { printer.disconnect(); } catch (Exception ignored) { }
                         deinitializePrinter();
                         print_success = false;
                         Log.d(TAG, "Error: " + getEposExceptionText(e.getErrorStatus()));
@@ -163,10 +166,11 @@ public class PrinterInstance implements ReceiveListener {
                                 LogWriter.getInstance().appendErrorToLog(context, context.getString(R.string.error_printer_paper_end), true);
                                 break;
                             default:
-                                LogWriter.getInstance().appendErrorToLog(context, e.getStackTrace().toString(), false);
+                                LogWriter.getInstance().appendErrorToLog(context, Log.getStackTraceString(e), false);
                                 e.printStackTrace();
                                 break;
                         }
+                        try { printer.disconnect(); } catch (Exception ignored) { }
                         deinitializePrinter();
                         print_success = false;
                     } finally {
@@ -182,6 +186,7 @@ public class PrinterInstance implements ReceiveListener {
                                 e.printStackTrace();
                             }
                         }
+                    }
                     }
                 }
             }).start(); // End of print-execution thread.
@@ -433,16 +438,20 @@ public class PrinterInstance implements ReceiveListener {
 
 
     /**
-     * If any step throws, the remaining steps are skipped, including deinitializePrinter.
+     * If ending the transaction or disconnecting throws, the remaining steps still run.
      */
     private void disconnectPrinter() {
         try {
             printer.endTransaction();
-            printer.disconnect();
-            deinitializePrinter();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            printer.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        deinitializePrinter();
     }   // End of function disconnectPrinter
 
     /**
@@ -457,16 +466,21 @@ public class PrinterInstance implements ReceiveListener {
 
     @Override
     public void onPtrReceive(final Printer printerObj, final int code, final PrinterStatusInfo status, final String printJobId) {
-        // Runs off the SDK callback thread. The result code is not checked, so "printFinish" is
-        // published for every callback.
+        // Runs off the SDK callback thread. "printFinish" is published only for a successful
+        // result code, otherwise "printFailure".
         new Thread(new Runnable() {
             @Override
             public void run() {
-                disconnectPrinter();
-                // Notify the MQTT broker that the print has completed.
+                synchronized (PrinterInstance.this) {
+                    Printer current = printer;
+                    printer = printerObj;
+                    disconnectPrinter();
+                    if (current != printerObj) printer = current;
+                }
+                // Notify the MQTT broker that the print has completed or failed.
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("action", "printFinish");
+                    jsonObject.put("action", code == Epos2CallbackCode.CODE_SUCCESS ? "printFinish" : "printFailure");
                     MQTTUIMessenger.getInstance(context).publishToBroker("wo/gq/client", jsonObject.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
