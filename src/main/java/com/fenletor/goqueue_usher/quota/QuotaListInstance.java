@@ -55,7 +55,7 @@ public class QuotaListInstance {
 
     /**
      * All three collections are replaced before parsing. If an exception is thrown partway, dates
-     * parsed so far are kept and the UI is not refreshed.
+     * parsed so far are kept and the UI is still refreshed.
      */
     public void setCustomQuotaList(JSONObject response) {
         customQuotaDate = new ArrayList<>();
@@ -63,6 +63,7 @@ public class QuotaListInstance {
         fullBookMap = new HashMap<>();
         try {
             JSONArray quotaDatesJSONArr = response.names();
+            if (quotaDatesJSONArr == null) quotaDatesJSONArr = new JSONArray();
             for (int j = 0; j < quotaDatesJSONArr.length(); j++) {
                 String date = quotaDatesJSONArr.getString(j);
 
@@ -104,12 +105,12 @@ public class QuotaListInstance {
                 customQuotaMap.put(date, quotaList);
                 fullBookMap.put(date, fullBookList);
             }
-
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
             if (fragmentQuota != null) {
                 fragmentQuota.refreshQuotaUI();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
