@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide wrapper around TextToSpeech that announces tickets and notifies listeners around
@@ -54,7 +55,7 @@ public class SoundPlayer {
     }
 
     private int count = 0;
-    private List<SoundProgressListener> listener = new ArrayList<>();
+    private List<SoundProgressListener> listener = new CopyOnWriteArrayList<>();
 
     public interface SoundProgressListener {
         void onStart();
@@ -96,7 +97,7 @@ public class SoundPlayer {
         }
 
         // Listeners are dropped here and must be added again after the next init.
-        listener = new ArrayList<>();
+        listener = new CopyOnWriteArrayList<>();
     }
 
     public boolean getQueueInterruptable() {
@@ -110,7 +111,7 @@ public class SoundPlayer {
     }
 
     public List<SoundProgressListener> getListener() {
-        if (listener == null) listener = new ArrayList<>();
+        if (listener == null) listener = new CopyOnWriteArrayList<>();
         return listener;
     }
 
