@@ -668,9 +668,10 @@ public class FragmentBooking extends Fragment implements PostWebServiceListener 
         if (booking != null) {
             String curHour = booking.getTime().split(":")[0];
             String curMin = booking.getTime().split(":")[1];
-            // Pads the minute so "12:0" becomes "12:00", matching the slot format. The hour is
-            // left as stored.
+            // Pads the minute so "12:0" becomes "12:00", matching the slot format. A zero-padded
+            // hour such as "09" is unpadded to "9".
             if (curMin.length() == 1) curMin = "0" + curMin;
+            if (curHour.length() == 2 && curHour.startsWith("0")) curHour = curHour.substring(1);
             String curTime = curHour + ":" + curMin;
             int position = timeRangeArray.indexOf(curTime);
             if (position != -1) {
