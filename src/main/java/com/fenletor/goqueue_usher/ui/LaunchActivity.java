@@ -293,8 +293,8 @@ public class LaunchActivity extends FragmentActivity {
 
 				@Override
 				public void run() {
-					// loop() at the end blocks this thread until its looper quits, and nothing
-					// here quits it.
+					// The looper is quit just before loop() at the end, so loop() returns and this
+					// thread ends.
 					Looper.prepare();
 					File[] apks = new File(ConfigManager.LOCAL_APK_DIR).listFiles();
 					for(File apk: apks) {
@@ -362,7 +362,7 @@ public class LaunchActivity extends FragmentActivity {
 						// Reached only when an active non-Wi-Fi network was found above.
 						if(networkInfo != null) {
 							Log.d(TAG, "connecting to wifi");
-							while(!networkInfo.isConnected()) {
+							while(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null || !cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -371,6 +371,7 @@ public class LaunchActivity extends FragmentActivity {
 							}
 						}
 					}
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 
