@@ -30,6 +30,8 @@ import com.fenletor.goqueue_usher.sound.SoundPlayer;
  */
 public class LockedActivity extends FragmentActivity {
 
+	private ObjectAnimator background;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,7 +56,7 @@ public class LockedActivity extends FragmentActivity {
 		logo.startAnimation(animation);
 
 		// lock screen background color animation
-		ObjectAnimator background = ObjectAnimator.ofInt(lockScreen, "backgroundColor", Color.YELLOW, Color.RED);
+		background = ObjectAnimator.ofInt(lockScreen, "backgroundColor", Color.YELLOW, Color.RED);
 		background.setDuration(1000);
 		background.setEvaluator(new ArgbEvaluator());
 		background.setRepeatCount(ValueAnimator.INFINITE);
@@ -90,5 +92,13 @@ public class LockedActivity extends FragmentActivity {
 		// stop sound playback
 		SoundPlayer.getInstance().setScreen(0);
 		SoundPlayer.getInstance().destroy();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (background != null) {
+			background.cancel();
+		}
+		super.onDestroy();
 	}
 }
