@@ -245,6 +245,10 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (customizationTimer != null) {
+			customizationTimer.cancel();
+			customizationTimer = null;
+		}
 	}
 
 	private void testFunction() {
@@ -301,6 +305,8 @@ public class MainActivity extends FragmentActivity implements
 		} else {
 
 			// retry until the customization config has loaded
+			if (customizationTimer != null)
+				customizationTimer.cancel();
 			customizationTimer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				
@@ -310,7 +316,8 @@ public class MainActivity extends FragmentActivity implements
 						
 						@Override
 						public void run() {
-							initCustomization();
+							if (customizationTimer != null)
+								initCustomization();
 						}
 					});
 				}
@@ -364,6 +371,7 @@ public class MainActivity extends FragmentActivity implements
         	
         	// hasCategory becomes true only when today's category list for the active period has
         	// more than one entry.
+        	hasCategory = false;
         	if (found) {
         		period = curPeriod;
             	if (period.getCategoryForToday().size() > 1)
@@ -401,10 +409,11 @@ public class MainActivity extends FragmentActivity implements
             			calMin = "0" + calMin;
             		String calTime = calHour + ":" + calMin;
             		
-            		// If the next start sorts before now as a string, the restart moves to
-            		// tomorrow. At 21:30 with a next start of "11:00", "11:00" < "21:30", so day +
+            		// If the next start is earlier than now, the restart moves to
+            		// tomorrow. At 21:30 with a next start of 11:00, 11:00 is earlier, so day +
             		// 1. The lenient Calendar rolls day 32 into the next month.
-            		if (nextPeriod.getFrom().compareTo(calTime) < 0)
+            		if (Integer.parseInt(nextArray[0]) * 60 + Integer.parseInt(nextArray[1])
+            				< now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE))
             			nextCalendar.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH) + 1);
             	}
             	
