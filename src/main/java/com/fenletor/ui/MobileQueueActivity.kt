@@ -27,7 +27,7 @@ class MobileQueueActivity: FragmentActivity(), IdleTimerCallbackListener, PostWe
 
     /**
      * Other code can reach the settings button through this static reference. It holds the most
-     * recently created instance.
+     * recently created instance until that instance is destroyed.
      */
     companion object {
         var updateButton: UpdateButtonListener? = null
@@ -91,6 +91,13 @@ class MobileQueueActivity: FragmentActivity(), IdleTimerCallbackListener, PostWe
             optionMenu = null
         }
 
+    }
+
+    override fun onDestroy() {
+        if (MobileQueueActivity.updateButton === this) {
+            MobileQueueActivity.updateButton = null
+        }
+        super.onDestroy()
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
