@@ -473,7 +473,10 @@ class AIAQueueFragment: Fragment(), PostWebServiceListener, PrintPostWebServiceL
                 lockScreen()
             }
         }catch(e:Exception){
-
+            unlockScreen()
+            if (activity != null) {
+                CommonUtils.printToast(activity, resources.getString(R.string.ST_PRINT_FAIL) + " : " + AIAQueueClientFragment.ERROR_REQUEST_TICKET_FAILURE)
+            }
         }
     }
 
