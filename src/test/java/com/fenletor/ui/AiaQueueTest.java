@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -57,6 +58,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -325,6 +327,32 @@ public class AiaQueueTest {
         found.findViewById(R.id.button_back).performClick();
         until(() -> dialog(staff, "inquiryDialog") == null);
         assertEquals("9", ((EditText) staff.findViewById(R.id.edittext_queue_top)).getText().toString());
+    }
+
+    @Test
+    public void aJumpAnsweredAfterTheInquiryClosedLeavesTheStaffScreenRunning() throws Exception {
+        post("requestTicket", "ticket_column", 0, "ppl", 1);
+        post("requestTicket", "ticket_column", 0, "ppl", 2);
+        MobileQueueActivity staff = open(MobileQueueActivity.class);
+        Dialog found = inquire(staff, "2");
+        // the jump's reply waits until the inquiry has closed
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        found.findViewById(R.id.button_jump_queue).performClick();
+        found.findViewById(R.id.button_back).performClick();
+        until(() -> staff.getSupportFragmentManager().findFragmentByTag("inquiryDialog") == null);
+        hold.countDown();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        until(() -> answered.getCount() == 0);
+        idle();
+        assertEquals(1, serverTicket(0, 2).getInt("pos"));
     }
 
     @Test

@@ -203,8 +203,8 @@ class DialogInquiryFragment : DialogFragment(), BackQueueWebServiceListener, Jum
     }
 
     override fun onJumpQueueSuccess(resultFlag: Int, result: InquiryTicket) {
-        // activity!! throws if the fragment is already detached when the web service answers.
-        DialogUtils.showDialog(activity!!, null, "置頂成功")
+        // The message is skipped if the fragment is already detached when the web service answers.
+        activity?.let { DialogUtils.showDialog(it, null, "置頂成功") }
         if (dialogListener != null) {
             dialogListener?.onDialogButtonClick()
         } else {
@@ -215,12 +215,12 @@ class DialogInquiryFragment : DialogFragment(), BackQueueWebServiceListener, Jum
 
     override fun onJumpQueueFail() {
         // Failure dismisses without notifying the listener.
-        DialogUtils.showDialog(activity!!, null, "置頂失敗")
+        activity?.let { DialogUtils.showDialog(it, null, "置頂失敗") }
         dismiss()
     }
 
     override fun onBackQueueSuccess(resultFlag: Int, result: InquiryTicket) {
-        DialogUtils.showDialog(activity!!, null, "歸隊成功")
+        activity?.let { DialogUtils.showDialog(it, null, "歸隊成功") }
         if (dialogListener != null) {
             dialogListener?.onDialogButtonClick()
         } else {
@@ -230,7 +230,7 @@ class DialogInquiryFragment : DialogFragment(), BackQueueWebServiceListener, Jum
     }
 
     override fun onBackQueueFail() {
-        DialogUtils.showDialog(activity!!, null, "歸隊失敗")
+        activity?.let { DialogUtils.showDialog(it, null, "歸隊失敗") }
         dismiss()
     }
 
