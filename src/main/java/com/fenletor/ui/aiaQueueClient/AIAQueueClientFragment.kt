@@ -93,7 +93,7 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
         override fun run() {
 
             // Open the preference dialog if the logo is still being held
-            if (lastEvent == 2) {
+            if (lastEvent == MotionEvent.ACTION_DOWN || lastEvent == MotionEvent.ACTION_MOVE) {
                 CommonUtils.openAIAPreferenceDialog(activity)
             }
 
@@ -355,7 +355,11 @@ class AIAQueueClientFragment : Fragment(), PostWebServiceListener, PrintPostWebS
             }
 
         } catch (e: Exception) {
-            // Do nothing
+            // Release the screen locked by the ticket-group click and report the failure
+            unlockScreen()
+            if (activity != null) {
+                CommonUtils.printToast(activity as Activity, resources.getString(R.string.ST_PRINT_FAIL) + " : " + ERROR_REQUEST_TICKET_FAILURE)
+            }
         }
     }
 
