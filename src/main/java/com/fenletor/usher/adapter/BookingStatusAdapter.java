@@ -33,7 +33,7 @@ public class BookingStatusAdapter extends BaseAdapter {
     private ArrayList<String> statusLabel;
     private ArrayList<String> statusCode;
     /**
-     * This value is compared with the row position in getView to pick the highlighted button.
+     * getView maps this value to its row in the shown list to pick the highlighted button.
      */
     private int currentStatus = 0; // 0: waiting, 1: arrived, 2: cancelled, 3: no show
 
@@ -140,9 +140,12 @@ public class BookingStatusAdapter extends BaseAdapter {
 
         btn.setText(statusLabel.get(position));
 
+        // Row of the current status in this list, or -1 when this list does not offer it.
+        final int currentRow = statusCode.indexOf(new String[]{"waiting", "arrived", "cancelled", "noShow"}[currentStatus]);
+
         // The row for the current status gets no listener, so picking the status it already has
         // sends nothing.
-        if (position != currentStatus) {
+        if (position != currentRow) {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,12 +172,14 @@ public class BookingStatusAdapter extends BaseAdapter {
                     builder.create().show();
                 }
             });
+        } else {
+            btn.setOnClickListener(null);
         }
 
         // Custom colours apply only after the customization loaded. Otherwise the layout's own
         // colours stay.
         if (config.isConfigLoadSuccess()) {
-            if (position == currentStatus) {
+            if (position == currentRow) {
                 btn.setBackgroundColor(Color.parseColor(config.getButtonSelectedBG()));
                 btn.setTextColor(Color.parseColor(config.getButtonSelectedFont()));
             } else {
