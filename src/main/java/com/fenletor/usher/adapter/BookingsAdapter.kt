@@ -426,7 +426,7 @@ class BookingsAdapter(context: Context, listener: CallbackListener, width: Int) 
                 // Clearing first makes a recycled holder show only this booking's icons, in the
                 // booking's listed order. Ids with no active slot are skipped.
                 holder.specialRequests.removeAllViews()
-                specialRequestIds.forEach { specialRequestId ->
+                specialRequestIds.distinct().forEach { specialRequestId ->
                     val requestIndexView = holder.specialRequestIndexMap[specialRequestId]
                     if (requestIndexView != null) {
                         holder.specialRequests.addView(requestIndexView)
@@ -511,9 +511,9 @@ class BookingsAdapter(context: Context, listener: CallbackListener, width: Int) 
 
         data = dataWithStickyHeader
 
-        // Both lists non-empty posts a range change over the new size, otherwise a full data set
-        // change. The fragment receiving the event does the notifying.
-        if (data.size > 0 && oldData.size > 0) {
+        // Non-empty lists of equal size post a range change over the new size, otherwise a full
+        // data set change. The fragment receiving the event does the notifying.
+        if (data.size > 0 && data.size == oldData.size) {
             EventBus.getDefault().post(
                 FragmentBooking.Event.NotifyItemRangeChanged(0, data.size)
             )
