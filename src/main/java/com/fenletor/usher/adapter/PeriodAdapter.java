@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -90,7 +91,7 @@ public class PeriodAdapter extends BaseAdapter {
 
         button.setText(periodList.get(position).getTimeRange());
         button.setTypeface(null, Typeface.BOLD);
-        button.setTextSize(context.getResources().getDimension(R.dimen.quota_period_fontsize));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.quota_period_fontsize));
 
         // On period selected
         button.setOnClickListener(new View.OnClickListener() {
