@@ -202,7 +202,7 @@ public class QuotaAdapter extends BaseAdapter {
         item.increment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (quantity[position] < 100) quantity[position]++;
+                if (quantity[position] < 99) quantity[position]++;
                 notifyDataSetChanged();
             }
         });
