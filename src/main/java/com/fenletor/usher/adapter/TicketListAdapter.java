@@ -73,7 +73,7 @@ public class TicketListAdapter extends BaseAdapter {
             // Example: 23 tickets, 10 per page, page 2 gives 23 - 20 = 3 rows.
             int remainingItems = curGroup.getThisGroupTicketList(history).size() - listNumPerPage * page;
 
-            return Math.min(remainingItems, listNumPerPage);
+            return Math.max(0, Math.min(remainingItems, listNumPerPage));
         }
         else {
             return curGroup.getThisGroupTicketList(history).size();
