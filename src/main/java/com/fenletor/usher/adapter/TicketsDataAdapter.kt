@@ -252,7 +252,7 @@ class TicketsDataAdapter(
                 holder.bookingSpecialRequestLayout.removeAllViews()
                 // Indices with no entry in the map, meaning inactive ones, are skipped without
                 // error. Icons appear in the ticket's list order.
-                specialRequestIndexList.forEach { specialRequestIndex ->
+                specialRequestIndexList.distinct().forEach { specialRequestIndex ->
                     holder.specialRequestIndexMap[specialRequestIndex]?.let { imageView ->
                         imageView.setColorFilter(specialRequestImageColorFilter, PorterDuff.Mode.MULTIPLY)
                         // The ImageView belongs to this holder's own layout, and removeAllViews
