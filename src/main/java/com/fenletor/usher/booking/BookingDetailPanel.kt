@@ -111,6 +111,7 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
      * The save in progress, kept here because its requests hold it only weakly.
      */
     private var requestChain: NetworkRequestChain? = null
+    private lateinit var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener
 
     private val customization: BookingsCustomization
 
@@ -635,14 +636,14 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
             var shortestTimeGap = 24 * 60 * 60 * 1000L
             val currentCalendarTime = Calendar.getInstance()
             // For a booking with an id, this picks the slot whose from..to range contains the
-            // booking time. Strings are compared, so times must be zero-padded "HH:mm". If several
+            // booking time. Strings are compared after padding to "HH:mm". If several
             // slots match, the last one wins; if none match, slot 0 stays selected.
             timeSlots.forEachIndexed { idx, period ->
                 when {
                     it.id.isNotEmpty() -> {
                         // checks if booking had an official ID.
                         when {
-                            it.time >= period.from && it.time <= period.to -> { targetIndex = idx }
+                            padTime(it.time) >= padTime(period.from) && padTime(it.time) <= padTime(period.to) -> { targetIndex = idx }
                             else -> {}
                         }
                     }
@@ -750,7 +751,7 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
 
     private fun setupScrollViewOnTouchListener() {
         val maxHeight = context.resources.getDimension(R.dimen.booking_detail_scrollView_top_shadow_height).toInt()
-        scrollView_booking_detail.viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
+        scrollChangedListener = object : ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
                 when {
                     // The top shadow appears once the scroll offset passes the shadow's own
@@ -763,7 +764,17 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
                     }
                 }
             }
-        })
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
+        super.onDetachedFromWindow()
     }
 
     private fun resetScrollOffset() = scrollView_booking_detail.scrollTo(0, 0)
@@ -1227,17 +1238,18 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
                                 // the changed parts are sent.
                                 deepCopyBooking.id.isNotEmpty() -> {
                                     // A status change is sent as its own request.
+                                    val sentBooking = deepCopyBooking.deepCopy()
                                     val nrc = NetworkRequestChain(context) { results ->
                                         EventBus.getDefault().post(FragmentBooking.Event.ShowProgressBar(false))
                                         // The callback may run after the panel is gone, in which
                                         // case the weak reference skips the update.
                                         weakReference.get()?.let { panel ->
                                             if (!results.containsValue(false)) {
-                                                // Only when every request succeeded does the saved
-                                                // copy become the new original. A fresh copy keeps
+                                                // Only when every request succeeded does the booking
+                                                // as sent become the new original. A fresh copy keeps
                                                 // later edits separate, and didValueHasChanged then
-                                                // clears highlights and hides the buttons.
-                                                panel.originalBooking = panel.deepCopyBooking
+                                                // clears the highlights of the saved fields.
+                                                panel.originalBooking = if (panel.originalBooking === originalBooking) sentBooking else panel.deepCopyBooking
                                                 panel.deepCopyBooking = panel.deepCopyBooking?.deepCopy()
                                                 panel.didValueHasChanged()
                                             } else {
@@ -1315,6 +1327,9 @@ class BookingDetailPanel @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun changeTextColor(textView: TextView, color: Int) = textView.setTextColor(color)
+
+    private fun padTime(time: String): String =
+            time.split(":").joinToString(":") { if (it.length == 1) "0$it" else it }
 
     private fun changeBorderColor(view: View, color: Int) {
         val background = view.background

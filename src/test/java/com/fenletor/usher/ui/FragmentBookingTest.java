@@ -384,6 +384,21 @@ public class FragmentBookingTest {
     }
 
     @Test
+    public void anEditMadeWhileASaveIsOnItsWayStaysUnsaved() throws Exception {
+        View panel = main.findViewById(R.id.viewGroup_booking_detail_panel);
+        card("Amy Chan").performLongClick();
+        assertTrue(settle(() -> panel.getLeft() == 0));
+        ((EditText) panel.findViewById(R.id.editText_booking_detail_contact_name)).setText("Amy Chen");
+        panel.findViewById(R.id.viewGroup_booking_detail_confirm_button).performClick();
+        panel.findViewById(R.id.button_booking_field_input_people_component_plus).performClick();
+        // the save's reply is handled when the progress bar goes
+        assertTrue(settle(() -> "Amy Chen".equals(server("1").optString("name"))
+                && main.findViewById(R.id.progressBar_bookings_blocked_view).getVisibility() == View.GONE));
+        assertEquals(2, server("1").getInt("pax"));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.viewGroup_booking_detail_buttons).getVisibility());
+    }
+
+    @Test
     public void create() throws Exception {
         View panel = main.findViewById(R.id.viewGroup_booking_detail_panel);
         int hidden = panel.getRight();
