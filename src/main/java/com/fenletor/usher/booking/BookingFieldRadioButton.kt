@@ -75,7 +75,7 @@ class BookingFieldRadioButton: RelativeLayout, RadioCheckable, CornerRadiusSuppo
     private fun parseAttributes(attrs: AttributeSet) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RadioCheckable, 0, 0)
         try {
-            text = typedArray.getString(R.styleable.RadioCheckable_radioText)
+            text = typedArray.getString(R.styleable.RadioCheckable_radioText) ?: text
             // Each color keeps its field default when the attribute is absent.
             radioUncheckedTintColor = typedArray.getColor(R.styleable.RadioCheckable_radioUncheckedTintColor, radioUncheckedTintColor)
             radioCheckedTintColor = typedArray.getColor(R.styleable.RadioCheckable_radioCheckedTintColor, radioCheckedTintColor)
