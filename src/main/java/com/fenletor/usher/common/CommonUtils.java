@@ -49,6 +49,7 @@ import com.fenletor.usher.ui.PreferenceActivity;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,7 +155,7 @@ public class CommonUtils {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                     return true;
@@ -172,7 +173,7 @@ public class CommonUtils {
             usherPassword = QueueConfig.getInstance().getPassword();
         }
 
-        return password.matches(adminPassword) || password.matches(usherPassword);
+        return password.equals(adminPassword) || password.equals(usherPassword);
     }
 
     public static boolean checkAdminPassword(String password) {
@@ -183,7 +184,7 @@ public class CommonUtils {
             usherAdminPassword = QueueConfig.getInstance().getAdminPassword();
         }
 
-        return password.matches(adminPassword) || password.matches(usherAdminPassword);
+        return password.equals(adminPassword) || password.equals(usherAdminPassword);
     }
 
     public static void unlockDialog(final Context context) {
@@ -216,7 +217,7 @@ public class CommonUtils {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(),
@@ -258,7 +259,7 @@ public class CommonUtils {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event.getAction() == KeyEvent.ACTION_DOWN
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                     return true;
@@ -364,6 +365,7 @@ public class CommonUtils {
                     activity.getString(R.string.def_server_ip));
 
             final ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(activity);
+            final AtomicBoolean revisionCheckDone = new AtomicBoolean(false);
             final String FILE_NAME = ConfigManager.LOCAL_APK_FOLDER + ConfigManager.APK_FILE_NAME;
             final String APK_SAVE_PATH = ConfigManager.LOCAL_APK_DIR + ConfigManager.APK_FILE_NAME;
             final String FILE_PATH = "file://" + APK_SAVE_PATH;
@@ -445,6 +447,7 @@ public class CommonUtils {
                     boolean result = Utils.checkUrlExistable(URL);
 
                     if (!result) {
+                        if (!revisionCheckDone.compareAndSet(false, true)) return;
                         Log.d(TAG, URL + " not exists!");
                         if (checkUpdate.isShowing()) checkUpdate.dismiss();
                         executeTimeoutReceiver.stop();
@@ -453,6 +456,7 @@ public class CommonUtils {
                     } else {
                         Log.d(TAG, URL + " exists!");
                         String response = Utils.getUrlResponse(URL);
+                        if (!revisionCheckDone.compareAndSet(false, true)) return;
                         try {
                             JSONObject jObj = new JSONObject(response);
                             int versionCode = jObj.getInt("versionCode");
@@ -484,6 +488,7 @@ public class CommonUtils {
                         }
                     }
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             });
@@ -507,7 +512,7 @@ public class CommonUtils {
                                 mDownloadFileTask.progressDialog.dismiss();
                             }
                             mDownloadFileTask.cancel(true);
-                        } else {
+                        } else if (revisionCheckDone.compareAndSet(false, true)) {
                             checkApplicationFinish(activity);
                         }
 
