@@ -13,8 +13,7 @@ class ConfigHelper {
         fun getSchema(inputStream: InputStream): String {
             // Reads the whole stream as UTF-8 text and closes it, so the caller must not reuse the
             // stream afterwards.
-            val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
+            val bytes = inputStream.readBytes()
 
             inputStream.close()
 
