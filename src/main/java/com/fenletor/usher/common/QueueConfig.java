@@ -193,7 +193,7 @@ public class QueueConfig {
             validator.validate();
         } catch (Exception e) {
             e.printStackTrace();
-            listener.error("Error from goqueue.json\n" + e.getMessage());
+            if (listener != null) listener.error("Error from goqueue.json\n" + e.getMessage());
             return;
         }
 
@@ -202,6 +202,7 @@ public class QueueConfig {
             // the new values and the rest keep what an earlier load left. Optional sections that
             // are absent also keep earlier values, because this object is a shared singleton.
             try {
+                setException(null);
                 // encode "major.minor.patch" as a single comparable integer
                 String version = json.getString(KEY_globalConfig_version);
                 // Each part is weighted by position: "2.5.13" becomes 2*1000000 + 5*10000 + 13*100
@@ -261,9 +262,7 @@ public class QueueConfig {
                         String counters = counterListArray.getString(i);
                         counterCodes.add(counters);
                         if (i == 0) firstCounterCode = counters;
-                        // The saved counter code is tested against each configured code as a
-                        // regular expression, not by plain equality.
-                        if (counterCode.matches(counters)) isCounterExist = true;
+                        if (counterCode.equals(counters)) isCounterExist = true;
                     }
                     counterList = counterCodes;
 
