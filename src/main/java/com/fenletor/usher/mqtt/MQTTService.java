@@ -66,7 +66,7 @@ public class MQTTService extends Service {
 	private Looper mServiceLooper;
     private short retryToBroker = 10000; // wait for 10 seconds to reconnect to the broker
     private short keepAliveInterval = 15; // 15 seconds
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
 
 	/*
 	 * When binding to the service, we return an interface to our messenger for
@@ -78,6 +78,7 @@ public class MQTTService extends Service {
 	}
 
 	public void sendMessageToUI(int action, Bundle values) {
+		synchronized (mClients) {
 		for (int i = mClients.size() - 1; i >= 0; i--) {
 			try {
 				Message msg = Message.obtain(null, action);
@@ -90,6 +91,7 @@ public class MQTTService extends Service {
 				// inside the loop.
 				mClients.remove(i);
 			}
+		}
 		}
 	}
 
@@ -105,10 +107,14 @@ public class MQTTService extends Service {
 			try {
 				switch (msg.what) {
 				case MSG_REGISTER_CLIENT:
-					mClients.add(msg.replyTo);
+					synchronized (mClients) {
+						mClients.add(msg.replyTo);
+					}
 					break;
 				case MSG_UNREGISTER_CLIENT:
-					mClients.remove(msg.replyTo);
+					synchronized (mClients) {
+						mClients.remove(msg.replyTo);
+					}
 					break;
 				case MSG_SUBSCRIBE_TO_BROKER:
 					String[] topic = msg.getData().getStringArray("topic");
@@ -140,12 +146,14 @@ public class MQTTService extends Service {
 					break;
 				case MSG_RECONNECT_TO_BROKER:
 					if (!isAlreadyConnected()) {
+						mServiceLooper.quit();
 						HandlerThread thread = new HandlerThread(
 								"ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 						thread.start();
 						// Get the HandlerThread's Looper and use it for our Handler
 						mServiceLooper = thread.getLooper();
 						mServiceHandler = new ServiceHandler(mServiceLooper);
+						mServiceHandler.sendEmptyMessage(0);
 					}
 					break;
 				case MSG_PUBLISH_NOTIFICATION_TO_TOPIC:
@@ -205,6 +213,7 @@ public class MQTTService extends Service {
 	public void onDestroy() {
         isDestroy = true;
         mPushCallBack.mqttServiceIsDestroyed = isDestroy;
+		mServiceLooper.quit();
 		if (!isAlreadyConnected()) {
             Logger.e("Unable to disconnect MQTT service as we are not connected");
 			Log.e(TAG, "Unable to disconnect as we are not connected");
@@ -226,6 +235,16 @@ public class MQTTService extends Service {
 		boolean connected = true;
 		try {
 			BROKER_URL = ConfigManager.getInstance(this).getConfigPref().getString(getString(R.string.pref_mqtt_ip), getString(R.string.def_mqtt_ip));
+			if (mqttClient != null) {
+				try {
+					if (mqttClient.isConnected()) {
+						mqttClient.disconnect().waitForCompletion();
+					}
+					mqttClient.close();
+				} catch (MqttException e) {
+					Log.e(TAG, "close previous client " + e.toString());
+				}
+			}
 			mqttClient = new MqttAsyncClient(BROKER_URL, generateClientId(), new MemoryPersistence());
             Logger.i("Start to connect broker: " + BROKER_URL);
 			Log.d(TAG, "start to connect broker : " + BROKER_URL);
