@@ -87,7 +87,7 @@ public class MQTTTopicFactory {
 		} else {
 			int sizeOld = prefs.getInt(key + "_size", 0);
 			for (int i = 0; i < sizeOld; i++) { 
-				prefs.edit().remove(key + "_" + i);
+				prefs.edit().remove(key + "_" + i).commit();
 			}
 
 			prefs.edit().putInt(key + "_size", value.length).commit();
