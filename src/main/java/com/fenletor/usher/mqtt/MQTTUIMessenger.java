@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MQTTUIMessenger {
-    static Messenger mService;
-    static boolean mIsBound;
+    static volatile Messenger mService;
+    static volatile boolean mIsBound;
     private static final String TAG = "MQTTUIMessenger";
     private static Context mContext;
 
@@ -215,8 +215,8 @@ public class MQTTUIMessenger {
             // This is called when the connection with the mService has been
             // unexpectedly disconnected.
             mService = null;
-            // Clearing both flags makes every later send wait until doBindService runs again.
-            mIsBound = false;
+            // Only mService is cleared. The binding stays registered, so later sends wait until the
+            // system reconnects.
             Log.d(TAG, "Disconnected.");
         }
     };
