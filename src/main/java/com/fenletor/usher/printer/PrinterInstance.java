@@ -16,6 +16,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
 
+import com.epson.epos2.Epos2CallbackCode;
 import com.epson.epos2.Epos2Exception;
 import com.epson.epos2.printer.Printer;
 import com.epson.epos2.printer.PrinterStatusInfo;
@@ -159,8 +160,8 @@ public class PrinterInstance implements ReceiveListener {
                 boolean isReportError = false;
                 String errorCode = null;
 
-                // The worker thread gets its own Looper. Looper.loop() at the end blocks in the
-                // message loop, so the thread outlives the print job.
+                // The worker thread gets its own Looper. Looper.loop() at the end runs messages
+                // already queued, then returns, since the looper is quit first.
                 Looper.prepare();
                 try {
                     // Order matters: initializePrinter creates the Epson printer or enters the
@@ -231,6 +232,7 @@ public class PrinterInstance implements ReceiveListener {
                     }
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });
@@ -640,6 +642,7 @@ public class PrinterInstance implements ReceiveListener {
             // Cover open is checked before paper empty. Any other offline state is reported as
             // offline. Paper near end is only logged, and printing goes on.
             if (status.getOnline() != Printer.TRUE) {
+                try { printer.disconnect(); } catch (Epos2Exception ignored) { }
                 if (status.getCoverOpen() == Printer.TRUE) {
                     throw new Exception(EXCEPTION_EPOS_PRINTER_COVER_IS_OPEN);
                 } else if (status.getPaper() == Printer.PAPER_EMPTY) {
@@ -697,16 +700,22 @@ public class PrinterInstance implements ReceiveListener {
             public void run() {
                 Looper.prepare();
                 disconnectPrinter();
+                final boolean success = code == Epos2CallbackCode.CODE_SUCCESS;
                 try {
                     JSONObject mqttMsg = new JSONObject();
-                    mqttMsg.put("action", "printFinish");
+                    mqttMsg.put("action", success ? "printFinish" : "printFailure");
                     MQTTUIMessenger.getInstance(context).publishToBroker("wo/gq/client", mqttMsg.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (onPrinterCallbackListener != null) {
-                    onPrinterCallbackListener.onPrintSuccess();
+                    if (success) {
+                        onPrinterCallbackListener.onPrintSuccess();
+                    } else {
+                        onPrinterCallbackListener.onPrintFailure(ERROR_UNKNOWN);
+                    }
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         });
