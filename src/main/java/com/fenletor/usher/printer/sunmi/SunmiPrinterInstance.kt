@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.graphics.Bitmap
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.RemoteException
 import woyou.aidlservice.jiuiv5.IWoyouService
 
@@ -35,13 +37,8 @@ class SunmiPrinterInstance private constructor(){
         // Called when the connection with the service disconnects; waits and reconnects
         override fun onServiceDisconnected(name: ComponentName) {
             _woyouService = null
-            try {
-                Thread.sleep(2000)
-            } catch (e: InterruptedException) {
-                e.printStackTrace()
-            }
             // Reuses the context stored by binding; this does nothing if binding was never called.
-            connectPrinterService()
+            Handler(Looper.getMainLooper()).postDelayed({ connectPrinterService() }, 2000)
         }
     }
 
