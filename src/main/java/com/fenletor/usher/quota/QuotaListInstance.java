@@ -57,8 +57,8 @@ public class QuotaListInstance {
 
     /**
      * All three collections are replaced before parsing. If an entry fails to parse, dates already
-     * read stay in place and the UI refresh is skipped. An empty object also ends with empty
-     * collections and no refresh.
+     * read stay in place and the UI is still refreshed. An empty object also ends with empty
+     * collections and a refresh.
      */
     public void setCustomQuotaList(JSONObject customQuotaObject){
         this.customQuotaDate = new ArrayList<>();
@@ -103,9 +103,10 @@ public class QuotaListInstance {
                 fullBookMap.put(date, fullBookList);
             }
 
-            if(fragmentQuota != null)fragmentQuota.refreshQuotaUI();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            if(fragmentQuota != null)fragmentQuota.refreshQuotaUI();
         }
     }
 

@@ -190,6 +190,16 @@ public class FragmentQuotaTest {
         assertEquals(Color.parseColor(QueueCustomization.getInstance().getButtonsDefaultBG()), ((ColorDrawable) fullButton.getBackground()).getColor());
     }
 
+    @Test
+    public void anEmptyQuotaReplyClearsTheFullyBookedMark() throws Exception {
+        period(1);
+        pick(tomorrow);
+        assertTrue(TestShop.waitFor(this::full, 5000));
+        // the server's reply once no day holds quotas or full-book marks
+        QuotaListInstance.getInstance().setCustomQuotaList(new JSONObject());
+        assertTrue(TestShop.waitFor(() -> !full(), 5000));
+    }
+
     // ---------------------------------------------------------------- the screen
 
     private MaterialCalendarView calendar() {
