@@ -12,10 +12,10 @@ import com.fenletor.usher.R;
 import com.fenletor.usher.common.QueueConfig;
 import com.fenletor.usher.queue.Ticket;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps one shared TextToSpeech engine and tells registered listeners when a ticket announcement
@@ -28,7 +28,7 @@ public class SoundPlayer {
 	private static volatile SoundPlayer instance;
 	private TextToSpeech textToSpeech;
 
-	private List<SoundProgressListener> listener = new ArrayList<>();
+	private List<SoundProgressListener> listener = new CopyOnWriteArrayList<>();
 
 	private boolean queueInterruptable = false;
 
@@ -88,7 +88,7 @@ public class SoundPlayer {
 			textToSpeech = null;
 		}
 
-		listener = new ArrayList<>();
+		listener = new CopyOnWriteArrayList<>();
 	}
 
 	public boolean getQueueInterruptable(){
@@ -102,7 +102,7 @@ public class SoundPlayer {
 
 	public List<SoundProgressListener> getListener() {
 		if(listener == null){
-			listener = new ArrayList<>();
+			listener = new CopyOnWriteArrayList<>();
 		}
 		return listener;
 	}
