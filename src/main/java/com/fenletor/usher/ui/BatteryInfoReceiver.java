@@ -28,9 +28,13 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
     private Runnable flashRunnable = new Runnable() {
         @Override
         public void run() {
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                flashing = false;
+                return;
+            }
             flashBattery();
             // The runnable reposts itself, so each phase lasts 450 ms and a full on/off cycle
-            // takes 900 ms until removeCallbacks stops it.
+            // takes 900 ms until removeCallbacks stops it or the activity finishes or is destroyed.
             flashHandler.postDelayed(this, interval);
         }
     };
