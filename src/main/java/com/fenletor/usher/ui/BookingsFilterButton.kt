@@ -11,6 +11,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.AttributeSet
 import android.util.TypedValue
+import android.view.AbsSavedState
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -81,7 +82,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
         // GradientDrawable and whose second is the unchecked one. Any other shape or order throws
         // ClassCastException here.
         this.background.let { background ->
-            val constantState = (background as StateListDrawable).constantState as DrawableContainer.DrawableContainerState
+            val constantState = (background.mutate() as StateListDrawable).constantState as DrawableContainer.DrawableContainerState
             constantState.children.let { drawable ->
                 mCheckedBackground = drawable[0] as GradientDrawable
                 mUncheckedBackground = drawable[1] as GradientDrawable
@@ -100,7 +101,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
         setBackgroundResource(R.drawable.bookings_filter_selector)
 
         this.background.let { background ->
-            val constantState = (background as StateListDrawable).constantState as DrawableContainer.DrawableContainerState
+            val constantState = (background.mutate() as StateListDrawable).constantState as DrawableContainer.DrawableContainerState
             constantState.children.let { drawable ->
                 mCheckedBackground = drawable[0] as GradientDrawable
                 mUncheckedBackground = drawable[1] as GradientDrawable
@@ -122,7 +123,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
         setBackgroundResource(R.drawable.bookings_filter_selector)
 
         this.background.let { background ->
-            val constantState = (background as StateListDrawable).constantState as DrawableContainer.DrawableContainerState
+            val constantState = (background.mutate() as StateListDrawable).constantState as DrawableContainer.DrawableContainerState
             constantState.children.let { drawable ->
                 mCheckedBackground = drawable[0] as GradientDrawable
                 mUncheckedBackground = drawable[1] as GradientDrawable
@@ -146,7 +147,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
             mIconTintColor = typedArray.getColor(7, NULL)
             mIconBackgroundColor = typedArray.getColor(5, NULL)
             mIconVisibility = typedArray.getInt(8, 0)
-            mFilterName = typedArray.getString(R.styleable.BookingsFilterButton_filterName)
+            mFilterName = typedArray.getString(R.styleable.BookingsFilterButton_filterName) ?: ""
             // getDimension returns pixels, and redrawView sets the size in COMPLEX_UNIT_PX. The
             // default is therefore 18 px, not 18 sp.
             mFilterNameTextSize = typedArray.getDimension(4, 18f)
@@ -319,7 +320,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
      */
     override fun onSaveInstanceState(): Parcelable? {
         val superState = super.onSaveInstanceState()
-        val savedState = SavedState(superState)
+        val savedState = SavedState(superState ?: AbsSavedState.EMPTY_STATE)
         savedState.checked = this.isChecked
 
         return savedState
