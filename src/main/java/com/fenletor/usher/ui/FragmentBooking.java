@@ -139,6 +139,7 @@ public class FragmentBooking extends Fragment implements
     private SwitchButton mSwitchDisplayAllBookings;
     private BookingDetailPanel bookingDetailPanel;
 	private RecyclerView recyclerView;
+	private Runnable adapterSetupRunnable;
 	private MaterialCalendarView calendarView;
 	View view;
 	private ConstraintSet originalConstraintSet;
@@ -226,8 +227,8 @@ public class FragmentBooking extends Fragment implements
 
     @Override
     public void onDestroyView() {
-        // Cancels the pending adapter-setup post, which went through the RecyclerView's handler.
-        recyclerView.getHandler().removeCallbacksAndMessages(null);
+        // Cancels the pending adapter-setup post, if it has not run yet.
+        recyclerView.removeCallbacks(adapterSetupRunnable);
         mainHandler.removeCallbacksAndMessages(null);
         backgroundHandler.removeCallbacksAndMessages(null);
         // After quit, later posts to backgroundHandler are dropped, so a late refreshBooking
@@ -319,6 +320,7 @@ public class FragmentBooking extends Fragment implements
                         try{
                             initCustomization(false);
                             refreshActionBarCustomization();
+                            calendarView.removeDecorators();
                             calendarCustomization();
                         } catch (Exception e) {
                             Log.i(TAG, "Changed tabs before refresh");
@@ -579,7 +581,7 @@ public class FragmentBooking extends Fragment implements
         // The adapter is built in a post because the RecyclerView's width is 0 until layout, and
         // the adapter takes that width. The context check covers the fragment being detached
         // before the post runs.
-        recyclerView.post(new Runnable() {
+        recyclerView.post(adapterSetupRunnable = new Runnable() {
 			@Override
 			public void run() {
             	final Context context = getContext();
