@@ -55,7 +55,8 @@ class FragmentButton : RelativeLayout, RadioCheckable {
         get() = mValue
 
     constructor(context: Context) : super(context) {
-        setupView()
+        inflateView()
+        setCustomTouchListener()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
