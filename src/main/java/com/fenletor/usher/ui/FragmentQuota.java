@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -102,6 +103,10 @@ public class FragmentQuota extends Fragment implements NetworkRequestListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (customizationTimer != null) {
+			customizationTimer.cancel();
+			customizationTimer = null;
+		}
 		QuotaListInstance.getInstance().setFragmentQuota(null);
 	}
 
@@ -375,14 +380,21 @@ public class FragmentQuota extends Fragment implements NetworkRequestListener {
 			// Retries every 5 seconds until the configuration loads, with a new Timer each
 			// attempt. Timer runs off the UI thread, so the retry hops back to it before touching
 			// views.
+			if (customizationTimer != null) customizationTimer.cancel();
 			customizationTimer = new Timer();
 			customizationTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					getActivity().runOnUiThread(new Runnable() {
+					FragmentActivity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							initCustomization();
+							if (customizationTimer != null) {
+								initCustomization();
+							}
 						}
 					});
 				}
