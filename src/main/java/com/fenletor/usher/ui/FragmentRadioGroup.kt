@@ -95,6 +95,7 @@ class FragmentRadioGroup : LinearLayout {
     }
 
     override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
+        var addedChecked = false
         if (child is RadioCheckable) {
             val button = child as RadioCheckable
             if (button.isChecked) {
@@ -105,11 +106,14 @@ class FragmentRadioGroup : LinearLayout {
                     setCheckedStateForView(mCheckedId, false)
                 }
                 mProtectFromCheckedChange = false
-                setCheckedId(child.id, true)
+                addedChecked = true
             }
         }
 
         super.addView(child, index, params)
+        if (addedChecked) {
+            setCheckedId(child.id, true)
+        }
     }
 
     override fun setOnHierarchyChangeListener(listener: OnHierarchyChangeListener) {
@@ -164,6 +168,7 @@ class FragmentRadioGroup : LinearLayout {
         // unchecks the current child.
         if (id != -1 && id == mCheckedId) return
 
+        mProtectFromCheckedChange = true
         if (mCheckedId != -1) {
 
             setCheckedStateForView(mCheckedId, false)
@@ -173,8 +178,17 @@ class FragmentRadioGroup : LinearLayout {
 
             setCheckedStateForView(id, true)
         }
+        mProtectFromCheckedChange = false
 
-        setCheckedId(id, true)
+        if (id != -1) {
+            setCheckedId(id, true)
+        } else if (mCheckedId != -1) {
+            val view = mChildViewsMap[mCheckedId]
+            mCheckedId = -1
+            if (view != null) {
+                mOnCheckedChangeListener?.onCheckedChanged(this, view, false, -1)
+            }
+        }
     }
 
     private fun setCheckedStateForView(viewId: Int, checked: Boolean) {
@@ -217,6 +231,13 @@ class FragmentRadioGroup : LinearLayout {
             // Callbacks caused by the group's own state changes stop here.
             if (mProtectFromCheckedChange) {
 
+                return
+            }
+
+            if (!isChecked) {
+                if (buttonView.id == mCheckedId) {
+                    clearCheck()
+                }
                 return
             }
 
