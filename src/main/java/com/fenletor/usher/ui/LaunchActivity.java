@@ -185,6 +185,7 @@ public class LaunchActivity extends FragmentActivity {
         ((TextView) findViewById(R.id.splashTextView)).setText(getResources().getText(R.string.apps_starting_up));
         part2ErrorMessage.clear();
         part2FinishedTasks = 0;
+        findViewById(R.id.retryButton).setVisibility(View.GONE);
         ScrollView detailScrollView = findViewById(R.id.detailScrollView);
         detailScrollView.setVisibility(View.GONE);
         TextView detailTextView = findViewById(R.id.detailTextView);
@@ -301,8 +302,8 @@ public class LaunchActivity extends FragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Gives the worker a Looper; loop() at the end keeps the thread alive, so
-                    // every call leaves one more thread running.
+                    // Gives the worker a Looper; only the call that creates the scan receiver
+                    // runs loop() at the end and keeps its thread alive.
                     Looper.prepare();
 
                     boolean isNetworkReady = false;
@@ -374,12 +375,16 @@ public class LaunchActivity extends FragmentActivity {
 
                     // Once a process: each receiver registers itself and arms its own alarms
                     GoQueueApplication application = (GoQueueApplication) getApplication();
+                    boolean createdReceiver = false;
                     synchronized (application) {
-                        if (application.getWifiScanReceiver() == null)
+                        if (application.getWifiScanReceiver() == null) {
                             application.setWifiScanReceiver(new WifiScanReceiver(getApplicationContext()));
+                            createdReceiver = true;
+                        }
                     }
 
-                    Looper.loop();
+                    if (createdReceiver)
+                        Looper.loop();
                 }
             }).start();
 
