@@ -28,6 +28,8 @@ import com.fenletor.usher.sound.SoundPlayer;
  */
 public class LockedActivity extends FragmentActivity {
 
+    private ObjectAnimator objectAnimator;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -53,7 +55,7 @@ public class LockedActivity extends FragmentActivity {
 
         // Background fades yellow to red and back, one second each way, forever; the ARGB
         // evaluator blends each colour channel instead of the raw ints.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofInt(lock_layout, "backgroundColor", Color.YELLOW, Color.RED);
+        objectAnimator = ObjectAnimator.ofInt(lock_layout, "backgroundColor", Color.YELLOW, Color.RED);
         objectAnimator.setDuration(1000);
         objectAnimator.setEvaluator(new ArgbEvaluator());
         objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -82,6 +84,13 @@ public class LockedActivity extends FragmentActivity {
         MQTTManager.getShared().doUnbind(this);
         SoundPlayer.getInstance().setScreen(0);
         SoundPlayer.getInstance().destroy();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (objectAnimator != null)
+            objectAnimator.cancel();
+        super.onDestroy();
     }
 
     @Override
