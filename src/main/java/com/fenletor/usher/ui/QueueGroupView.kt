@@ -54,9 +54,9 @@ internal class QueueGroupView : RelativeLayout {
         findViewById<TextView>(R.id.textView_queue_group_name).text = ticketGroup.prefixLabel ?: ""
         // With no number yet, this shows the prefix label followed by "---".
         findViewById<TextView>(R.id.textView_queue_group_latest_number).text = ticketGroup.latestNumber
-                ?: ticketGroup.prefixLabel + "---"
+                ?: (ticketGroup.prefixLabel ?: "") + "---"
         findViewById<TextView>(R.id.textView_queue_group_next_number).text = ticketGroup.nextCallNumber
-                ?: ticketGroup.prefixLabel + "---"
+                ?: (ticketGroup.prefixLabel ?: "") + "---"
         findViewById<TextView>(R.id.textView_queue_group_label).text = ticketGroup.queueLabel ?: ""
         // For example, a prefix of "Waiting:" with 3 people gives "Waiting: 3".
         findViewById<TextView>(R.id.textView_queue_group_number_of_waiting).text = "$numberOfWaitingPrefix ${ticketGroup.numOfWaitingPeople}"
@@ -95,18 +95,18 @@ internal class QueueGroupView : RelativeLayout {
         findViewById<TextView>(R.id.textView_queue_group_name).setTextColor(color)
         findViewById<TextView>(R.id.textView_queue_group_latest_number).setTextColor(color)
         findViewById<TextView>(R.id.textView_queue_group_next_number).setTextColor(color)
-        Kotlin.adjustAlpha(color, 0.5f)
-        findViewById<TextView>(R.id.textView_queue_group_label).setTextColor(color)
-        findViewById<TextView>(R.id.textView_queue_group_number_of_waiting).setTextColor(color)
-        Kotlin.adjustAlpha(color, 0.3f)
-        findViewById<TextView>(R.id.textView_queue_group_latest_number_title).setTextColor(color)
-        findViewById<TextView>(R.id.textView_queue_group_next_number_title).setTextColor(color)
+        val labelColor = Kotlin.adjustAlpha(color, 0.5f)
+        findViewById<TextView>(R.id.textView_queue_group_label).setTextColor(labelColor)
+        findViewById<TextView>(R.id.textView_queue_group_number_of_waiting).setTextColor(labelColor)
+        val titleColor = Kotlin.adjustAlpha(color, 0.3f)
+        findViewById<TextView>(R.id.textView_queue_group_latest_number_title).setTextColor(titleColor)
+        findViewById<TextView>(R.id.textView_queue_group_next_number_title).setTextColor(titleColor)
     }
 
     private fun changeBackgroundTintColor(color: Int) {
         // Only gradient, shape and plain color backgrounds are recolored. Any other background is
         // left unchanged.
-        background?.let { background ->
+        background?.mutate()?.let { background ->
             when (background) {
                 is GradientDrawable -> {
                     background.setColor(color)
