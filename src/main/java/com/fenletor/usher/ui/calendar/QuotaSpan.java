@@ -36,7 +36,7 @@ public class QuotaSpan implements LineBackgroundSpan {
         // If no period code matches, index stays 0 and the band is drawn in the first slot.
         for (int i=0; i<periodList.size(); i++) {
             Period period = periodList.get(i);
-            if (period.getCode().matches(periodCode)) {
+            if (period.getCode().equals(periodCode)) {
                 index = i;
                 break;
             }
