@@ -221,7 +221,7 @@ class WaiterActivity: FragmentActivity() {
             // The receiver is registered only after reinitialize, so live entries cannot be
             // replaced by the reload. Broadcasts sent while loading are not received.
             viewModel.reinitialize(globalLogs)
-            registerLocalBroadcastReceiver()
+            if (!isDestroyed) registerLocalBroadcastReceiver()
 
             val progressBar2 = findViewById<ProgressBar>(R.id.progressBar_main)
             progressBar2.visibility = View.GONE
