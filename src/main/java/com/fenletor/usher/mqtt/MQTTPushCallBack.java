@@ -21,7 +21,7 @@ public class MQTTPushCallBack implements MqttCallback {
 	private ContextWrapper context;
 	private MQTTService mqttService;
 	private int THREAD_SLEEP_INTERVAL = 2000;
-	public Boolean mqttServiceIsDestroyed;
+	public volatile Boolean mqttServiceIsDestroyed;
 
 	public MQTTPushCallBack(ContextWrapper context) {
 		Log.d(TAG, "start MQTTPushCallBack");
