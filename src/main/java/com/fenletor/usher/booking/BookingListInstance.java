@@ -50,14 +50,15 @@ public class BookingListInstance {
     public void updateBookingList(JSONObject jsonReturn) {
         // Results go into new collections and replace the old ones only after every entry parsed.
         // Any exception (a missing required key, a bad date or time) therefore drops the whole
-        // response and keeps the previous data without a refresh. An object with no keys also
-        // lands here, since names() returns null for it.
+        // response and keeps the previous data without a refresh. An object with no keys means no
+        // bookings.
         try {
             ArrayList<CalendarDay> newBookingDays = new ArrayList<>();
             HashMap<String, List<Booking>> newBookingMap = new HashMap<>();
 
-            for (int i = 0; i < jsonReturn.names().length(); i++) {
-                String date = jsonReturn.names().getString(i);
+            JSONArray dates = jsonReturn.names() != null ? jsonReturn.names() : new JSONArray();
+            for (int i = 0; i < dates.length(); i++) {
+                String date = dates.getString(i);
                 // Keys are year-month-day separated by dashes. CalendarDay takes a zero-based
                 // month here, so "03" becomes 2.
                 String[]dateSplit = date.split("-");
