@@ -294,6 +294,10 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (customizationTimer != null) {
+            customizationTimer.cancel();
+            customizationTimer = null;
+        }
     }
 
     @Override
@@ -336,6 +340,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
         } else {
             // One-shot timer per attempt. runOnUiThread is required because the retry touches
             // views.
+            if (customizationTimer != null) customizationTimer.cancel();
             customizationTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
@@ -343,7 +348,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            initCustomization();
+                            if (customizationTimer != null) initCustomization();
                         }
                     });
                 }
@@ -388,7 +393,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
     /**
      * Picks the first period in list order that is active now, and schedules a restart for its end
      * or for the nearest start. hasCategory becomes true only when today's category list has more
-     * than one entry. It is set false only when the period list is empty.
+     * than one entry, and is reset on each call.
      */
     private void initCategories() {
         QueueConfig queueConfig = QueueConfig.getInstance();
@@ -407,6 +412,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
                 active = latestPeriod.isActivePeriod(today);
             }
 
+            hasCategory = false;
             if (active) {
                 period = latestPeriod;
 

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fenletor.common.mqtt.MQTTCentralizedManagementService;
 import com.fenletor.usher.R;
 import com.fenletor.usher.TestShop;
@@ -42,6 +44,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -215,6 +218,21 @@ public class FragmentQueueTest {
         assertEquals("2", ticket.get("specialrequest").getAsString());
         assertEquals("1", ticket.get("category").getAsString());
         until(() -> rows(list).equals(Collections.singletonList("B001")));
+    }
+
+    @Test
+    public void aResumeIntoAPeriodWithOneCategoryOffersNoCategories() throws Exception {
+        open();
+        JSONObject config;
+        try (InputStream in = new URL("http://localhost:" + server.getHttpPort() + "/goqueue.json").openStream()) {
+            config = new JSONObject(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).toString());
+        }
+        config.getJSONArray("period").getJSONObject(0).put("category", new JSONArray(Collections.nCopies(8, new JSONArray("[\"0\"]"))));
+        TestShop.loadConfig(config);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        screen.findViewById(R.id.action_add_button).performClick();
+        assertEquals(View.GONE, popup().findViewById(R.id.category_gridview).getVisibility());
     }
 
     @Test
