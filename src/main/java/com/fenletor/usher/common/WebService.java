@@ -721,9 +721,8 @@ public class WebService {
                     Log.d(TAG, "Download: " + String.valueOf(isDownload));
 
                     if (isDownload) {
-                        // url.openStream() opens a second connection. The one above is used only
-                        // to read the Last-Modified header.
-                        input = new BufferedInputStream(url.openStream());
+                        // Reads the body on the connection above, so its read timeout applies.
+                        input = new BufferedInputStream(conection.getInputStream());
                         // Opening the FileOutputStream truncates the local file, so each attempt
                         // rewrites it from the start.
                         output = new FileOutputStream(request.getLocalPathUrl());
