@@ -716,13 +716,13 @@ public class QueueConfig {
     }
 
     /**
-     * The given code is used as a regular expression against each stored code, and the first match
+     * The given code is compared with each stored code, and the first equal one
      * wins. This returns null when nothing matches or no periods are loaded.
      */
     public Period getPeriodByPeriodCode(String periodCode) {
         if (periodList == null) return null;
         for (Period p : periodList) {
-            if (p.getCode().matches(periodCode)) {
+            if (p.getCode().equals(periodCode)) {
                 return p;
             }
         }

@@ -143,7 +143,7 @@ public class QuotaListInstance {
     }
 
     /**
-     * periodCode is used as a regular expression by matches(). Defaults are returned when the date
+     * periodCode is compared by equals(). Defaults are returned when the date
      * has no custom quotas or none for this period.
      */
     public List<Quota> getQuotaList(CalendarDay day, String periodCode){
@@ -153,7 +153,7 @@ public class QuotaListInstance {
             List<Quota> periodList = new ArrayList<>();
             for(int i=0; i<list.size(); i++){
                 Quota quota = list.get(i);
-                if(quota.getPeriodCode().matches(periodCode)) periodList.add(quota);
+                if(quota.getPeriodCode().equals(periodCode)) periodList.add(quota);
             }
             //If no custom quota can be found for this period, return default quota
             if(periodList.size() == 0)return getDefaultQuotaList(periodCode);
@@ -172,7 +172,7 @@ public class QuotaListInstance {
         if(fullBookMap.containsKey(date)){
             List<Quota> list = fullBookMap.get(date);
             for(Quota quota:list){
-                if(quota.getPeriodCode().matches(periodCode))isFullBook = true;
+                if(quota.getPeriodCode().equals(periodCode))isFullBook = true;
             }
         }
         return isFullBook;

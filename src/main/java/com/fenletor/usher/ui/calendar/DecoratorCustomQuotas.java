@@ -37,9 +37,7 @@ public class DecoratorCustomQuotas implements DayViewDecorator {
                 List<Quota> quotaList = QuotaListInstance.getInstance().getQuotaList(day, periodCode);
                 for (int i=0; i<quotaList.size(); i++) {
                     Quota quota = quotaList.get(i);
-                    // matches treats periodCode as a regular expression that must cover the whole
-                    // code.
-                    if (!quota.isDefault() && quota.getPeriodCode().matches(periodCode)) {
+                    if (!quota.isDefault() && quota.getPeriodCode().equals(periodCode)) {
                         result = true;
                         break;
                     }
