@@ -156,7 +156,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
         WebService.getInstance(getActivity()).new UpdateTicketPanelWebServiceTask().execute(this);
 
         // Set screen for sound player
-        SoundPlayer.getInstance().setScreen(1);
+        SoundPlayer.getInstance().setScreen(SoundPlayer.ACTIVITY_QUEUE);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class FragmentQueue extends Fragment implements PostWebServiceListener, N
         Log.i(TAG, "onPause: ");
 
         // Set screen for sound player
-        SoundPlayer.getInstance().setScreen(0);
+        SoundPlayer.getInstance().setScreen(SoundPlayer.ACTIVITY_OTHER);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class LockedActivity extends FragmentActivity {
         // torn down on every pause, so they are active only while this screen is in front.
         MQTTManager.getShared().doBind(this);
         SoundPlayer.getInstance().init(this);
-        SoundPlayer.getInstance().setScreen(2);
+        SoundPlayer.getInstance().setScreen(SoundPlayer.ACTIVITY_LOCK_SCREEN);
         SoundPlayer.getInstance().setQueueInterruptable(QueueConfig.getInstance().isQueueInterruptable());
     }
 
@@ -82,7 +82,7 @@ public class LockedActivity extends FragmentActivity {
         super.onPause();
 
         MQTTManager.getShared().doUnbind(this);
-        SoundPlayer.getInstance().setScreen(0);
+        SoundPlayer.getInstance().setScreen(SoundPlayer.ACTIVITY_OTHER);
         SoundPlayer.getInstance().destroy();
     }
 

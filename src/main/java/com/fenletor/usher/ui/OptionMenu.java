@@ -106,11 +106,10 @@ public class OptionMenu extends PopupMenu {
                     case R.id.option_quota_fragment:
                         MainActivity mainActivityQuota = ((MainActivity) context);
                         // Switches only when another fragment is showing, avoiding a repeat
-                        // transaction and tab restyle; 3 is the value recorded for the quota view
-                        // here.
-                        if (mainActivityQuota.getCurrentFragment() != 3) {
+                        // transaction and tab restyle.
+                        if (mainActivityQuota.getCurrentFragment() != MainActivity.FRAGMENT_BOOKING_SETTINGS) {
                             CommonUtils.switchFragmentQuota((FragmentActivity) context);
-                            mainActivityQuota.setCurrentFragment(3);
+                            mainActivityQuota.setCurrentFragment(MainActivity.FRAGMENT_BOOKING_SETTINGS);
                             mainActivityQuota.updateTabsCustomization();
                         }
                         return true;
@@ -119,10 +118,10 @@ public class OptionMenu extends PopupMenu {
                         return true;
                     case R.id.option_offline_table:
                         MainActivity mainActivityOffline = ((MainActivity) context);
-                        // Same guard for the offline table, recorded as 2.
-                        if (mainActivityOffline.getCurrentFragment() != 2) {
+                        // Same guard for the offline table.
+                        if (mainActivityOffline.getCurrentFragment() != MainActivity.FRAGMENT_OFFLINE) {
                             CommonUtils.switchFragmentOffline((FragmentActivity) context);
-                            mainActivityOffline.setCurrentFragment(2);
+                            mainActivityOffline.setCurrentFragment(MainActivity.FRAGMENT_OFFLINE);
                             mainActivityOffline.updateTabsCustomization();
                         }
                         return true;
