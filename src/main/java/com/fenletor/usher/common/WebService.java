@@ -18,10 +18,12 @@ import com.fenletor.model.backqueue.BackQueueRequest;
 import com.fenletor.model.inquiryticket.InquiryTicket;
 import com.fenletor.model.inquiryticket.InquiryTicketRequest;
 import com.fenletor.model.jumpqueue.JumpQueueRequest;
+import com.fenletor.ui.aiaQueue.AIAQueueFragment;
 import com.fenletor.ui.aiaQueue.listener.BackQueueWebServiceListener;
 import com.fenletor.ui.aiaQueue.listener.InquiryPostWebServiceListener;
 import com.fenletor.ui.aiaQueue.listener.JumpQueueWebServiceListener;
 import com.fenletor.ui.aiaQueue.listener.PrintPostWebServiceListener;
+import com.fenletor.ui.aiaQueueClient.AIAQueueClientFragment;
 import com.fenletor.ui.telInput.listener.InputTelWebServiceListener;
 import com.google.gson.Gson;
 import com.fenletor.usher.R;
@@ -1644,8 +1646,8 @@ public class WebService {
     /**
      * The AIA calls POST a JSON body and parse the JSON reply into the model classes with Gson.
      * A non-200 status gives an empty body, which getJSONFromUrlUsingPOST rejects, so the
-     * listener then gets its fail callback. The flags passed on success are the ones that the
-     * AIA fragments name: 1 print, 2 inquiry, 3 jump, 4 back, 9 tel input.
+     * listener then gets its fail callback. The flags passed on success are the AIA fragments'
+     * WEBSERVICE_ constants.
      */
     private static String inquiryTicketURL = serviceURL + "inquiryTicket";
     private static String inputTelURL = serviceURL + "inputTel";
@@ -1718,7 +1720,7 @@ public class WebService {
         protected void onPostExecute(InquiryPostWebServiceListener listener) {
             super.onPostExecute(listener);
             if (result != null) {
-                listener.onInquirySuccess(2, result);
+                listener.onInquirySuccess(AIAQueueFragment.WEBSERVICE_GET_TICKET, result);
             } else {
                 listener.onInquiryFail();
             }
@@ -1742,7 +1744,7 @@ public class WebService {
         protected void onPostExecute(InputTelWebServiceListener listener) {
             super.onPostExecute(listener);
             if (result != null) {
-                listener.onInputTelSuccess(9, result);
+                listener.onInputTelSuccess(AIAQueueClientFragment.WEBSERVICE_TEL_INPUT, result);
             } else {
                 listener.onInputTelFail();
             }
@@ -1770,7 +1772,7 @@ public class WebService {
                 return;
             }
             if (result != null) {
-                listener.onPrintSuccess(1, result);
+                listener.onPrintSuccess(AIAQueueFragment.WEBSERVICE_CALL_TICKET, result);
             } else {
                 listener.onPrintFail();
             }
@@ -1794,7 +1796,7 @@ public class WebService {
         protected void onPostExecute(JumpQueueWebServiceListener listener) {
             super.onPostExecute(listener);
             if (result != null) {
-                listener.onJumpQueueSuccess(3, result);
+                listener.onJumpQueueSuccess(AIAQueueFragment.WEBSERVICE_JUMP_QUEUE, result);
             } else {
                 listener.onJumpQueueFail();
             }
@@ -1818,7 +1820,7 @@ public class WebService {
         protected void onPostExecute(BackQueueWebServiceListener listener) {
             super.onPostExecute(listener);
             if (result != null) {
-                listener.onBackQueueSuccess(4, result);
+                listener.onBackQueueSuccess(AIAQueueFragment.WEBSERVICE_BACK_QUEUE, result);
             } else {
                 listener.onBackQueueFail();
             }
