@@ -286,16 +286,16 @@ public class TicketListAdapter extends BaseAdapter {
             viewItem.ivrsStatus.setVisibility(View.VISIBLE);
 
             switch (ticket.getIvrsStatus()) {
-                case 0:
+                case Ticket.IVRS_PENDING:
                     viewItem.ivrsStatus.setImageResource(isDark ? R.drawable.icon_ivrs_pending_dark : R.drawable.icon_ivrs_pending);
                     break;
-                case 1:
+                case Ticket.IVRS_HOLD:
                     viewItem.ivrsStatus.setImageResource(isDark ? R.drawable.icon_ivrs_hold_dark : R.drawable.icon_ivrs_hold);
                     break;
-                case 2:
+                case Ticket.IVRS_ANSWER:
                     viewItem.ivrsStatus.setImageResource(isDark ? R.drawable.icon_ivrs_answer_dark : R.drawable.icon_ivrs_answer);
                     break;
-                case 3:
+                case Ticket.IVRS_FAILED:
                     viewItem.ivrsStatus.setImageResource(isDark ? R.drawable.icon_ivrs_failed_dark : R.drawable.icon_ivrs_failed);
                     break;
                 default:

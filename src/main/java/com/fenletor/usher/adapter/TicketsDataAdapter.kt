@@ -280,10 +280,10 @@ class TicketsDataAdapter(
                     // range check, the else branch is never reached.
                     if (it.ivrsStatus in 0..3) {
                         val newDrawable = when (it.ivrsStatus) {
-                            0 -> ivrsPendingIcon
-                            1 -> ivrsHoldIcon
-                            2 -> ivrsAnswerIcon
-                            3 -> ivrsFailedIcon
+                            Ticket.IVRS_PENDING -> ivrsPendingIcon
+                            Ticket.IVRS_HOLD -> ivrsHoldIcon
+                            Ticket.IVRS_ANSWER -> ivrsAnswerIcon
+                            Ticket.IVRS_FAILED -> ivrsFailedIcon
                             else -> throw IllegalArgumentException()
                         }
 

@@ -590,8 +590,7 @@ public class QueueConfig {
             TicketGroup ticketGroup = queueTypeList.get(i);
             int min = ticketGroup.getMin();
             int max = ticketGroup.getMax();
-            // max of -1 means no upper bound
-            if (number >= min && (number <= max || max == -1)) {
+            if (number >= min && (number <= max || max == TicketGroup.GROUP_END_SYMBOL)) {
                 return i;
             }
         }
