@@ -227,7 +227,7 @@ public class FragmentBookingTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mark the booking of Amy Chan (91234567) as Arrived?", shadowOf(d).getMessage());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(settle(() -> server("1").optBoolean("arrived")));
+        assertTrue(settle(() -> serverBooking("1").optBoolean("arrived")));
         push();
         assertTrue(settle(() -> names().equals(Arrays.asList("Bob Lee"))));
 
@@ -252,8 +252,8 @@ public class FragmentBookingTest {
         d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mark the booking of Dan Ho (94567890) as Cancelled?", shadowOf(d).getMessage());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(settle(() -> server("4").optBoolean("cancelled")));
-        assertFalse(server("1").optBoolean("cancelled"));
+        assertTrue(settle(() -> serverBooking("4").optBoolean("cancelled")));
+        assertFalse(serverBooking("1").optBoolean("cancelled"));
         // After a mark the action bar is back on arrive.
         assertTrue(settle(this::arriveChosen));
         assertEquals(Color.parseColor("#757575"), ((TextView) main.findViewById(R.id.action_cancel_button)).getCurrentTextColor());
@@ -274,11 +274,11 @@ public class FragmentBookingTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(str(R.string.dialog_call_message), shadowOf(d).getMessage());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(settle(() -> server("2").optBoolean("callSuccess") && arriveChosen()));
+        assertTrue(settle(() -> serverBooking("2").optBoolean("callSuccess") && arriveChosen()));
         tap(main.findViewById(R.id.action_call_button));
         tap(card("Amy Chan"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(settle(() -> server("1").optBoolean("callFail") && arriveChosen()));
+        assertTrue(settle(() -> serverBooking("1").optBoolean("callFail") && arriveChosen()));
         push();
         assertTrue(settle(() -> ((ImageView) card("Bob Lee").findViewById(R.id.imageView_booking_called)).getDrawable() != null));
         assertNotNull(((ImageView) card("Amy Chan").findViewById(R.id.imageView_booking_called)).getDrawable());
@@ -341,8 +341,8 @@ public class FragmentBookingTest {
         ((Spinner) panel.findViewById(R.id.spinner_booking_detail_times)).setSelection(2);
         run();
         panel.findViewById(R.id.viewGroup_booking_detail_confirm_button).performClick();
-        assertTrue(settle(() -> server("1").optBoolean("cancelled") && server("1").optBoolean("editted")));
-        JSONObject amy = server("1");
+        assertTrue(settle(() -> serverBooking("1").optBoolean("cancelled") && serverBooking("1").optBoolean("editted")));
+        JSONObject amy = serverBooking("1");
         assertEquals("Amy Chen", amy.getString("name"));
         assertEquals(3, amy.getInt("pax"));
         assertEquals("mrs", amy.getString("title"));
@@ -360,11 +360,11 @@ public class FragmentBookingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(View.VISIBLE, buttons.getVisibility());
         panel.findViewById(R.id.view_booking_detail_close_button_touch_layer).performClick();
-        d(R.string.message_protect_unsaved_booking_changes).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        latestDialog(R.string.message_protect_unsaved_booking_changes).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         run();
         assertEquals(0, panel.getLeft());
         panel.findViewById(R.id.view_booking_detail_close_button_touch_layer).performClick();
-        d(R.string.message_protect_unsaved_booking_changes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog(R.string.message_protect_unsaved_booking_changes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(settle(() -> panel.getRight() == hidden));
 
         // With no action chosen (as after the display-all switch) a tap opens the panel; another
@@ -392,9 +392,9 @@ public class FragmentBookingTest {
         panel.findViewById(R.id.viewGroup_booking_detail_confirm_button).performClick();
         panel.findViewById(R.id.button_booking_field_input_people_component_plus).performClick();
         // the save's reply is handled when the progress bar goes
-        assertTrue(settle(() -> "Amy Chen".equals(server("1").optString("name"))
+        assertTrue(settle(() -> "Amy Chen".equals(serverBooking("1").optString("name"))
                 && main.findViewById(R.id.progressBar_bookings_blocked_view).getVisibility() == View.GONE));
-        assertEquals(2, server("1").getInt("pax"));
+        assertEquals(2, serverBooking("1").getInt("pax"));
         assertEquals(View.VISIBLE, panel.findViewById(R.id.viewGroup_booking_detail_buttons).getVisibility());
     }
 
@@ -420,15 +420,15 @@ public class FragmentBookingTest {
         panel.findViewById(R.id.viewGroup_booking_detail_confirm_button).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(str(R.string.validation_tel_empty)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(4, server().length());
+        assertEquals(4, serverBookings().length());
 
         fill(panel, "Gus Tam", "97890123");
         ((Spinner) panel.findViewById(R.id.spinner_booking_detail_time_slots)).setSelection(0);
         run();
         radio(panel, "Take away").toggle();
         panel.findViewById(R.id.viewGroup_booking_detail_confirm_button).performClick();
-        assertTrue(settle(() -> server("5") != null && panel.getRight() == hidden));
-        JSONObject gus = server("5");
+        assertTrue(settle(() -> serverBooking("5") != null && panel.getRight() == hidden));
+        JSONObject gus = serverBooking("5");
         assertEquals("Gus Tam", gus.getString("name"));
         assertEquals("97890123", gus.getString("tel"));
         assertEquals(2, gus.getInt("pax"));
@@ -471,7 +471,7 @@ public class FragmentBookingTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static AlertDialog d(int message) {
+    private static AlertDialog latestDialog(int message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(str(message), shadowOf(d).getMessage());
         return d;
@@ -623,7 +623,7 @@ public class FragmentBookingTest {
     }
 
     /** The server's bookings, all days. */
-    private JSONArray server() throws Exception {
+    private JSONArray serverBookings() throws Exception {
         JSONArray out = new JSONArray();
         JSONObject all = call("getBookingList", new JSONObject());
         for (Iterator<String> days = all.keys(); days.hasNext(); ) {
@@ -635,9 +635,9 @@ public class FragmentBookingTest {
     }
 
     /** The server's booking with the given id, or null. */
-    private JSONObject server(String id) {
+    private JSONObject serverBooking(String id) {
         try {
-            JSONArray a = server();
+            JSONArray a = serverBookings();
             for (int i = 0; i < a.length(); i++)
                 if (a.getJSONObject(i).getString("id").equals(id))
                     return a.getJSONObject(i);
