@@ -73,11 +73,11 @@ class MQTTManager : PrinterInstance.PrintJobListener {
         // Falls back to the local IP, or to the literal "null" when no IP is found.
         val deviceName = configManager.configPref.getString(GoQueueApplication.appContext.getString(R.string.pref_device_name), NetworkHelper.getLocalIpAddress() ?: "null")
         // With the default prefix and device "pos1" this gives "wo/gq/all" and "wo/gq/pos1/".
-        val prm = arrayListOf(topicPrefix + "all", topicPrefix + deviceName + "/")
+        val topics = arrayListOf(topicPrefix + "all", topicPrefix + deviceName + "/")
         // Usher mode is checked first, so it wins if both modes are set.
-        if (configManager.isUsherMode) { prm += arrayOf(topicPrefix + "usherpanel") }
-        else if (configManager.isClientMode) { prm += arrayOf(topicPrefix + "client")  }
-        val subscriptionTopic = prm.toTypedArray()
+        if (configManager.isUsherMode) { topics += arrayOf(topicPrefix + "usherpanel") }
+        else if (configManager.isClientMode) { topics += arrayOf(topicPrefix + "client")  }
+        val subscriptionTopic = topics.toTypedArray()
         // Every topic is subscribed at QoS 1; the array length must match the topic array.
         val qosArray = IntArray(subscriptionTopic.size) { 1 }
 
