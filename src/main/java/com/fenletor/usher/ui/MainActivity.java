@@ -580,7 +580,7 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
         TextView mServerConnection = contentView.findViewById(R.id.textview_system_tray_detail_network_section_server_connection_value);
         TextView mPrinterStatus = contentView.findViewById(R.id.textview_system_tray_detail_network_section_printer_status_value);
 
-        TextView mMattServiceStatus = contentView.findViewById(R.id.textview_system_tray_detail_system_section_matt_service_status_value);
+        TextView mqttServiceStatus = contentView.findViewById(R.id.textview_system_tray_detail_system_section_matt_service_status_value);
         TextView mLocalPrinterSettingStatus = contentView.findViewById(R.id.textview_system_tray_detail_system_section_local_printer_setting_status_value);
         TextView mLocalPrinterTarget = contentView.findViewById(R.id.textview_system_tray_detail_system_section_local_printer_target_value);
         TextView mPrintFrom = contentView.findViewById(R.id.textview_system_tray_detail_system_section_print_from_value);
@@ -733,8 +733,8 @@ public class MainActivity extends FragmentActivity implements IdleTimerCallbackL
                                    printerStatus == PrinterInstance.PrinterError.PaperNearEnd.INSTANCE.getCode() ? this.getString(R.string.error_printer_paper_near_end) :
                                                                                  this.getString(R.string.error_printer_unknown) + printerStatus);
 
-            // MATT
-            mMattServiceStatus.setText(MQTTCentralizedManagementService.Companion.isServiceRunning() ? R.string.service_is_running_positive : R.string.service_is_running_negative);
+            // MQTT
+            mqttServiceStatus.setText(MQTTCentralizedManagementService.Companion.isServiceRunning() ? R.string.service_is_running_positive : R.string.service_is_running_negative);
 
             // Local printer setting
             final SharedPreferences configPref = ConfigManager.getInstance(this).getConfigPref();
