@@ -284,7 +284,7 @@ public class MQTTService extends Service {
             Log.e(TAG, "Unable to subscribe as we are not connected");
         } else {
 			try {
-				topic = (String[]) Utils.unquie(Utils.concat(topic, subscribeTopicNames));
+				topic = Utils.unquie(Utils.concat(topic, subscribeTopicNames));
 				Log.d(TAG, "TOPIC subscribed");
 				for (String t : topic) {
 					Log.d(TAG, t);
@@ -316,7 +316,7 @@ public class MQTTService extends Service {
             Log.e(TAG, "Unable to unsubscribe as we are not connected");
         } else {
 			try {
-				topic = (String[]) Utils.removeAllMatch(topic, unsubscriptionTopic);
+				topic = Utils.removeAllMatch(topic, unsubscriptionTopic);
 				Log.d(TAG, "TOPIC subscribed");
 				for (String t : topic) {
 					Log.d(TAG, t);

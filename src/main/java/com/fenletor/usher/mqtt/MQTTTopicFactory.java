@@ -51,14 +51,14 @@ public class MQTTTopicFactory {
 		for (String topic : topics) {
 			Log.d(TAG, "append " + topic);
 		}
-		saveTopic((String[]) Utils.unquie(Utils.concat(getTopic(), topics)));
+		saveTopic(Utils.unquie(Utils.concat(getTopic(), topics)));
 	}
 
 	public void removeTopic(String[] topics) {
 		for (String topic : topics) {
 			Log.d(TAG, "remove " + topic);
 		}
-		saveTopic((String[]) Utils.removeAllMatch(getTopic(), topics));
+		saveTopic(Utils.removeAllMatch(getTopic(), topics));
 	}
 
 	public String[] getTopic() {
