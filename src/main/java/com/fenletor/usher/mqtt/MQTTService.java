@@ -79,19 +79,19 @@ public class MQTTService extends Service {
 
 	public void sendMessageToUI(int action, Bundle values) {
 		synchronized (mClients) {
-		for (int i = mClients.size() - 1; i >= 0; i--) {
-			try {
-				Message msg = Message.obtain(null, action);
-				msg.setData(values);
-				mClients.get(i).send(msg);
+			for (int i = mClients.size() - 1; i >= 0; i--) {
+				try {
+					Message msg = Message.obtain(null, action);
+					msg.setData(values);
+					mClients.get(i).send(msg);
 
-			} catch (RemoteException e) {
-				// The client is dead. Remove it from the list; we are going
-				// through the list from back to front so this is safe to do
-				// inside the loop.
-				mClients.remove(i);
+				} catch (RemoteException e) {
+					// The client is dead. Remove it from the list; we are going
+					// through the list from back to front so this is safe to do
+					// inside the loop.
+					mClients.remove(i);
+				}
 			}
-		}
 		}
 	}
 
