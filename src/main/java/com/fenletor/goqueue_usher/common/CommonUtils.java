@@ -168,12 +168,12 @@ public class CommonUtils {
 
     /**
      * Accepts either the built-in default or the configured user password. Both stored values are
-     * compared with String.equals, so the input must equal one of them exactly. Until the config has loaded, the
-     * configured value is "0". A null input throws.
+     * compared with String.equals, so the input must equal one of them exactly. Until the config has loaded, only
+     * the built-in default is accepted. A null input throws.
      */
     public static boolean checkPassword(String inputPassword) {
         String defPassword = ConfigManager.DEF_ADMIN_PASSWORD;
-        String password = "0";
+        String password = null;
         if (QueueConfig.getInstance().isConfigLoadSuccess()) {
             password = QueueConfig.getInstance().getPassword();
         }
@@ -186,7 +186,7 @@ public class CommonUtils {
      */
     public static boolean checkAdminPassword(String inputPassword) {
         String defPassword = ConfigManager.DEF_ADMIN_PASSWORD;
-        String adminPassword = "0";
+        String adminPassword = null;
         if (QueueConfig.getInstance().isConfigLoadSuccess()) {
             adminPassword = QueueConfig.getInstance().getAdminPassword();
         }

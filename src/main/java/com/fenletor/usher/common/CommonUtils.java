@@ -168,7 +168,7 @@ public class CommonUtils {
     public static boolean checkPassword(String password) {
         String adminPassword = ConfigManager.DEF_ADMIN_PASSWORD;
 
-        String usherPassword = "0";
+        String usherPassword = null;
         if (QueueConfig.getInstance().isConfigLoadSuccess()) {
             usherPassword = QueueConfig.getInstance().getPassword();
         }
@@ -179,7 +179,7 @@ public class CommonUtils {
     public static boolean checkAdminPassword(String password) {
         String adminPassword = ConfigManager.DEF_ADMIN_PASSWORD;
 
-        String usherAdminPassword = "0";
+        String usherAdminPassword = null;
         if (QueueConfig.getInstance().isConfigLoadSuccess()) {
             usherAdminPassword = QueueConfig.getInstance().getAdminPassword();
         }

@@ -49,6 +49,11 @@ public class MainScreenRulesTest {
 
     @Test
     public void unlockTakesTheUsherOrBuiltInPasswordAndSettingsTheAdminOrBuiltInOne() throws Exception {
+        // before a config has loaded (each fetch starts so), only the built-in password opens
+        QueueConfig.getInstance().setConfigLoadSuccess(false);
+        assertFalse(CommonUtils.checkPassword("0"));
+        assertFalse(CommonUtils.checkAdminPassword("0"));
+        assertTrue(CommonUtils.checkAdminPassword("5889"));
         String config = new String(Files.readAllBytes(Paths.get("stubs/server/goqueue.json")), StandardCharsets.UTF_8);
         boolean[] loaded = new boolean[1];
         QueueConfig.getInstance().setQueueConfig(RuntimeEnvironment.getApplication(), new JSONObject(config), new ConfigHelper.ConfigValidationListener() {
