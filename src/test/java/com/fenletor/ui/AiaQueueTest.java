@@ -3,6 +3,7 @@ package com.fenletor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,6 +229,22 @@ public class AiaQueueTest {
         tapFor(groups(staff).get(0), staff, "roomSelectDialog").findViewById(R.id.button_confirm).performClick();
         until(() -> toast("Printing the ticket failed : 0002") && groups(staff).get(1).isEnabled());
         assertTrue(Printer.PRINTED.isEmpty());
+    }
+
+    @Test
+    public void roomAndPhoneDialogsThatTheSystemRecreatesCloseAndFreeTheGroups() throws Exception {
+        MobileQueueActivity staff = open(MobileQueueActivity.class);
+        tapFor(groups(staff).get(0), staff, "roomSelectDialog");
+        ClientQueueActivity kiosk = open(ClientQueueActivity.class);
+        tapFor(groups(kiosk).get(0), kiosk, "phoneDialog");
+        String[] tags = {"roomSelectDialog", "phoneDialog"};
+        for (int i = 0; i < tags.length; i++) {
+            // as on a configuration change: each dialog comes back without the request it was given
+            FragmentActivity recreated = (FragmentActivity) screens.get(i).recreate().get();
+            idle();
+            assertNull(recreated.getSupportFragmentManager().findFragmentByTag(tags[i]));
+            assertTrue(groups(recreated).get(0).isEnabled());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import com.fenletor.model.inquiryticket.Info
 import com.fenletor.usher.R
+import com.fenletor.usher.common.QueueConfig
 import com.fenletor.usher.model.QueueRequest
 
 /**
@@ -35,6 +36,13 @@ class DialogRoomSelectFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A dialog that the system recreated has lost its request. It closes instead, and frees
+        // the groups that were locked for the request, as Cancel does.
+        if (queueRequest == null) {
+            QueueConfig.getInstance().queueTypeList.forEach { it.isEnable = true }
+            showsDialog = false
+            dismiss()
+        }
         try {
             // If there is no target fragment, or it does not implement the listener, the error is
             // only printed and dialogListener stays null.

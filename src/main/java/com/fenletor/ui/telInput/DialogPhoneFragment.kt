@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.fenletor.usher.R
 import com.fenletor.usher.common.CommonUtils
+import com.fenletor.usher.common.QueueConfig
 import com.fenletor.usher.common.WebService
 import com.fenletor.usher.model.QueueRequest
 
@@ -47,6 +48,13 @@ class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A dialog that the system recreated has lost its request. It closes instead, and frees
+        // the groups that were locked for the request, as Cancel does.
+        if (queueRequest == null) {
+            QueueConfig.getInstance().queueTypeList.forEach { it.isEnable = true }
+            showsDialog = false
+            dismiss()
+        }
 
         try {
             // The target fragment must implement TelInputDialogListener; Cancel calls it with !!.
