@@ -61,10 +61,8 @@ public class OfflineWebview {
 				f.mkdir();
 			}
 		
-			// Nothing is written when every queue is empty, so any earlier file stays as it was.
-			if(getMaxRowCount() > 0){
-				writeStringToFile(getTicketListAsHtmlString());
-			}
+			// Empty queues are written too, so the page never keeps tickets that have gone.
+			writeStringToFile(getTicketListAsHtmlString());
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally{

@@ -53,12 +53,8 @@ public class OfflineWebview {
                 file.mkdir();
             }
 
-            int maxRow = getMaxRowCount();
-            // Nothing is written when every queue is empty, so the previous file, if any, stays in
-            // place.
-            if (maxRow > 0) {
-                writeStringToFile(getTicketListAsHtmlString());
-            }
+            // Empty queues are written too, so the page never keeps tickets that have gone.
+            writeStringToFile(getTicketListAsHtmlString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

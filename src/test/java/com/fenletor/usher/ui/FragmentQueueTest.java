@@ -198,6 +198,14 @@ public class FragmentQueueTest {
         assertEquals("2", text(header, R.id.queue_header_people));
         String page = new String(Files.readAllBytes(Paths.get(OfflineWebview.getInstance().getWebViewURL())), StandardCharsets.UTF_8);
         assertTrue(page.contains("A003") && page.contains("B002"));
+
+        // once every queue is empty, the offline page is empty too
+        call("seatedTicket&group=0&ticket_no=003");
+        call("seatedTicket&group=1&ticket_no=001");
+        call("seatedTicket&group=1&ticket_no=002");
+        until(() -> rows(list).isEmpty());
+        page = new String(Files.readAllBytes(Paths.get(OfflineWebview.getInstance().getWebViewURL())), StandardCharsets.UTF_8);
+        assertFalse(page.contains("A003") || page.contains("B002"));
     }
 
     @Test
