@@ -49,6 +49,3 @@ object Kotlin {
 }
 
 fun adjustAlpha(color: Int, factor: Float): Int = Kotlin.adjustAlpha(color, factor)
-
-fun View.setPaddingInDP(context: Context, left: Int, top: Int, right: Int, bottom: Int) =
-    Kotlin.setPaddingInDP(this, context, left, top, right, bottom)

@@ -21,7 +21,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.fenletor.common.setPaddingInDP
 import com.fenletor.usher.R
 
 import java.lang.ref.WeakReference
@@ -75,7 +74,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
     private lateinit var mUncheckedBackground: GradientDrawable
 
     constructor(context: Context) : super(context) {
-        setPaddingInDP(context, context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt(), context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt())
+        setPadding(context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt(), context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt())
         setBackgroundResource(R.drawable.bookings_filter_selector)
 
         // The selector must be a StateListDrawable whose first child is the checked
@@ -97,7 +96,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        setPaddingInDP(context, context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt(), context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt())
+        setPadding(context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt(), context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt())
         setBackgroundResource(R.drawable.bookings_filter_selector)
 
         this.background.let { background ->
@@ -119,7 +118,7 @@ class BookingsFilterButton : RelativeLayout, Checkable {
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
-        setPaddingInDP(context, context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt(), context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt())
+        setPadding(context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt(), context.resources.getDimension(R.dimen.filter_left_right_padding).toInt(), context.resources.getDimension(R.dimen.filter_top_bottom_padding).toInt())
         setBackgroundResource(R.drawable.bookings_filter_selector)
 
         this.background.let { background ->

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.fenletor.common.adjustAlpha
-import com.fenletor.common.setPaddingInDP
 import com.fenletor.usher.R
 
 /**
@@ -40,8 +39,7 @@ class QueueStatusBox : RelativeLayout {
     constructor(context: Context) : super(context) {
         // Left and right share one padding dimension and top and bottom share the spacing
         // dimension; each float is truncated by toInt before being passed on.
-        this.setPaddingInDP(
-            context,
+        this.setPadding(
             resources.getDimension(R.dimen.queuing_statusBox_left_right_padding).toInt(),
             resources.getDimension(R.dimen.queuing_statusBox_spacing).toInt(),
             resources.getDimension(R.dimen.queuing_statusBox_left_right_padding).toInt(),
@@ -76,8 +74,7 @@ class QueueStatusBox : RelativeLayout {
     }
 
     constructor(context: Context, attrSet: AttributeSet) : super(context, attrSet) {
-        this.setPaddingInDP(
-            context,
+        this.setPadding(
             resources.getDimension(R.dimen.queuing_statusBox_left_right_padding).toInt(),
             resources.getDimension(R.dimen.queuing_statusBox_spacing).toInt(),
             resources.getDimension(R.dimen.queuing_statusBox_left_right_padding).toInt(),
@@ -111,8 +108,7 @@ class QueueStatusBox : RelativeLayout {
         attrSet,
         defStyleAttr
     ) {
-        this.setPaddingInDP(
-            context,
+        this.setPadding(
             resources.getDimension(R.dimen.queuing_statusBox_left_right_padding).toInt(),
             resources.getDimension(R.dimen.queuing_statusBox_spacing).toInt(),
             resources.getDimension(R.dimen.queuing_statusBox_left_right_padding).toInt(),

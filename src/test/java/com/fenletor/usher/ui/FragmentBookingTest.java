@@ -221,6 +221,14 @@ public class FragmentBookingTest {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
+    public void filterButtonsTakeTheirPaddingAsIsAtAHigherDensity() {
+        BookingsFilterButton waiting = main.findViewById(R.id.filter_waiting);
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.filter_left_right_padding), waiting.getPaddingLeft());
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.filter_top_bottom_padding), waiting.getPaddingTop());
+    }
+
+    @Test
     public void markBooking() throws Exception {
         // Arrive (the action chosen at start) on a waiting booking of today, confirmed.
         tap(card("Amy Chan"));
