@@ -374,8 +374,6 @@ public class QueueCustomization {
                 queueGroupThemeDark.add(false);
             }
 
-            // The fallback never touches the swipe colours or the optInt ticket sizes. Those keep
-            // their previous values, which are 0 before any successful parse.
             menuItemCalledBG = "#00FF00"; menuItemCalledFont = "#000000"; menuItemCalledThemeDark = true;
             buttonsDefaultBG = "#747474"; buttonsDefaultFont = "#FFFFFF";
             buttonSelectedBG = "#FFFF00"; buttonSelectedFont = "#000000";
@@ -398,6 +396,13 @@ public class QueueCustomization {
             alertEn = "Party will be seated when\r\nat least half members have\r\narrived";
             expiredZh = "如所持票之號碼已過五個號碼, \n請重新輪候。";
             expiredEn =  "Number will still be\nvalid up till 5 places later,\nafter that please take another ticket.";
+            // The ticket sizes and spacing are those a parsed ticket gets when it leaves them out.
+            // The swipe colours follow the list's cancelled and arrived colours.
+            queueNameFontSize = 60; ticketDateFontSize = 36; ticketAddressFontSize = 36;
+            normalTextSize = 28; normalTextSizeEn = 24; nextLineSpace = 0; nextSectionSpace = 40;
+            ticketNoFontSize = 176; numberOfPeopleFontSize = 60; handheldExtraCuttingSpacing = 0;
+            swipeToSkipFont = Color.parseColor("#FFFFFF"); swipeToSkipBackground = Color.parseColor("#C90000");
+            swipeToSeatedFont = Color.parseColor("#000000"); swipeToSeatedBackground = Color.parseColor("#00FF00");
             // The defaults count as a successful load, so the listener is told success even though
             // the supplied config was not used.
             configLoadSuccess = true;
