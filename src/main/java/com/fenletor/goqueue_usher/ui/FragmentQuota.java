@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
@@ -156,6 +157,10 @@ public class FragmentQuota extends Fragment implements PostWebServiceListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (customizationTimer != null) {
+            customizationTimer.cancel();
+            customizationTimer = null;
+        }
         // Clearing the reference keeps the singleton from holding a destroyed fragment.
         QuotaListInstance.getInstance().setFragmentQuota(null);
     }
@@ -504,11 +509,17 @@ public class FragmentQuota extends Fragment implements PostWebServiceListener {
                 @Override
                 public void run() {
                     // TimerTask runs on the Timer's own thread, so view updates are handed back to
-                    // the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // the UI thread, unless the fragment has already left its activity.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            initCustomization();
+                            if (customizationTimer != null) {
+                                initCustomization();
+                            }
                         }
                     });
                 }
