@@ -97,22 +97,23 @@ public class BookingListInstance {
     }
 
     /**
-     * Replaces every collection and then rebuilds them from json, whose keys are dates split on
-     * "-" as year, month, day. An empty object has null names(), so the loop throws and nothing is
-     * refreshed. Any other parse error leaves the lists holding only what was read before it.
+     * Rebuilds every collection from json, whose keys are dates split on "-" as year, month, day,
+     * and replaces the old ones only after every entry parsed. An empty object means no bookings.
+     * Any parse error keeps the previous lists without a refresh.
      */
     public void updateBookingList(JSONObject json) {
 
         try {
 
-            bookingDays = new HashSet<>();
-            bookingMap = new HashMap<>();
-            historyBookings = new ArrayList<>();
-            todayBookings = new ArrayList<>();
+            HashSet<CalendarDay> newBookingDays = new HashSet<>();
+            HashMap<String, List<Booking>> newBookingMap = new HashMap<>();
+            List<Booking> newHistoryBookings = new ArrayList<>();
+            List<Booking> newTodayBookings = new ArrayList<>();
 
-            for (int i = 0; i < json.names().length(); i++) {
+            JSONArray dates = json.names() != null ? json.names() : new JSONArray();
+            for (int i = 0; i < dates.length(); i++) {
 
-                String date = json.names().getString(i);
+                String date = dates.getString(i);
                 String[] dateArray = date.split("-");
                 JSONArray curDayBookingsArr = json.getJSONArray(date);
                 List<Booking> curDayBookingList = new ArrayList<>();
@@ -166,11 +167,11 @@ public class BookingListInstance {
                     // holds only open ones.
                     if (CommonUtils.isSameDay(today, dateArray)) {
 
-                        todayBookings.add(newBooking);
+                        newTodayBookings.add(newBooking);
 
                         if (history) {
 
-                            historyBookings.add(0, newBooking);
+                            newHistoryBookings.add(0, newBooking);
 
                         } else {
 
@@ -195,10 +196,15 @@ public class BookingListInstance {
                 // Month is made 0-based for CalendarDay, matching the Calendar.MONTH use below. A
                 // day is marked when the server sent any booking for it, even if all of them are
                 // finished.
-                if (curDayBookingsArr.length() > 0) bookingDays.add(CalendarDay.from(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2])));
+                if (curDayBookingsArr.length() > 0) newBookingDays.add(CalendarDay.from(Integer.parseInt(dateArray[0]), Integer.parseInt(dateArray[1]) - 1, Integer.parseInt(dateArray[2])));
 
-                bookingMap.put(date, curDayBookingList);
+                newBookingMap.put(date, curDayBookingList);
             }
+
+            bookingDays = newBookingDays;
+            bookingMap = newBookingMap;
+            historyBookings = newHistoryBookings;
+            todayBookings = newTodayBookings;
 
             if (fragmentBooking != null) {
 
