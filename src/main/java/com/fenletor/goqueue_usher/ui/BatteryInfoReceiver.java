@@ -157,9 +157,13 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
     private Runnable flashRunnable = new Runnable() {
         @Override
         public void run() {
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                flashing = false;
+                return;
+            }
             flashBattery();
             // The Runnable re-posts itself, so it runs until removeCallbacks takes out the pending
-            // post.
+            // post or the activity finishes or is destroyed.
             flashHandler.postDelayed(this,interval);
         }
     };
