@@ -239,8 +239,10 @@ public class FragmentQuota extends Fragment implements PostWebServiceListener {
                 // branch.
                 if (unsavedChanges) {
                     AlertBuilder builder = new AlertBuilder(getContext());
+                    // Only OK or Cancel may close it, so the calendar and the list stay on one day.
                     builder
                         .setMessage(getString(R.string.quota_unsaved_changes))
+                        .setCancelable(false)
                         .setNegativeButton(getString(R.string.dialog_cancel),
                                 new DialogInterface.OnClickListener() {
                                     @Override

@@ -168,7 +168,9 @@ public class FragmentQuota extends Fragment implements NetworkRequestListener {
 				// once a day switch is accepted.
 				if (unsavedChanges) {
 					AlertBuilder alert = new AlertBuilder(getContext());
+					// Only OK or Cancel may close it, so the calendar and the list stay on one day.
 					alert.setMessage(getString(R.string.quota_unsaved_changes))
+							.setCancelable(false)
 							.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

@@ -157,6 +157,9 @@ public class FragmentQuotaTest {
         pick(tomorrow);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getContext().getString(R.string.quota_unsaved_changes), shadowOf(ask).getMessage().toString());
+        // Back is no answer: it would leave the calendar on tomorrow and the list on today
+        ask.onBackPressed();
+        assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestShop.waitFor(() -> false, 300);
         assertEquals(today, calendar().getSelectedDate());
