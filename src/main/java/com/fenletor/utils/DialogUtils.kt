@@ -2,11 +2,24 @@ package com.fenletor.utils
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.fenletor.usher.R
+import com.fenletor.usher.common.QueueConfig
 
 class DialogUtils {
     companion object {
+        /**
+         * For a queue dialog that the system recreated without its request: it closes instead of
+         * showing, and frees the groups that were locked for the request, as its Cancel does.
+         * Called from the dialog's onCreate.
+         */
+        fun closeWithoutRequest(dialog: DialogFragment) {
+            QueueConfig.getInstance().queueTypeList.forEach { it.isEnable = true }
+            dialog.showsDialog = false
+            dialog.dismiss()
+        }
+
         /**
          * Int arguments are treated as string resource ids and String arguments as literal text;
          * values of any other type are ignored. Returns the shown dialog, or null if building or

@@ -11,9 +11,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.fenletor.model.inquiryticket.Info
 import com.fenletor.usher.R
-import com.fenletor.usher.common.QueueConfig
 import com.fenletor.usher.common.WebService
 import com.fenletor.usher.model.QueueRequest
+import com.fenletor.utils.DialogUtils
 
 class DialogQueueConfirmFragment : DialogFragment() {
     var queueRequest : QueueRequest? = null
@@ -21,13 +21,8 @@ class DialogQueueConfirmFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A dialog that the system recreated has lost its request. It closes instead, and frees
-        // the groups that were locked for the request, as Cancel does.
-        if (queueRequest == null) {
-            QueueConfig.getInstance().queueTypeList.forEach { it.isEnable = true }
-            showsDialog = false
-            dismiss()
-        }
+        // A dialog that the system recreated has lost its request.
+        if (queueRequest == null) DialogUtils.closeWithoutRequest(this)
 
         try {
             // Throws if the target fragment is not a DialogCancelListener; the exception is

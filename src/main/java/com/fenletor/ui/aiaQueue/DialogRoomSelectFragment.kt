@@ -11,8 +11,8 @@ import android.widget.TextView
 
 import com.fenletor.model.inquiryticket.Info
 import com.fenletor.usher.R
-import com.fenletor.usher.common.QueueConfig
 import com.fenletor.usher.model.QueueRequest
+import com.fenletor.utils.DialogUtils
 
 /**
  * Dialog that asks for a room before a queue request is confirmed. Both buttons call
@@ -36,13 +36,8 @@ class DialogRoomSelectFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A dialog that the system recreated has lost its request. It closes instead, and frees
-        // the groups that were locked for the request, as Cancel does.
-        if (queueRequest == null) {
-            QueueConfig.getInstance().queueTypeList.forEach { it.isEnable = true }
-            showsDialog = false
-            dismiss()
-        }
+        // A dialog that the system recreated has lost its request.
+        if (queueRequest == null) DialogUtils.closeWithoutRequest(this)
         try {
             // If there is no target fragment, or it does not implement the listener, the error is
             // only printed and dialogListener stays null.

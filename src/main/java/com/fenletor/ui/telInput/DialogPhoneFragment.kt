@@ -17,9 +17,9 @@ import android.widget.TextView
 
 import com.fenletor.usher.R
 import com.fenletor.usher.common.CommonUtils
-import com.fenletor.usher.common.QueueConfig
 import com.fenletor.usher.common.WebService
 import com.fenletor.usher.model.QueueRequest
+import com.fenletor.utils.DialogUtils
 
 private val View.imageview_telephone_field: ImageView get() = findViewById(R.id.imageview_telephone_field)
 private val View.telephone_field: TextView get() = findViewById(R.id.telephone_field)
@@ -48,13 +48,8 @@ class DialogPhoneFragment : DialogFragment(), AdapterView.OnItemSelectedListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A dialog that the system recreated has lost its request. It closes instead, and frees
-        // the groups that were locked for the request, as Cancel does.
-        if (queueRequest == null) {
-            QueueConfig.getInstance().queueTypeList.forEach { it.isEnable = true }
-            showsDialog = false
-            dismiss()
-        }
+        // A dialog that the system recreated has lost its request.
+        if (queueRequest == null) DialogUtils.closeWithoutRequest(this)
 
         try {
             // The target fragment must implement TelInputDialogListener; Cancel calls it with !!.
