@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -196,7 +197,7 @@ public class FragmentQueueTest {
         take(1, 4);
         until(() -> rows(list).equals(Arrays.asList("B001", "B002")));
         assertEquals("2", text(header, R.id.queue_header_people));
-        String page = new String(Files.readAllBytes(Paths.get(OfflineWebview.getInstance().getWebViewURL())), StandardCharsets.UTF_8);
+        String page = offlinePage();
         assertTrue(page.contains("A003") && page.contains("B002"));
 
         // once every queue is empty, the offline page is empty too
@@ -204,7 +205,7 @@ public class FragmentQueueTest {
         call("seatedTicket&group=1&ticket_no=001");
         call("seatedTicket&group=1&ticket_no=002");
         until(() -> rows(list).isEmpty());
-        page = new String(Files.readAllBytes(Paths.get(OfflineWebview.getInstance().getWebViewURL())), StandardCharsets.UTF_8);
+        page = offlinePage();
         assertFalse(page.contains("A003") || page.contains("B002"));
     }
 
@@ -479,6 +480,10 @@ public class FragmentQueueTest {
     }
 
     /** The ticket numbers of the rows shown. */
+    private static String offlinePage() throws IOException {
+        return new String(Files.readAllBytes(Paths.get(OfflineWebview.getInstance().getWebViewURL())), StandardCharsets.UTF_8);
+    }
+
     private static List<String> rows(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
